@@ -1,0 +1,13 @@
+package app.norvinia.ps2.user
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Season, next season and own rank may be null; prizes default empty.
+ */
+data class SeasonResponse(
+    @SerializedName("season") val season: Season? = null,
+    @SerializedName("prizes") val prizes: List<Prize> = emptyList(),
+    @SerializedName("next_season") val nextSeason: NextSeason? = null,
+    @SerializedName("me") val me: MeRank? = null
+)

@@ -1,0 +1,15 @@
+package app.norvinia.ps2.user.dialogs
+
+import androidx.compose.runtime.mutableStateOf
+
+// Visibility of the user options dialog.
+object UserOptionsDialogController {
+
+    /**
+     * Compose state, so readers recompose when show or hide flips it.
+     */
+    val visible = mutableStateOf(false)
+
+    fun show() { visible.value = true }
+    fun hide() { visible.value = false }
+}
