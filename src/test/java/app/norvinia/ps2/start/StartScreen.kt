@@ -1,0 +1,75 @@
+package app.norvinia.ps2.start
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Not a test (its name keeps Surefire away): the screen that [StartApp] runs. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+class StartScreen {
+    @Suppress("UNCHECKED_CAST")
+    private val activityClass = Class.forName(
+        System.getProperty("start.activity") ?: LAUNCHER
+    ) as Class<ComponentActivity>
+
+    @get:Rule
+    val compose = createAndroidComposeRule(activityClass)
+
+    @Test
+    fun start() {
+        StandInServers.start()
+        compose.waitForIdle()
+        show("start")
+        val clicks = System.getProperty("start.click").orEmpty().split('|').filter { it.isNotBlank() }
+        clicks.forEachIndexed { i, text ->
+            println("== click \"$text\"")
+            compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)[0].performClick()
+            compose.waitForIdle()
+            show("${i + 1}-" + text.replace(Regex("[^A-Za-z0-9]+"), "_"))
+        }
+    }
+
+    private fun show(name: String) {
+        println("== screen after: $name (${compose.activity.javaClass.name})")
+        runCatching { compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices }
+            .onFailure { println("(no Compose content)") }
+            .getOrDefault(IntRange.EMPTY)
+            .forEach { i -> println(compose.onAllNodes(isRoot())[i].printToString(Int.MAX_VALUE)) }
+        compose.runOnUiThread {
+            val decor = compose.activity.window.decorView
+            printViews(decor, "")
+            val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(bitmap))
+            val file = File("target/start/$name.png").absoluteFile
+            file.parentFile?.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("== saved $file")
+        }
+    }
+
+    private fun printViews(view: View, indent: String) {
+        if (view is TextView && view.text.isNotEmpty()) println("${indent}View text: ${view.text}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
+    }
+
+    companion object {
+        const val LAUNCHER = "app.norvinia.ps2.norvinia.MainActivityNorvinia"
+    }
+}
