@@ -21,6 +21,8 @@ internal class StandInCore(
     /** 32-bit save-state version written to "PCSX2 Savestate Version.id" (major in the high half). */
     private val stateVersion: Long,
     private val stateLabel: String,
+    /** Also write "PCSX2 Internal Structures.dat" (the default engine's layout, DefaultStateLayout). */
+    private val internalStructures: Boolean = false,
 ) {
     private val lock = Object()
     private var stopRequested = false
@@ -125,6 +127,10 @@ internal class StandInCore(
                 for (i in 0..3) id[i] = (stateVersion shr (8 * i)).toByte()
                 stateLabel.toByteArray(Charsets.US_ASCII).copyInto(id, 4, 0, minOf(31, stateLabel.length))
                 zip.write(id)
+                if (internalStructures) {
+                    zip.putNextEntry(ZipEntry(DefaultStateLayout.ENTRY))
+                    zip.write(DefaultStateLayout.build(serial, crc))
+                }
                 zip.putNextEntry(ZipEntry("StandIn.properties"))
                 zip.write(
                     "serial=$serial\ncrc=$crc\nslot=$slot\ngame=${gamePath.orEmpty()}\nsavedAt=${System.currentTimeMillis()}\n"

@@ -1,6 +1,6 @@
 // Stand-in for the Play! emulator's VirtualMachineManager (com.virtualapplications.play), which no
 // registry serves. launchGame starts the app's default-engine activity
-// app.norvinia.ps2.emulation.EmulationActivity (named by string, as it is not compiled yet) with
+// app.norvinia.ps2.emulation.EmulationActivity (named by string, so the stand-in names no app class) with
 // the game's full path ("gamePath") and its file name ("gameFileName", the key the app's emulation
 // activities read) as extras, then runs the optional callback.
 package com.virtualapplications.play;

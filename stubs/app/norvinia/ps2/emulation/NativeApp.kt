@@ -3,10 +3,10 @@
 // blocks its thread until shutdown() ("" boots the BIOS; a missing game file fails the boot at
 // once), getFPS() is above 0 and getGameSerial() is the ISO's serial while a game runs, pad state
 // is kept per port, and save states are real zip files in the default-engine format (version
-// 0x9A28, with Screenshot.png) at getGamePathSlot(slot) = <extFiles>/sstates/<serial>/<serial>
-// (<crc>).NN.p2s. The members the app calls are those of NativeAppBridge; initializeOnce,
-// runVMThread, setPadButton* and the getters below them are extra, for the missing
-// EmulationActivity to boot a game and for tests. Shared logic: stubs/standin/core/StandInCore.kt.
+// 0x9A28, with PCSX2 Internal Structures.dat and Screenshot.png) at getGamePathSlot(slot) =
+// <extFiles>/sstates/<serial>/<serial> (<crc>).NN.p2s. NativeAppBridge calls most members;
+// initializeOnce, runVMThread and setPadButton* are for EmulationActivity, the getters below them
+// for tests. Shared logic: stubs/standin/core/StandInCore.kt.
 package app.norvinia.ps2.emulation
 
 import android.content.Context
@@ -14,7 +14,7 @@ import java.io.File
 import standin.core.StandInCore
 
 object NativeApp {
-    private val core = StandInCore(stateVersion = 0x9A280000L, stateLabel = "Default engine stand-in")
+    private val core = StandInCore(stateVersion = 0x9A280000L, stateLabel = "Default engine stand-in", internalStructures = true)
     @Volatile private var sstates: File? = null
 
     /** Save states go under <extFiles>/sstates. */

@@ -37,7 +37,7 @@ class CleanPad(
     }
 
     private fun setupStickCallbacks() {
-        leftStick.setOnStateChanged { state ->
+        leftStick.onStateChanged = { state ->
             if (reverseSticks) {
                 // reverseSticks is read on every state change, so toggling it takes effect on the
                 // next event. When it is on, the left view also gets the right-stick inversion
@@ -48,7 +48,7 @@ class CleanPad(
             }
         }
 
-        rightStick.setOnStateChanged { state ->
+        rightStick.onStateChanged = { state ->
             if (reverseSticks) {
                 dispatchLeftStickState(state)
             } else {
@@ -130,6 +130,6 @@ class CleanPad(
     }
 
     fun isAnyStickTouched(): Boolean {
-        return leftStick.isTouched() || rightStick.isTouched()
+        return leftStick.isTouched || rightStick.isTouched
     }
 }

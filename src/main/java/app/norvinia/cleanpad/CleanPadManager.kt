@@ -21,6 +21,7 @@ import app.norvinia.cleanpad.view.CleanButtonView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import kotlin.math.abs
 
 /**
  * Main integration class — brings CleanPad into an existing Activity.
@@ -113,12 +114,12 @@ class CleanPadManager(
     private fun registerConfigListeners() {
         // Each setter fans out to both the touch pad and the physical controller. Swap-right-axes
         // goes to the physical controller only.
-        onReverseStickChanged        += { v -> cleanPad?.setReverseSticks(v);        physicalController?.setReverseSticks(v) }
-        onInvertRightStickYChanged   += { v -> cleanPad?.setInvertRightStickY(v);    physicalController?.setInvertRightStickY(v) }
-        onInvertRightStickXChanged   += { v -> cleanPad?.setInvertRightStickX(v);    physicalController?.setInvertRightStickX(v) }
-        onSwapRightStickAxesChanged  += { v -> physicalController?.setSwapRightStickAxes(v) }
-        onLeftStickSensitivityChanged   += { v -> cleanPad?.setLeftStickSensitivity(v);   physicalController?.setLeftStickSensitivity(v) }
-        onRightStickSensitivityChanged  += { v -> cleanPad?.setRightStickSensitivity(v);  physicalController?.setRightStickSensitivity(v) }
+        onReverseStickChanged        += { v -> cleanPad?.setReverseSticks(v);        physicalController?.reverseSticks = v }
+        onInvertRightStickYChanged   += { v -> cleanPad?.setInvertRightStickY(v);    physicalController?.invertRightStickY = v }
+        onInvertRightStickXChanged   += { v -> cleanPad?.setInvertRightStickX(v);    physicalController?.invertRightStickX = v }
+        onSwapRightStickAxesChanged  += { v -> physicalController?.swapRightStickAxes = v }
+        onLeftStickSensitivityChanged   += { v -> cleanPad?.setLeftStickSensitivity(v);   physicalController?.leftStickSensitivity = v }
+        onRightStickSensitivityChanged  += { v -> cleanPad?.setRightStickSensitivity(v);  physicalController?.rightStickSensitivity = v }
         onPlayer1DeviceIdChanged     += { id -> physicalController?.setPlayer1DeviceId(id);   updateVirtualPadIndex() }
         onPlayer2DeviceIdChanged     += { id -> physicalController?.setPlayer2DeviceId(id);   updateVirtualPadIndex() }
         hideGamepadListener          += { hide -> setVisible(!hide) }
@@ -154,8 +155,9 @@ class CleanPadManager(
             if (!file.exists()) return
 
             val data = JsonParser.parseString(file.readText()).asJsonObject
-            if (data.has(currentGameFileName)) {
-                val gameConfig = data.getAsJsonObject(currentGameFileName)
+            val gameName = currentGameFileName.ifEmpty { "default" }
+            if (data.has(gameName)) {
+                val gameConfig = data.getAsJsonObject(gameName)
                 if (gameConfig.has(id)) {
                     // Same string-in-object format as setPositions. Here each key is optional and
                     // a missing one keeps the current value, so a partial entry does not reset the
@@ -205,12 +207,12 @@ class CleanPadManager(
             it.setRightStickSensitivity(staticRightStickSensitivity)
         }
         physicalController?.let {
-            it.setReverseSticks(staticReverseSticks)
-            it.setInvertRightStickY(staticInvertRightStickY)
-            it.setInvertRightStickX(staticInvertRightStickX)
-            it.setSwapRightStickAxes(staticSwapRightStickAxes)
-            it.setLeftStickSensitivity(staticLeftStickSensitivity)
-            it.setRightStickSensitivity(staticRightStickSensitivity)
+            it.reverseSticks = staticReverseSticks
+            it.invertRightStickY = staticInvertRightStickY
+            it.invertRightStickX = staticInvertRightStickX
+            it.swapRightStickAxes = staticSwapRightStickAxes
+            it.leftStickSensitivity = staticLeftStickSensitivity
+            it.rightStickSensitivity = staticRightStickSensitivity
         }
     }
 
@@ -218,18 +220,18 @@ class CleanPadManager(
         // Without a provider the container map stays empty, and every later step that walks
         // containers does nothing. The provider must therefore be set before init.
         val provider = dialConfigProvider ?: return
-        containers[DialsId.LEFT_JOYSTICK]  = rootView.findViewById(provider.leftStickContainerId)
-        containers[DialsId.RIGHT_JOYSTICK] = rootView.findViewById(provider.rightStickContainerId)
-        containers[DialsId.CROSS]          = rootView.findViewById(provider.crossContainerId)
-        containers[DialsId.MAIN_DIALS]     = rootView.findViewById(provider.mainDialsContainerId)
-        containers[DialsId.L1] = rootView.findViewById(provider.l1ContainerId)
-        containers[DialsId.L2] = rootView.findViewById(provider.l2ContainerId)
-        containers[DialsId.L3] = rootView.findViewById(provider.l3ContainerId)
-        containers[DialsId.R1] = rootView.findViewById(provider.r1ContainerId)
-        containers[DialsId.R2] = rootView.findViewById(provider.r2ContainerId)
-        containers[DialsId.R3] = rootView.findViewById(provider.r3ContainerId)
-        containers[DialsId.START]  = rootView.findViewById(provider.startContainerId)
-        containers[DialsId.SELECT] = rootView.findViewById(provider.selectContainerId)
+        containers[DialsId.LEFT_JOYSTICK]  = rootView.findViewById<FrameLayout>(provider.leftStickContainerId)!!
+        containers[DialsId.RIGHT_JOYSTICK] = rootView.findViewById<FrameLayout>(provider.rightStickContainerId)!!
+        containers[DialsId.CROSS]          = rootView.findViewById<FrameLayout>(provider.crossContainerId)!!
+        containers[DialsId.MAIN_DIALS]     = rootView.findViewById<FrameLayout>(provider.mainDialsContainerId)!!
+        containers[DialsId.L1] = rootView.findViewById<FrameLayout>(provider.l1ContainerId)!!
+        containers[DialsId.L2] = rootView.findViewById<FrameLayout>(provider.l2ContainerId)!!
+        containers[DialsId.L3] = rootView.findViewById<FrameLayout>(provider.l3ContainerId)!!
+        containers[DialsId.R1] = rootView.findViewById<FrameLayout>(provider.r1ContainerId)!!
+        containers[DialsId.R2] = rootView.findViewById<FrameLayout>(provider.r2ContainerId)!!
+        containers[DialsId.R3] = rootView.findViewById<FrameLayout>(provider.r3ContainerId)!!
+        containers[DialsId.START]  = rootView.findViewById<FrameLayout>(provider.startContainerId)!!
+        containers[DialsId.SELECT] = rootView.findViewById<FrameLayout>(provider.selectContainerId)!!
 
         findEditModeUI()
     }
@@ -384,6 +386,8 @@ class CleanPadManager(
             // fonte canônica vira o campo estático, e cada container só recebe o mesmo alpha.
             PADS_OPACITY = provider.defaultOpacity
             PADS_OPACITY = resolveOpacity(data, currentGameFileName, PADS_OPACITY)
+            // Saves of an unnamed game go under "default", so it is read from there too.
+            val gameName = currentGameFileName.ifEmpty { "default" }
 
             for ((id, container) in containers) {
                 container.post {
@@ -391,8 +395,8 @@ class CleanPadManager(
 
                     // Runs inside post, so the per-game lookup and positioning happen after the
                     // container's pending layout. PADS_OPACITY is already resolved by then.
-                    if (data.has(currentGameFileName)) {
-                        val gameConfig = data.getAsJsonObject(currentGameFileName)
+                    if (data.has(gameName)) {
+                        val gameConfig = data.getAsJsonObject(gameName)
                         if (gameConfig.has(id)) {
                             // Each dial entry is stored as a JSON string written by Gson, not as a
                             // nested object, so it needs a second parse.
@@ -486,17 +490,38 @@ class CleanPadManager(
                 val actualWidth = container.width.toFloat()
                 val actualHeight = container.height.toFloat()
                 // Worked example on a 2000x1000 screen with size 0.15 (300 px square): a
-                // right-side dial with rightMargin 0.05 gets x = 2000 - 100 - 300 = 1600. A
-                // bottomMargin of 0.25 gives y = 1000 - 250 - 300 = 450. Margins measure the gap
-                // between the dial's outer edge and the screen edge.
+                // right-side dial with rightMargin 0.05 gets x = 2000 - 100 - 150 = 1750. A
+                // bottomMargin of 0.25 gives y = 1000 - 250 - 150 = 600. Margins mark the dial's
+                // centre, as the drag below saves them.
+                val offset = defaultStickOffset(dialId, config, screenWidth)
                 if (config.isRightSide) {
-                    container.x = screenWidth - (config.rightMargin * screenWidth) - actualWidth
+                    container.x = screenWidth - (config.rightMargin * screenWidth) - offset - actualWidth / 2
                 } else {
-                    container.x = (config.leftMargin * screenWidth)
+                    container.x = (config.leftMargin * screenWidth) + offset - actualWidth / 2
                 }
-                container.y = screenHeight - (config.bottomMargin * screenHeight) - actualHeight
+                container.y = screenHeight - (config.bottomMargin * screenHeight) - actualHeight / 2
             }
         })
+    }
+
+    /**
+     * While a stick sits at its default margins it is placed beside its neighbour: the left stick
+     * is shifted right by the D-pad's centre plus half its size (when the D-pad is shown), the
+     * right stick left by the face buttons' likewise. A moved stick uses its own margins.
+     */
+    private fun defaultStickOffset(dialId: String, config: DialConfig, screenWidth: Float): Float {
+        val atDefault = abs(config.leftMargin - config.defaultLeftMargin) < 0.001f &&
+            abs(config.rightMargin - config.defaultRightMargin) < 0.001f &&
+            abs(config.bottomMargin - config.defaultBottomMargin) < 0.001f
+        val provider = dialConfigProvider ?: return 0f
+        if (!atDefault) return 0f
+        return when (dialId) {
+            DialsId.LEFT_JOYSTICK -> provider.getDialConfig(DialsId.CROSS).takeIf { it.visible }
+                ?.let { (it.leftMargin + it.size / 2) * screenWidth } ?: 0f
+            DialsId.RIGHT_JOYSTICK -> provider.getDialConfig(DialsId.MAIN_DIALS)
+                .let { (it.rightMargin + it.size / 2) * screenWidth }
+            else -> 0f
+        }
     }
 
     /**
@@ -532,7 +557,6 @@ class CleanPadManager(
     }
 
     fun release() {
-        if (liveInstance === this) liveInstance = null
         cleanPad?.release()
         physicalController?.releaseAll()
     }
@@ -542,6 +566,7 @@ class CleanPadManager(
      * list, or the default device ids.
      */
     fun destroy() {
+        if (liveInstance === this) liveInstance = null
         cleanPad?.destroy()
         cleanPad = null
         physicalController = null
@@ -715,10 +740,10 @@ class CleanPadManager(
                         android.view.MotionEvent.ACTION_UP -> {
                             if (config.isRightSide) {
                                 val rightMarginPercent = ((screenWidth - (event.rawX + dX)) * 100 / screenWidth) / 100f
-                                config.rightMargin = (rightMarginPercent - (config.size / 2)).coerceIn(0.01f, 0.9f)
+                                config.rightMargin = (rightMarginPercent - (container.width / 2f / screenWidth)).coerceIn(0.01f, 0.9f)
                             } else {
                                 val leftMarginPercent = ((event.rawX + dX) * 100 / screenWidth) / 100f
-                                config.leftMargin = (leftMarginPercent + (config.size / 2)).coerceIn(0.01f, 0.9f)
+                                config.leftMargin = (leftMarginPercent + (container.width / 2f / screenWidth)).coerceIn(0.01f, 0.9f)
                             }
                             val containerSizePx = config.size * screenWidth
                             val bottomMarginPercent = ((screenHeight - (event.rawY + dY + (containerSizePx / 2))) * 100 / screenHeight) / 100f
@@ -847,7 +872,7 @@ class CleanPadManager(
         private const val TAG = "CleanPadManager"
 
         /**
-         * Only the instance that last ran setPositions is reached by applyOpacityLive. release()
+         * Only the instance that last ran setPositions is reached by applyOpacityLive. destroy()
          * clears it only when it is still this instance.
          */
         @Volatile private var liveInstance: CleanPadManager? = null

@@ -18,12 +18,12 @@ import androidx.core.content.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.flowWithLifecycle
+import app.norvinia.cleanpad.CleanPadManager
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pelreno.radialgamepad.library.RadialGamePad
 import com.pelreno.radialgamepad.library.event.Event
-import java.io.File
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -107,10 +107,10 @@ class PadConfigs(
         fun saveDialsPositions(context: Context, currentGameFileName: String?) {
             // Positions saved without a game name go under the key "default".
             val gameFileName = currentGameFileName ?: "default"
-            val file = File(context.filesDir.absolutePath + GAMEPAD_POSITIONS_FILE)
+            // A missing positions file is first written with the default layout.
+            val file = DialsConfig.ensurePositionsFile(context)
 
-            // The positions file must already exist and hold a JSON object; a missing file or
-            // other content makes this throw.
+            // The positions file must hold a JSON object; other content makes this throw.
             val jsonObject: JsonObject = JsonParser.parseString(file.readText()).asJsonObject
 
             // Only fields marked with @Expose are written.
@@ -122,7 +122,8 @@ class PadConfigs(
                 // setPositions therefore parses the value a second time.
                 gameNameJsonObject.addProperty(dialId, dialConfig)
             }
-            gameNameJsonObject.addProperty("PADS_OPACITY", DialsConfig.PADS_OPACITY)
+            // The game's own opacity (saved by the pad editor) is kept, resolved as CleanPad does.
+            gameNameJsonObject.addProperty("PADS_OPACITY", CleanPadManager.loadOpacityFor(context, gameFileName))
 
             // The game's whole entry is replaced, so any key not rewritten here is dropped.
             if (jsonObject.has(gameFileName)) {
@@ -265,18 +266,18 @@ class PadConfigs(
         pads["R2"] = RadialGamePad(DialsConfig.R2.dial, 5f, context)
         pads["R3"] = RadialGamePad(DialsConfig.R3.dial, 5f, context)
 
-        views["RIGHT_JOYSTICK"] = view.findViewById(R.id.right_stick)
-        views["LEFT_JOYSTICK"] = view.findViewById(R.id.left_stick)
-        views["MAIN_DIALS"] = view.findViewById(R.id.main_dials)
-        views["CROSS"] = view.findViewById(R.id.cross)
-        views["START"] = view.findViewById(R.id.start)
-        views["SELECT"] = view.findViewById(R.id.select)
-        views["L1"] = view.findViewById(R.id.l1)
-        views["L2"] = view.findViewById(R.id.l2)
-        views["L3"] = view.findViewById(R.id.l3)
-        views["R1"] = view.findViewById(R.id.r1)
-        views["R2"] = view.findViewById(R.id.r2)
-        views["R3"] = view.findViewById(R.id.r3)
+        views["RIGHT_JOYSTICK"] = view.findViewById<FrameLayout>(R.id.right_stick)!!
+        views["LEFT_JOYSTICK"] = view.findViewById<FrameLayout>(R.id.left_stick)!!
+        views["MAIN_DIALS"] = view.findViewById<FrameLayout>(R.id.main_dials)!!
+        views["CROSS"] = view.findViewById<FrameLayout>(R.id.cross)!!
+        views["START"] = view.findViewById<FrameLayout>(R.id.start)!!
+        views["SELECT"] = view.findViewById<FrameLayout>(R.id.select)!!
+        views["L1"] = view.findViewById<FrameLayout>(R.id.l1)!!
+        views["L2"] = view.findViewById<FrameLayout>(R.id.l2)!!
+        views["L3"] = view.findViewById<FrameLayout>(R.id.l3)!!
+        views["R1"] = view.findViewById<FrameLayout>(R.id.r1)!!
+        views["R2"] = view.findViewById<FrameLayout>(R.id.r2)!!
+        views["R3"] = view.findViewById<FrameLayout>(R.id.r3)!!
 
         gamePadContainer = view.findViewById(R.id.game_pad_container)
         padSizeContainer = view.findViewById(R.id.pad_size_container)
@@ -343,7 +344,7 @@ class PadConfigs(
                                     dialConfig.bottomMargin = dialConfig.defaultBottomMargin
                                     dialConfig.leftMargin = dialConfig.defaultLeftMargin
                                     dialConfig.rightMargin = dialConfig.defaultRightMargin
-                                    saveDialsConfig(padIdEdit, dialConfig)
+                                    saveDialsConfig(padId, dialConfig)
                                     setPositions()
                                     val scalePercentage =
                                         ((dialConfig.size / dialConfig.defaultSize) * 100).toInt()
@@ -744,7 +745,7 @@ class PadConfigs(
     }
 
     fun setPositions() {
-        val file = File(context.filesDir.absolutePath + GAMEPAD_POSITIONS_FILE)
+        val file = DialsConfig.ensurePositionsFile(context)
 
         val text = file.readText()
         val jsonObject: JsonObject = JsonParser.parseString(text).asJsonObject
@@ -803,7 +804,7 @@ class PadConfigs(
 
     fun getOpacity(): Float {
         var opacity = DialsConfig.PADS_OPACITY
-        val file = File(context.filesDir.absolutePath + GAMEPAD_POSITIONS_FILE)
+        val file = DialsConfig.ensurePositionsFile(context)
         val text = file.readText()
         val jsonObject: JsonObject = JsonParser.parseString(text).asJsonObject
         // Falls back to the in-memory opacity when the game has no saved entry or no PADS_OPACITY

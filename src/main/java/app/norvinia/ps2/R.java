@@ -198,6 +198,7 @@ public final class R {
         public static int yt_short = 2131231152;
 
         private drawable() {}
+        public static int cheats_icon = 2131231153;
     }
 
     public static final class font {
@@ -279,6 +280,35 @@ public final class R {
         public static int total_playing_tex = 2131362457;
         public static int views = 2131362485;
         public static int views_container = 2131362486;
+        public static int cleanpad_container = 2131362487;
+        public static int left_stick = 2131362488;
+        public static int right_stick = 2131362489;
+        public static int cross = 2131362490;
+        public static int main_dials = 2131362491;
+        public static int l1 = 2131362492;
+        public static int l2 = 2131362493;
+        public static int l3 = 2131362494;
+        public static int r1 = 2131362495;
+        public static int r2 = 2131362496;
+        public static int r3 = 2131362497;
+        public static int start = 2131362498;
+        public static int select = 2131362499;
+        public static int pad_size_container = 2131362500;
+        public static int less_btn = 2131362501;
+        public static int seekbar_pad_size = 2131362502;
+        public static int plus_btn = 2131362503;
+        public static int pad_opacity_container = 2131362504;
+        public static int opacity_less_btn = 2131362505;
+        public static int seekbar_pad_opacity = 2131362506;
+        public static int opacity_plus_btn = 2131362507;
+        public static int restore_to_default = 2131362508;
+        public static int save_edit = 2131362509;
+        public static int game_pad_container = 2131362510;
+        public static int mapping_device_name = 2131362511;
+        public static int mapping_instructions = 2131362512;
+        public static int btn_reset = 2131362513;
+        public static int btn_cancel = 2131362514;
+        public static int btn_save = 2131362515;
 
         private id() {}
     }
@@ -300,6 +330,8 @@ public final class R {
         public static int native_ads_in_game = 2131558533;
         public static int native_ads_small = 2131558534;
         public static int ripple_animation = 2131558558;
+        public static int cleanpad_layout = 2131558559;
+        public static int fragment_gamepad_mapping = 2131558560;
 
         private layout() {}
     }
@@ -985,8 +1017,39 @@ public final class R {
         public static int you_will_still_use_the_app_for_free_without_being_a_subscriber = 2131952724;
         public static int your_benefits = 2131952725;
         public static int zoom_msg = 2131952726;
+        public static int direction_down = 2131952727;
+        public static int direction_left = 2131952728;
+        public static int direction_right = 2131952729;
+        public static int direction_up = 2131952730;
+        public static int mapping_button_mapped = 2131952731;
+        public static int mapping_button_mapped_to_trigger = 2131952732;
+        public static int mapping_cancel = 2131952733;
+        public static int mapping_dpad_mapped = 2131952734;
+        public static int mapping_dpad_mapped_to_trigger = 2131952735;
+        public static int mapping_instructions_hint = 2131952736;
+        public static int mapping_left_stick_mapped = 2131952737;
+        public static int mapping_press_button_for = 2131952738;
+        public static int mapping_press_dpad = 2131952739;
+        public static int mapping_reset = 2131952740;
+        public static int mapping_reset_done = 2131952741;
+        public static int mapping_right_stick_mapped = 2131952742;
+        public static int mapping_save = 2131952743;
+        public static int mapping_stick_listening = 2131952744;
+        public static int mapping_stick_mapped = 2131952745;
+        public static int side_left = 2131952746;
+        public static int side_right = 2131952747;
+        public static int metrics_fps = 2131952748;
+        public static int metrics_speed = 2131952749;
+        public static int metrics_cpu_use = 2131952750;
+        public static int metrics_gpu_use = 2131952751;
+        public static int metrics_cpu_temperature = 2131952752;
+        public static int metrics_battery_temperature = 2131952753;
+        public static int my_games_tab_installed = 2131952754;
+        public static int my_games_tab_favorites = 2131952755;
 
         private string() {}
+        public static int settings_cheats_no_match = 2131952756;
+        public static int review_placeholder = 2131952757;
     }
 
     public static final class style {
@@ -999,6 +1062,7 @@ public final class R {
         public static int Theme_Emulation = 2132017799;
         public static int TransparentDialogTheme = 2132017994;
         public static int splash = 2132018379;
+        public static int CleanPad_Dialog_FullScreen = 2132018380;
 
         private style() {}
     }

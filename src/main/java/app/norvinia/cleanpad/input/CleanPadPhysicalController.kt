@@ -65,7 +65,7 @@ class CleanPadPhysicalController(
 
         /** Helper to apply sensitivity to an axis value.
          *  sensitivity > 1 amplifies, sensitivity < 1 reduces */
-        private fun applySensitivity(
+        internal fun applySensitivity(
             value: Float, sensitivity: Float
         ): Float {
             if (sensitivity == 1.0f) return value
@@ -148,7 +148,7 @@ class CleanPadPhysicalController(
     private val deviceRightStickSwapped =
         mutableMapOf<Int, Boolean>() // Cache of devices with right stick Y/RZ swapped issue
     private val lastsPressedDpadKeys =
-        mutableListOf<Pair<Int, Int>>() // Track deviceId to button keyCode pairs for cleanup
+        mutableSetOf<Pair<Int, Int>>() // Track deviceId to button keyCode pairs for cleanup
     private val inputDispatcher = InputDispatcher(nativeCallback)
     private val dpadDispatcher = DPadDispatcher(nativeCallback)
 
@@ -202,12 +202,11 @@ class CleanPadPhysicalController(
             rightXInverted = isNegative
         }
         // This entry is read after "right_stick_right", so when both are stored this one decides
-        // the axis. A negative direction bound to an axis means that axis must be negated, hence
-        // the flip.
+        // the axis. As for every direction, a negative value means the axis reads inverted.
         stickMappings["right_stick_left"]?.let { value ->
             val (axis, isNegative) = extractAxisInfo(value)
             rightXAxis = axis
-            rightXInverted = !isNegative // Invert if left mapping
+            rightXInverted = isNegative
         }
 
         // Get Y axis mapping
@@ -224,7 +223,7 @@ class CleanPadPhysicalController(
         stickMappings["right_stick_up"]?.let { value ->
             val (axis, isNegative) = extractAxisInfo(value)
             rightYAxis = axis
-            rightYInverted = !isNegative // Invert if up mapping
+            rightYInverted = isNegative
         }
 
         // Get Left X axis mapping
@@ -236,12 +235,11 @@ class CleanPadPhysicalController(
             leftXAxis = axis
             leftXInverted = isNegative
         }
-        // "left_stick_left" overrides "left_stick_right" when both are stored, with the inversion
-        // flipped.
+        // "left_stick_left" overrides "left_stick_right" when both are stored.
         stickMappings["left_stick_left"]?.let { value ->
             val (axis, isNegative) = extractAxisInfo(value)
             leftXAxis = axis
-            leftXInverted = !isNegative // Invert if left mapping
+            leftXInverted = isNegative
         }
 
         // Get Left Y axis mapping
@@ -257,7 +255,7 @@ class CleanPadPhysicalController(
         stickMappings["left_stick_up"]?.let { value ->
             val (axis, isNegative) = extractAxisInfo(value)
             leftYAxis = axis
-            leftYInverted = !isNegative // Invert if up mapping
+            leftYInverted = isNegative
         }
 
         Log.d(
@@ -503,9 +501,9 @@ class CleanPadPhysicalController(
      * Distingue entre: GAS/BRAKE (triggers binarios), SOLO STICKS, DPAD DIGITAL.
      */
     fun handleGenericMotionEvent(event: MotionEvent): Boolean {
-        // Any event with a positive device id is processed even without a gamepad source. After
-        // that the event is always reported as consumed.
-        if (!isFromGamepad(event) && event.deviceId <= 0)
+        // Only gamepad/joystick events with a real device id are processed; those are always
+        // reported as consumed.
+        if (!isFromGamepad(event) || event.deviceId <= 0)
             return false
 
         val deviceId = event.deviceId
@@ -537,12 +535,10 @@ class CleanPadPhysicalController(
         // ACTION_DOWN and resend the press.
         val isDown = event.action == KeyEvent.ACTION_DOWN
 
-        // Generic BUTTON_1..12 codes are normalized first, so the user's mappings are looked up by
-        // the standard code.
-        val mappedCode = getMappedKeyCode(
-            deviceId,
-            convertGenericButtonToStandard(event.keyCode)
-        )
+        // The user's mappings store the raw code the pad sent, so they are looked up by it; an
+        // unmapped generic BUTTON_1..12 code is then normalized to the standard code.
+        val mappedCode = getMappedKeyCode(deviceId, event.keyCode)
+            .let { if (it == event.keyCode) convertGenericButtonToStandard(it) else it }
 
         sendKey(
             mappedCode,
@@ -561,8 +557,10 @@ class CleanPadPhysicalController(
     private fun processAnalogSticks(event: MotionEvent, padIndex: Int, deviceId: Int) {
         val state = getDeviceState(deviceId)
 
-        // Check if custom stick mapping exists
-        val hasCustomMapping = deviceStickMappingsCache[deviceId]?.isNotEmpty() == true
+        // Check if custom stick mapping exists (loaded from storage on the device's first event)
+        val hasCustomMapping = deviceStickMappingsCache.getOrPut(deviceId) {
+            GamepadMappingDialog.loadStickMappings(context, deviceId)
+        }.isNotEmpty()
 
         val leftX: Float
         val leftY: Float
@@ -1194,7 +1192,7 @@ class CleanPadPhysicalController(
             // Liberar triggers L2/R2
             if (state.isLTPressed) {
                 sendKey(
-                    KeyEvent.KEYCODE_BUTTON_L2,
+                    getMappedKeyCode(deviceId, KeyEvent.KEYCODE_BUTTON_L2),
                     PadAction.ACTION_UP,
                     deviceId = deviceId,
                     padIndex = deviceActualPadIndex
@@ -1203,7 +1201,7 @@ class CleanPadPhysicalController(
             }
             if (state.isRTPressed) {
                 sendKey(
-                    KeyEvent.KEYCODE_BUTTON_R2,
+                    getMappedKeyCode(deviceId, KeyEvent.KEYCODE_BUTTON_R2),
                     PadAction.ACTION_UP,
                     deviceId = deviceId,
                     padIndex = deviceActualPadIndex

@@ -54,6 +54,7 @@ class GamepadMappingFragment : DialogFragment() {
         private const val ARG_DEVICE_ID = "deviceId"
         private const val ARG_DEVICE_NAME = "deviceName"
         private const val ARG_REVERSE_ORIENTATION = "reverseOrientation"
+        private const val ARG_PREVIOUS_ORIENTATION = "previousOrientation"
 
         /**
          * Appended to filesDir's absolute path, so it must keep its leading slash; this one file
@@ -102,6 +103,8 @@ class GamepadMappingFragment : DialogFragment() {
      * Read only in onCreateView to choose landscape or reverse landscape for the hosting activity.
      */
     private var reverseOrientation: Boolean = false
+    /** The host's orientation before onCreateView locked it (kept across recreation); onDismiss puts it back. */
+    private var previousOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
     // CleanPadFull real
     private var cleanPadFull: CleanPadFull? = null
@@ -228,6 +231,12 @@ class GamepadMappingFragment : DialogFragment() {
             deviceName = it.getString(ARG_DEVICE_NAME, "")
             reverseOrientation = it.getBoolean(ARG_REVERSE_ORIENTATION, false)
         }
+        previousOrientation = savedInstanceState?.getInt(ARG_PREVIOUS_ORIENTATION) ?: requireActivity().requestedOrientation
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(ARG_PREVIOUS_ORIENTATION, previousOrientation)
     }
 
 
@@ -568,7 +577,7 @@ class GamepadMappingFragment : DialogFragment() {
         // Guardar con signo negativo si está invertido
         mapping.physicalAxisCode = if (isInverted) -axisCode else axisCode
         // Example: listening for LEFT UP while the chosen axis is AXIS_Y at +0.9 gives isInverted
-        // true, so UP is stored as -AXIS_Y and, below, DOWN as +AXIS_Y.
+        // true, so UP is stored as -AXIS_Y and, below, DOWN as -AXIS_Y too.
         mapping.state = MappingState.MAPPED
 
         Log.d(TAG, "Mapped $side ${mapping.direction}: axis=$axisCode, value=${String.format("%.2f", rawAxisValue)}, inverted=$isInverted")
@@ -586,15 +595,14 @@ class GamepadMappingFragment : DialogFragment() {
             it.direction == oppositeDirection && it.state != MappingState.MAPPED
         }
 
-        // The opposite direction gets the same axis with the other sign, so the pair describes one
-        // axis read both ways. An opposite that is already MAPPED, even to a different axis, is
-        // left alone.
+        // The opposite direction gets the same axis with the same sign, since one axis read
+        // inverted is inverted both ways. An opposite that is already MAPPED, even to a different
+        // axis, is left alone.
         if (oppositeMapping != null) {
-            // Invertir el signo del eje original
-            oppositeMapping.physicalAxisCode = if (isInverted) axisCode else -axisCode
+            oppositeMapping.physicalAxisCode = if (isInverted) -axisCode else axisCode
             oppositeMapping.state = MappingState.MAPPED
 
-            Log.d(TAG, "Auto-mapped opposite $side ${oppositeDirection}: axis=$axisCode, inverted=${!isInverted}")
+            Log.d(TAG, "Auto-mapped opposite $side ${oppositeDirection}: axis=$axisCode, inverted=$isInverted")
         }
 
         // También mapear los aspectos perpendiculares si no están mapeados
@@ -637,8 +645,8 @@ class GamepadMappingFragment : DialogFragment() {
         updateStickVisualState(side)
 
         val sideName = getSideName(side)
-        val directionName = ""
-        val secondName = ""
+        val directionName = getDirectionName(mapping.direction)
+        val secondName = getDirectionName(oppositeDirection)
         val intertName = ""
         val message = getString(R.string.mapping_stick_mapped,
                 sideName, directionName, secondName, intertName)
@@ -759,7 +767,8 @@ class GamepadMappingFragment : DialogFragment() {
     }
 
     /**
-     * Forces landscape or reverse landscape on the hosting activity before inflating.
+     * Forces landscape or reverse landscape on the hosting activity before inflating; the previous
+     * orientation is restored when the dialog is dismissed.
      * setupGamepadViews must create the mapping entries before loadExistingMappings runs, because
      * loading only fills entries that already exist and skips stored keys that have no entry.
      */
@@ -1109,7 +1118,7 @@ class GamepadMappingFragment : DialogFragment() {
     private fun setupDPadMapping(dpad: CleanDPadView) {
         // Diagonals are disabled so every touch resolves to one of the four directions that have
         // entries.
-        dpad.setEnableDiagonals(false)
+        dpad.enableDiagonals = false
 
         // Crear mapeos para cada dirección
         dpadMappings.add(DPadMapping(CleanDPadView.Direction.UP, KeyEvent.KEYCODE_DPAD_UP))
@@ -1119,7 +1128,7 @@ class GamepadMappingFragment : DialogFragment() {
 
         // Touching a direction starts listening for it. NONE is ignored so the listening state
         // survives when the finger lifts.
-        dpad.setOnDirectionChanged { direction ->
+        dpad.onDirectionChanged = { direction ->
             when (direction) {
                 CleanDPadView.Direction.UP,
                 CleanDPadView.Direction.DOWN,
@@ -1162,7 +1171,7 @@ class GamepadMappingFragment : DialogFragment() {
         // Vertical is checked before horizontal, so a diagonal drag such as (0.6, -0.7) selects
         // UP; positions within ±0.5 on both axes select nothing. Each qualifying state change
         // calls startListeningForStick again, which clears and restarts listening.
-        stick.setOnStateChanged { state ->
+        stick.onStateChanged = { state ->
             // Determinar la dirección del stick
             val direction = when {
                 state.y < -0.5f -> StickDirection.UP
@@ -1232,24 +1241,24 @@ class GamepadMappingFragment : DialogFragment() {
 
             if (isListening) {
                 // LISTENING (algún aspecto está escuchando entrada)
-                view.setStrokeColor(COLOR_LISTENING)  // Blanco
+                view.strokeColor = COLOR_LISTENING  // Blanco
                 // Knob fills are faint (alpha 50) tints of the matching stroke colour.
-                view.setKnobFillColor(Color.argb(50, 255, 255, 255))
+                view.knobFillColor = Color.argb(50, 255, 255, 255)
                 view.setAlpha(1.0f)
             } else if (allMapped) {
                 // MAPPED completo (todos los 4 aspectos mapeados)
-                view.setStrokeColor(COLOR_MAPPED)      // Verde
-                view.setKnobFillColor(Color.argb(50, 80, 255, 120))
+                view.strokeColor = COLOR_MAPPED      // Verde
+                view.knobFillColor = Color.argb(50, 80, 255, 120)
                 view.setAlpha(1.0f)
             } else if (someMapped) {
                 // Parcialmente mapeado (algunos aspectos mapeados)
-                view.setStrokeColor(COLOR_PARTIAL)     // Amarillo
-                view.setKnobFillColor(Color.argb(50, 255, 200, 50))
+                view.strokeColor = COLOR_PARTIAL     // Amarillo
+                view.knobFillColor = Color.argb(50, 255, 200, 50)
                 view.setAlpha(1.0f)
             } else {
                 // UNMAPPED (ningún aspecto mapeado)
-                view.setStrokeColor(COLOR_UNMAPPED)    // Rojo
-                view.setKnobFillColor(Color.argb(50, 255, 100, 100))
+                view.strokeColor = COLOR_UNMAPPED    // Rojo
+                view.knobFillColor = Color.argb(50, 255, 100, 100)
                 // Only a fully unmapped stick is dimmed.
                 view.setAlpha(0.8f)
             }
@@ -1839,6 +1848,7 @@ class GamepadMappingFragment : DialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
+        if (activity?.isChangingConfigurations == false) activity?.requestedOrientation = previousOrientation
         // Limpiar CleanPadFull al cerrar
         cleanPadFull?.release()
         cleanPadFull = null

@@ -56,6 +56,8 @@ import kotlinx.coroutines.withContext
 
 class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceListener {
 
+    // Written from the restart worker thread too (restartEmuThread).
+    @Volatile
     private var mEmulationThread: Thread? = null
 
     private lateinit var inputManager: InputManager
@@ -121,9 +123,9 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
         setContentView(R.layout.activity_emulation)
 
         // Without a native core for this device there is nothing to run.
-        NativeAppBridge.setUseArmSX2(true)
-        NativeAppBridge.setEngineKnown(true)
-        CleanPadManager.setAxisSnappingEnabled(false)
+        NativeAppBridge.useArmSX2 = true
+        NativeAppBridge.engineKnown = true
+        CleanPadManager.axisSnappingEnabled = false
         if (NativeApp.hasNoNativeBinary) {
             Toast.makeText(
                 this,
@@ -154,7 +156,7 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
 
         gameId = intent.getIntExtra("gameId", 0)
         gameTitle = intent.getStringExtra("gameTitle") ?: ""
-        NativeAppBridge.setAppGameTitle(gameTitle)
+        NativeAppBridge.appGameTitle = gameTitle
         if (!noInitialGame) {
             PlaytimeTracker.start(this, gameId)
         }
@@ -195,13 +197,13 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
         CleanPadManager.onChangedListener.add {
             cleanPadManager?.setPositions()
 
-            val settingsButton = findViewById<ConstraintLayout>(R.id.settings)
+            val settingsButton = findViewById<ConstraintLayout>(R.id.settings)!!
             settingsButton.alpha = CleanPadManager.settingsButtonAlphaFor(cleanPadManager?.opacity ?: 0.42f)
         }
         SettingsFragment.hideGamepadListener.add { hideOrShowGamepad(it) }
         CleanPadManager.hideGamepadListener.add { hideOrShowGamepad(it) }
         CleanPadManager.settingsButtonOpacityListener.add { opacity ->
-            findViewById<ConstraintLayout>(R.id.settings).alpha = opacity
+            findViewById<ConstraintLayout>(R.id.settings)!!.alpha = opacity
         }
 
         settingsFragment.setOnRestartListener { restartEmuThread() }
@@ -267,7 +269,7 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
             }
         }
 
-        PadConfigs.setRunningPCSX2(true)
+        PadConfigs.isRunningPCSX2 = true
     }
 
     /**
@@ -600,8 +602,9 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
 
             PlaytimeTracker.onPadInput(ps2PadKey, keyCode, pressed)
         }.apply {
-            // CleanPad's dial sensitivity/deadzone come from the per-title config.
-            setDialConfigProvider(CleanPadConfigBridge())
+            // CleanPad's dial sizes and positions come from the per-title config.
+            dialConfigProvider = CleanPadConfigBridge()
+            init(gameFilename)
         }
 
         // Aguardar o CleanPadManager estar pronto antes de iniciar o thread do jogo.
@@ -819,7 +822,7 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
 
     /** Settings button: fades after 2 s and opens the settings menu. */
     private fun makeButtonTouch() {
-        val settingsButton = findViewById<View>(R.id.settings)
+        val settingsButton = findViewById<View>(R.id.settings)!!
         // The settings button fades to 0.42 alpha 2000 ms after creation.
         Handler(Looper.getMainLooper()).postDelayed({ settingsButton.alpha = 0.42f }, 2000)
 
@@ -1020,7 +1023,7 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
             NativeApp.shutdown()
             onlineUsersCount.stopPlaying()
             onlineUsersCount.setUserOffline()
-            PadConfigs.setRunningPCSX2(false)
+            PadConfigs.isRunningPCSX2 = false
             finish()
         }
     }
@@ -1036,7 +1039,7 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
         mEmulationThread = null
         onlineUsersCount.stopPlaying()
         onlineUsersCount.setUserOffline()
-        PadConfigs.setRunningPCSX2(false)
+        PadConfigs.isRunningPCSX2 = false
         NativeApp.resetKeyStatus()
         vmStopRequested = true
         NativeApp.shutdown()

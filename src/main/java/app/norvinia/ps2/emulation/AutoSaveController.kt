@@ -107,7 +107,7 @@ class AutoSaveController(
             // Retried once after a short run if the memory card was busy.
             val saved = withContext(Dispatchers.IO) {
                 // The retry runs only when the first save failed and the memory card reports busy.
-                save() || (NativeAppBridge.isMemcardBusy && run {
+                save() || (NativeAppBridge.isMemcardBusy() && run {
                     NativeAppBridge.resume()
                     delay(MEMCARD_RETRY_MS)
                     save()

@@ -129,7 +129,7 @@ object GpuDriverManager {
         val root = loadList(context) ?: return Compatibility(null, "lista ausente neste APK")
         val drivers = root.optJSONObject("drivers")
             ?: return Compatibility(null, "lista sem drivers")
-        val gpu = SettingsSaves.getGpuRenderer()
+        val gpu = SettingsSaves.gpuRenderer
         /**
          * SOC_MODEL exists only from API 31. Below that soc is "", so a rule with a non-empty
          * "soc" never matches.

@@ -27,8 +27,8 @@ class AppSettingGeneralItem(
 
         SettingsGroup(
             title = stringResource(R.string.settings_grp_general),
-            iconSpec = R.drawable.settings_icon,
-            palette = screen,
+            iconRes = R.drawable.settings_icon,
+            iconColor = screen,
             subtitle = stringResource(R.string.settings_grp_general_sub),
         ) {
             val notificationsEnabled = remember {
@@ -46,8 +46,8 @@ class AppSettingGeneralItem(
                     }
                 },
                 subtitle = activity.capitalizeFirst(stringResource(if (notificationsEnabled.value) R.string.enabled else R.string.disabled)),
-                iconSpec = R.drawable.ic_notification,
-                palette = screen,
+                icon = R.drawable.ic_notification,
+                iconColor = screen,
             )
 
             val isLoggedIn = remember { mutableStateOf(LoginWithGoogle.isLogged()) }
@@ -60,7 +60,7 @@ class AppSettingGeneralItem(
                 }
             }
             val launchGoogleLogin = rememberGoogleLogin(
-                onLoginComplete = onLoginComplete
+                onResult = onLoginComplete
             )
             val startGoogleLogin = remember(activity, launchGoogleLogin) {
                 {
@@ -76,8 +76,8 @@ class AppSettingGeneralItem(
                 subtitle = if (isLoggedIn.value)
                     LoginWithGoogle.account?.displayName
                 else null,
-                iconSpec = R.drawable.ic_user_2,
-                palette = screen,
+                icon = R.drawable.ic_user_2,
+                iconColor = screen,
                 onClick = remember(startGoogleLogin) {
                     { if (!isLoggedIn.value) startGoogleLogin() }
                 },
@@ -144,8 +144,8 @@ class AppSettingGeneralItem(
             GroupedRow(
                 title = activity.getString(R.string.sync_with_google_drive),
                 subtitle = sizeText,
-                iconSpec = R.drawable.ic_sync,
-                palette = screen,
+                icon = R.drawable.ic_sync,
+                iconColor = screen,
                 onClick = remember(activity, context) { {
                     // The row and the switch both pass the current enabled flag, and
                     // canSyncWithGoogle decides what happens.

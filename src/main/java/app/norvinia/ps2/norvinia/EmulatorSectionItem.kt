@@ -24,7 +24,7 @@ import app.norvinia.ps2.settings.views.SettingsPalette
 @Composable
 fun LazyItemScope.EmulatorSectionItem(activity: SettingsActivity, ctx: Context, currentEngine: MutableState<String>) {
     val accent = SettingsPalette.performance
-    SettingsGroup(activity.capitalizeFirst(stringResource(R.string.settings_section_emulator).lowercase()), icon = R.drawable.game_controller_ic, accentColor = accent, subtitle = stringResource(R.string.settings_grp_emulator_sub)) {
+    SettingsGroup(activity.capitalizeFirst(stringResource(R.string.settings_section_emulator).lowercase()), iconRes = R.drawable.game_controller_ic, iconColor = accent, subtitle = stringResource(R.string.settings_grp_emulator_sub)) {
         // Engine choice, auto-save and GPU driver rows are shown only when the device architecture
         // reports "64".
         if (Utils.getDeviceArc() == "64") {
@@ -53,7 +53,7 @@ fun LazyItemScope.EmulatorSectionItem(activity: SettingsActivity, ctx: Context, 
                         selEngine.intValue = it
                         currentEngine.value = newKey
                         AppSettings.setEmulatorEngine(ctx, newKey)
-                        activity.setSelectedEngine(newKey)
+                        activity.selectedEngine = newKey
                     }
                     activity.emulatorSwitchWarningController.showDialog = true
                     // Returning here leaves the row on the old engine until the dialog is
@@ -63,7 +63,7 @@ fun LazyItemScope.EmulatorSectionItem(activity: SettingsActivity, ctx: Context, 
                 selEngine.intValue = it
                 currentEngine.value = newKey
                 AppSettings.setEmulatorEngine(ctx, newKey)
-                activity.setSelectedEngine(newKey)
+                activity.selectedEngine = newKey
             }, activity.getString(R.string.settings_emulator_engine_desc), R.drawable.game_controller_ic, accent)
 
             val autoSave = remember { mutableStateOf(AppSettings.isAutoSaveEnabled(ctx)) }
@@ -99,7 +99,7 @@ fun LazyItemScope.EmulatorSectionItem(activity: SettingsActivity, ctx: Context, 
             }
         }
 
-        val langMap    = BiosLanguageManager.getAvailableLanguages()
+        val langMap    = BiosLanguageManager.availableLanguages
         val langLabels = langMap.map { it.second }
         val langValues = langMap.map { it.first }
         // The language comes from the NVM file of the first BIOS found; with no BIOS files it
@@ -133,10 +133,22 @@ fun LazyItemScope.EmulatorSectionItem(activity: SettingsActivity, ctx: Context, 
         val emulatorDefaultSelected = currentEngine.value == "default"
         fun iopRecompilerChanged(state: MutableState<Boolean>, checked: Boolean) {
             state.value = checked
-            activity.settingsSaves.setIopRecompiler(checked)
+            activity.settingsSaves.iopRecompiler = checked
             activity.settingsSaves.saveSettings(ctx)
             Log.w("IopRecompilerToggle", "SettingsActivity Switch: user set iopRecompilerEnabled=$checked (saved to ${activity.settingsSaves.currentGameFilename})")
             NativeAppBridge.setEnableIopRecompiler(checked)
+        }
+        // The IOP recompiler switch belongs to the default engine.
+        if (emulatorDefaultSelected) {
+            val iopRecompiler = remember { mutableStateOf(activity.settingsSaves.iopRecompiler) }
+            GroupedSwitchRow(
+                stringResource(R.string.settings_iop_recompiler),
+                iopRecompiler.value,
+                { iopRecompilerChanged(iopRecompiler, it) },
+                stringResource(R.string.settings_iop_recompiler_desc),
+                R.drawable.ic_flash,
+                accent
+            )
         }
     }
 }

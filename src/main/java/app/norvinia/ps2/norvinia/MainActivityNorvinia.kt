@@ -15,10 +15,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
@@ -39,17 +36,21 @@ import app.norvinia.ps2.norvinia.dialogs.BatteryOptimizeController
 import app.norvinia.ps2.norvinia.dialogs.OpenGameDialog
 import app.norvinia.ps2.norvinia.dialogs.ShareAppSocialNetworkController
 import app.norvinia.ps2.norvinia.models.Category
+import app.norvinia.ps2.norvinia.models.Game
 import app.norvinia.ps2.norvinia.models.GameAction
 import app.norvinia.ps2.norvinia.models.GameActionListener
 import app.norvinia.ps2.norvinia.models.GameManager
 import app.norvinia.ps2.norvinia.models.HomeTabs
 import app.norvinia.ps2.norvinia.models.Tab
 import app.norvinia.ps2.norvinia.removeAdsV2.Plan
+import app.norvinia.ps2.norvinia.tabs.CategoriesTabNew
 import app.norvinia.ps2.norvinia.tabs.controlles.GamesTabController
 import app.norvinia.ps2.norvinia.tabs.controlles.HomeTabNativeController
 import app.norvinia.ps2.user.NotificationsActivity
 
+import coil.imageLoader
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.pelreno.lemuroid.app.norvinia.FetchDownloader
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
@@ -79,6 +80,8 @@ class MainActivityNorvinia : ComponentActivity() {
     val homeMenuOpen = mutableStateOf(false)
     private val homeTabNativeController = HomeTabNativeController()
     val gamesTabController: GamesTabController = GamesTabController()
+    // Connects this device to the online-users service, so the toolbar shows the live counts.
+    private val onlineUsersCount = OnlineUsersCount()
 
     private val appUpdateLauncher =
         registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
@@ -101,6 +104,7 @@ class MainActivityNorvinia : ComponentActivity() {
 
 
         initialize()
+        onlineUsersCount.setUserOnline(this)
         var user = AppSettings.getUser(this)
         Log.d("DOWNLOD_XX", "${user?.myPlan() == Plan.PREMIUM} : ${AppSettings.useNewDownloadSystem}") //TODO REMOVER LOG
 
@@ -117,26 +121,7 @@ class MainActivityNorvinia : ComponentActivity() {
 
             openGameDialogManager.setVisibilityRemember(remember { mutableStateOf(openGameDialogManager.visibility.value) })
 
-            Scaffold {
-                Box(
-                    modifier = Modifier
-                        .padding(it)
-                        .fillMaxSize()
-                ) {
-                   Column(modifier = Modifier.fillMaxSize()) {
-                       TabsContent(
-                           tabs = tabs,
-                           pagerState = pagerState
-                       )
-                       AdsController.AdBanner(this@MainActivityNorvinia)
-                   }
-                    BottomTopMenu(
-                        tabs,
-                        pagerState = pagerState
-                    )
-                }
-
-            }
+            Scaffold { MainActivityNorviniaOnCreateLambda2(this).invoke(it) }
         }
 
 
@@ -165,6 +150,9 @@ class MainActivityNorvinia : ComponentActivity() {
         checkAppUpdates()
 
         PlayEmuManager.initialize(this)
+        // The device's games, and the download queue, which resumes unfinished downloads.
+        GameInstallManager.getGameList(this)
+        FetchDownloader.initFetch(this)
         // isTv is a companion var. An intent with no extras leaves whatever value an earlier
         // instance set.
         intent.extras?.let { extras ->
@@ -189,8 +177,10 @@ class MainActivityNorvinia : ComponentActivity() {
             when(action){
                 GameAction.OPEN -> {
                     fun dispatchOpenGame() {
-                        lifecycleScope.launch(Dispatchers.IO) {
-                            openGame(
+                        lifecycleScope.launch(
+                            Dispatchers.IO,
+                            block = MainActivityNorviniaOpenGameLambda(
+                                this@MainActivityNorvinia,
                                 game.apply {
                                     this.isFavorite = GamesApi.isPlayFavorite(
                                         this@MainActivityNorvinia,
@@ -198,7 +188,7 @@ class MainActivityNorvinia : ComponentActivity() {
                                     )
                                 }
                             )
-                        }
+                        )
                     }
 
                     // The social-network notice is shown once. Its callback marks it as seen
@@ -259,7 +249,7 @@ class MainActivityNorvinia : ComponentActivity() {
             // This fires once, 150 ms after resume. The flag is cleared even if tabs has fewer
             // than two entries, so the jump is not retried.
             Timer().schedule(object : TimerTask() {
-                override fun run() {
+                override fun run() = runOnUiThread {
                     if(tabs.isNotEmpty() && tabs.size > 1) {
                         setTab(tabs[1])
                         gamesTabController.scrollToTop()
@@ -271,12 +261,17 @@ class MainActivityNorvinia : ComponentActivity() {
         PremiumManager.refresh(this)
     }
 
+    override fun onDestroy() {
+        onlineUsersCount.setUserOffline()
+        application.unregisterActivityLifecycleCallbacks(myCallbacks)
+        super.onDestroy()
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        super.onBackPressed()
-        // When the current page is anything other than index 3 (Favorites in setupTabs order), the
-        // Home tab is selected after the default back handling.
-        if(pagerState.currentPage != 3) setTab(Tab.Home)
+        // Any page other than Home (index 2 in setupTabs order) goes back to Home first; back on
+        // Home leaves.
+        if(pagerState.currentPage != 2) setTab(Tab.Home) else super.onBackPressed()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -319,6 +314,7 @@ class MainActivityNorvinia : ComponentActivity() {
                     // Each page's saved state is keyed by its Tab, so swiping away and back
                     // restores it.
                     stateHolder.SaveableStateProvider(tabs[page]) {
+                        CategoriesTabNew().Show()
                     }
                 }
 
@@ -398,7 +394,7 @@ class MainActivityNorvinia : ComponentActivity() {
                             )
                         )
                     } catch (e: Exception) {
-                        Log.e("ERROR", e.message!!)
+                        Log.e("ERROR", e.message, e)
                         @SuppressLint("SetTextI18n")
                         runOnUiThread {
                             Toast.makeText(
@@ -465,7 +461,7 @@ class MainActivityNorvinia : ComponentActivity() {
             try {
                 VirtualMachineManager.launchGame(this@MainActivityNorvinia, path, null)
             } catch (e: Exception) {
-                val exceptionMsg: String = e.message!!
+                val exceptionMsg: String = e.message ?: e.toString()
                 displaySimpleMessage("Error", exceptionMsg)
             }
         } else {
@@ -475,23 +471,23 @@ class MainActivityNorvinia : ComponentActivity() {
 
     private fun getCategories() {
         val apiInterface = ApiInterface.create()
-        apiInterface.getCategories().enqueue(object : retrofit2.Callback<CategoryResponse> {
+        apiInterface.getCategories().enqueue(object : retrofit2.Callback<List<Category>> {
             override fun onResponse(
-                response: Call<CategoryResponse?>,
-                data: Response<CategoryResponse?>
+                response: Call<List<Category>?>,
+                data: Response<List<Category>?>
             ) {
                 if(data.isSuccessful) {
                     // Categories whose slug matches a CategoryEnum entry are dropped, so built-in
                     // categories are not listed twice. On failure nothing changes, and the
                     // previous globalCategories stay.
-                    val categories = data.body()?.categories!!.filter { it.slug !in CategoryEnum.entries.map { it.slug } }
+                    val categories = data.body().orEmpty().filter { it.slug !in CategoryEnum.entries.map { it.slug } }
                     GicUtils.categories = categories
                     globalCategories.clear()
                     globalCategories.addAll(categories)
                 }
             }
 
-            override fun onFailure(call: Call<CategoryResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<List<Category>?>, t: Throwable) {
 
             }
         })
@@ -506,8 +502,8 @@ class MainActivityNorvinia : ComponentActivity() {
 
     /**
      * Account notification types open the notifications screen and return early, so they are never
-     * counted as clicks. Only "review_reply" passes ids: "content" becomes reviewId and "id"
-     * becomes replyId. A missing or non-numeric value becomes 0.
+     * counted as clicks. Only "review_reply" passes an id: "content" becomes the review's rating id,
+     * whose thread is opened. A missing or non-numeric value becomes 0.
      */
     private fun handleNotificationIntent(intent: Intent?) {
         intent?.extras?.let { data ->
@@ -516,8 +512,7 @@ class MainActivityNorvinia : ComponentActivity() {
                 if (type in MyFirebaseMessagingService.ACCOUNT_NOTIFICATION_TYPES) {
                     NotificationsActivity.start(
                         this,
-                        reviewId = if (type == "review_reply") data.getString("content")?.toIntOrNull() ?: 0 else 0,
-                        replyId =  if (type == "review_reply") data.getString("id")?.toIntOrNull() ?: 0 else 0
+                        reviewRatingId = if (type == "review_reply") data.getString("content")?.toIntOrNull() ?: 0 else 0
                     )
                     return
                 }
@@ -549,15 +544,15 @@ class MainActivityNorvinia : ComponentActivity() {
                             // Fetch the game data using the ApiInterface
                             val language = Locale.getDefault().language
                             val apiInterface = ApiInterface.create()
-                            apiInterface.getGame(gameId, language).enqueue(object : Callback<GameResponse> {
+                            apiInterface.getGame(gameId, language).enqueue(object : Callback<Game> {
 
-                                override fun onResponse(call: Call<GameResponse?>, response: Response<GameResponse?>) {
+                                override fun onResponse(call: Call<Game?>, response: Response<Game?>) {
                                     // Hide the loading dialog
                                     openGameDialogManager.setVisibility(false)
 
                                     if (response.isSuccessful) {
                                         val gameResponse = response.body()
-                                        gameResponse?.post?.let { post ->
+                                        gameResponse?.let { post ->
                                             val gameManager = post.getGameManager()
 
                                             ReviewBottomSheet.setGame(gameManager)
@@ -567,7 +562,7 @@ class MainActivityNorvinia : ComponentActivity() {
                                     }
                                 }
 
-                                override fun onFailure(call: Call<GameResponse?>, t: Throwable) {
+                                override fun onFailure(call: Call<Game?>, t: Throwable) {
                                     openGameDialogManager.setVisibility(false)
                                 }
                             })

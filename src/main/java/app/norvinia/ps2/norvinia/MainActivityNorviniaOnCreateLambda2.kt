@@ -10,6 +10,7 @@ import app.norvinia.ps2.norvinia.dialogs.AppReviewDialog
 import app.norvinia.ps2.norvinia.dialogs.AppUpdateNoticeDialog
 import app.norvinia.ps2.norvinia.dialogs.BatteryOptimizeDialog
 import app.norvinia.ps2.norvinia.dialogs.DeleteGame
+import app.norvinia.ps2.norvinia.dialogs.NoTimeToDownloadDialog
 import app.norvinia.ps2.norvinia.dialogs.OpenGameDialog
 import app.norvinia.ps2.norvinia.dialogs.ShareAppSocialNetworkDialog
 import app.norvinia.ps2.norvinia.dialogs.SupportDialog
@@ -32,11 +33,11 @@ internal class MainActivityNorviniaOnCreateLambda2(
     @Composable
     override fun invoke(it: PaddingValues) {
         NorviniaSurface(
-            norvinia = norvinia,
-            padding = it
+            activity = norvinia,
+            paddings = it
         ) {
             Column {
-                MainToolBar(norvinia = norvinia) {
+                MainToolBar(activity = norvinia) {
                     norvinia.homeMenuOpen.value = true
                 }
                 Tabs {
@@ -62,8 +63,8 @@ internal class MainActivityNorviniaOnCreateLambda2(
             // Declared after the Column so the menu draws over the toolbar and pages; the toolbar
             // opens it and closing resets the same flag.
             HomeMenu(
-                open = norvinia.homeMenuOpen.value,
-                closeRequest = {
+                visible = norvinia.homeMenuOpen.value,
+                onDismiss = {
                     norvinia.homeMenuOpen.value = false
                 }
             )
@@ -80,5 +81,6 @@ internal class MainActivityNorviniaOnCreateLambda2(
         SavePreviewDialog(0.6f)
         PrizeWonDialog()
         AppReviewDialog(norvinia)
+        NoTimeToDownloadDialog(NewDownloadSystem.noTimeToDownloadController)
     }
 }

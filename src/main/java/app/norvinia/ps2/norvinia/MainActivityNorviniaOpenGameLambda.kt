@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityNorviniaOpenGameLambda(
     private val norvinia: MainActivityNorvinia,
     private val game: GameManager,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is unused; the launch runs in whichever coroutine started this block.
      */

@@ -1,12 +1,18 @@
 package app.norvinia.ps2.norvinia
 
+import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import app.norvinia.ps2.norvinia.dialogs.NoTimeToDownloadController
+import app.norvinia.ps2.norvinia.models.GameManager
+import com.pelreno.lemuroid.app.norvinia.FetchDownloader
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,6 +31,42 @@ class NewDownloadSystem {
         var timeHasFinished by mutableStateOf(false)
 
         var watchedAdWaitingForDownload = false
+
+        /** The cool-down dialog's state; shown when a download is asked inside the cool-down. */
+        val noTimeToDownloadController = NoTimeToDownloadController()
+
+        /** True when [game] is installed and its disc image is on the device. */
+        fun alreadyDownloadedPlay(context: Context, game: GameManager): Boolean {
+            val installed = GameInstallManager.getGameById(game.id)?.takeIf { it.status == 2 } ?: return false
+            return File(getFullPathGamePlay(context, installed)).isFile
+        }
+
+        /** Where the installed image of [game] is: filesDir/games/<file> of the device's entry. */
+        fun getFullPathGamePlay(context: Context, game: GameManager): String {
+            val entry = GameInstallManager.getGameById(game.id) ?: game
+            return File(File(context.filesDir, "games"), entry.gameFileName).absolutePath
+        }
+
+        /**
+         * Downloads [game] from the game server into the games folder (FetchDownloader); the
+         * installer takes over when it completes. Inside a free user's cool-down the cool-down
+         * dialog is shown instead, and the download starts once it is unlocked (rewarded ad).
+         */
+        fun startDownloadPlay(activity: Activity, game: GameManager) {
+            if (!canDownloadGameNow(activity).first && !watchedAdWaitingForDownload) {
+                noTimeToDownloadController.show { startDownloadPlay(activity, game) }
+                return
+            }
+            registerDownloadTime(activity)
+            val entry = GameInstallManager.addGame(activity, game)
+            entry.status = 0
+            entry.progress = 0f
+            val url = ApiInterface.baseUrl.trimEnd('/') + "/files/" + Uri.encode(entry.gameFileName)
+            FetchDownloader.retry(url, entry.gameFileName, entry.downloadId) { ok, downloadId ->
+                if (ok) entry.downloadId = downloadId else entry.status = 3
+                GameInstallManager.updateList(activity)
+            }
+        }
 
         /**
          * The countdown starts only while a download is blocked. When one is already allowed, the
@@ -70,7 +112,7 @@ class NewDownloadSystem {
             val user = AppSettings.getUser(context)
             // When the system is off or premium is active, downloading is always allowed with 0 ms
             // left.
-            if (!AppSettings.useNewDownloadSystem || (user != null && user.isPremiumActive())) {
+            if (!AppSettings.useNewDownloadSystem || (user != null && user.isPremiumActive)) {
                 return Pair(true, 0L)
             }
             val lastDownloadTime = SharedPreferencesManager.getLong(context, "LAST_DOWNLOAD_TIME_KEY")

@@ -53,11 +53,14 @@ import androidx.fragment.app.FragmentActivity
 import app.norvinia.cleanpad.EditControllerDialogFragment
 import app.norvinia.ps2.R
 import app.norvinia.ps2.norvinia.dialogs.BePlusProPremiumController
+import app.norvinia.ps2.norvinia.dialogs.BePlusProPremiumDialog
 import app.norvinia.ps2.norvinia.dialogs.EmulatorSwitchWarningController
+import app.norvinia.ps2.norvinia.dialogs.EmulatorSwitchWarningDialog
 import app.norvinia.ps2.norvinia.dialogs.LoadingDialogController
 import app.norvinia.ps2.norvinia.lib.DriveWork
 import app.norvinia.ps2.norvinia.views.BackToolbar
 import app.norvinia.ps2.settings.SettingsSaves
+import app.norvinia.ps2.user.dialogs.LoadingDialog
 import app.norvinia.ps2.settings.views.EmulationPlaySettings
 import app.norvinia.ps2.settings.views.EmulationSettings
 import app.norvinia.ps2.settings.views.GameController
@@ -138,8 +141,8 @@ class SettingsActivity : FragmentActivity() {
             .format(java.util.Date(millis))
 
     // Local capitalize replacement.
-    internal fun String.capitalizeFirst(): String =
-        if (isNotEmpty()) replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() } else this
+    internal fun capitalizeFirst(text: String): String =
+        if (text.isNotEmpty()) text.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() } else text
 
     internal fun onDriveAuthorized(result: GoogleLoginResult) {
         // Drive is enabled only when login succeeded and Drive scope was granted; any other result
@@ -189,6 +192,9 @@ class SettingsActivity : FragmentActivity() {
             BackToolbar(this@SettingsActivity, false)
             SettingsPager()
         }
+        BePlusProPremiumDialog(bePlusProPremiumController)
+        EmulatorSwitchWarningDialog(emulatorSwitchWarningController)
+        LoadingDialog()
     }
 
     @Composable
@@ -274,18 +280,12 @@ class SettingsActivity : FragmentActivity() {
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(12.dp)
         ) {
+            // General (notifications, Google account, Drive sync), then the emulator section.
             item(key = "general") {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Switch(
-                        checked = driveWork.enabled,
-                        onCheckedChange = { canSyncWithGoogle(context, driveWork.enabled) }
-                    )
-                    SyncButton()
-                    Text(text = formatSyncDate(driveWork.lastSync), fontSize = defaultFontSize)
-                }
+                with(AppSettingGeneralItem(this@SettingsActivity, context)) { Content() }
             }
             item(key = "emulator") {
-                Text(text = engine.value.capitalizeFirst(), fontSize = defaultFontSize)
+                EmulatorSectionItem(this@SettingsActivity, context, engine)
             }
         }
     }
@@ -385,13 +385,12 @@ class SettingsActivity : FragmentActivity() {
 
     //Auxiliary methods
     private fun goToEditControllerFragment(){
-        val fragment = EditControllerDialogFragment.newInstance(settingsSaves.getCurrentGameFilename())
+        val fragment = EditControllerDialogFragment.newInstance(settingsSaves.currentGameFilename)
         fragment.show(supportFragmentManager, "editController")
     }
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        super.onBackPressed()
         // Show an interstitial ad, then go back
         AdsController.showInterstitial(this) {
             super.onBackPressed()

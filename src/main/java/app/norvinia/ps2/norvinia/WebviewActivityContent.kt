@@ -15,6 +15,6 @@ class WebviewActivityContent(private val myWebView: WebView, private val activit
         val backgroundTransparent = remember { mutableStateOf(false) }
         // Runs on every recomposition, replacing the client each time.
         myWebView.setWebViewClient(WebviewActivityWebClient(backgroundTransparent))
-        Scaffold(content = WebviewActivityScaffoldContent(activity, myWebView, backgroundTransparent))
+        Scaffold { WebviewActivityScaffoldContent(activity, myWebView, backgroundTransparent).invoke(it) }
     }
 }

@@ -165,9 +165,9 @@ class SettingsSaves {
         val gameSettings =
             if (thisGameSettings == null) defaultSettings!! else thisGameSettings
 
-        // Only this block reads enable2Gamepads and iopRecompiler, so a per-game entry never
-        // changes them. The show*, reverseOrientation and sensitivity keys read here can be
-        // overridden below by the game's own entry.
+        // Only this block reads enable2Gamepads, so a per-game entry never changes it. The show*,
+        // reverseOrientation, sensitivity and iopRecompiler keys read here can be overridden below
+        // by the game's own entry.
         if (defaultSettings != null) {
             enable2Gamepads = if (defaultSettings.has("enable2Gamepads")) defaultSettings.get("enable2Gamepads").asBoolean else enable2Gamepads
             showCPUUsage = if (defaultSettings.has("showCPUUsage")) defaultSettings.get("showCPUUsage").asBoolean else showCPUUsage
@@ -200,6 +200,7 @@ class SettingsSaves {
         mipmapMode = if (gameSettings.has("mipmapMode")) gameSettings.get("mipmapMode").asInt else mipmapMode
         halfPixel = if (gameSettings.has("halfPixel")) gameSettings.get("halfPixel").asInt else halfPixel
         tPreloading = if (gameSettings.has("tPreloading")) gameSettings.get("tPreloading").asInt else tPreloading
+        iopRecompiler = if (gameSettings.has("iopRecompiler")) gameSettings.get("iopRecompiler").asBoolean else iopRecompiler
         hideGamepad = if (gameSettings.has("hideGamepad")) gameSettings.get("hideGamepad").asBoolean else hideGamepad
         showFPS = if (gameSettings.has("showFPS")) gameSettings.get("showFPS").asBoolean else showFPS
         showCPUUsage = if (gameSettings.has("showCPUUsage")) gameSettings.get("showCPUUsage").asBoolean else showCPUUsage
@@ -302,7 +303,7 @@ class SettingsSaves {
             if (scale != previous.scale) {
                 NativeAppBridge.setZoom(scale)
             }
-            // This and the next five calls are sent on every apply, whatever their value. A
+            // This and the next six calls are sent on every apply, whatever their value. A
             // disabled cap is sent as 0; for example, fpsCapEnabled=false with fpsCap=30 sends 0.
             NativeAppBridge.setFpsCap(if (fpsCapEnabled) fpsCap else 0)
             NativeAppBridge.setNominalSpeed(nominalSpeed)
@@ -310,6 +311,7 @@ class SettingsSaves {
             NativeAppBridge.setAdpfEnabled(adpfEnabled)
             NativeAppBridge.setAffinityMode(affinityMode)
             NativeAppBridge.setInstantVU1(instantVU1)
+            NativeAppBridge.setIopThread(iopThread)
             if (ambilightEnabled != previous.ambilightEnabled) {
                 NativeAppBridge.setAmbilight(ambilightEnabled)
             }
@@ -334,15 +336,15 @@ class SettingsSaves {
             VibrationEffectActuator.setVibrateDials(vibrateDials)
         }
         app.norvinia.cleanpad.CleanPadManager.setVibrateEnabled(vibrateDials)
-        app.norvinia.pads.PadConfigs.setReverseSticks(reverseSticks)
-        app.norvinia.pads.PadConfigs.setInvertRightStickY(invertRightStickY)
-        app.norvinia.pads.PadConfigs.setInvertRightStickX(invertRightStickX)
-        app.norvinia.cleanpad.CleanPadManager.setReverseSticks(reverseSticks)
-        app.norvinia.cleanpad.CleanPadManager.setInvertRightStickY(invertRightStickY)
-        app.norvinia.cleanpad.CleanPadManager.setInvertRightStickX(invertRightStickX)
-        app.norvinia.cleanpad.CleanPadManager.setSwapRightStickAxes(swapRightStickAxes)
-        app.norvinia.cleanpad.CleanPadManager.setLeftStickSensitivity(leftStickSensitivity)
-        app.norvinia.cleanpad.CleanPadManager.setRightStickSensitivity(rightStickSensitivity)
+        app.norvinia.pads.PadConfigs.reverseSticks = reverseSticks
+        app.norvinia.pads.PadConfigs.invertRightStickY = invertRightStickY
+        app.norvinia.pads.PadConfigs.invertRightStickX = invertRightStickX
+        app.norvinia.cleanpad.CleanPadManager.reverseSticks = reverseSticks
+        app.norvinia.cleanpad.CleanPadManager.invertRightStickY = invertRightStickY
+        app.norvinia.cleanpad.CleanPadManager.invertRightStickX = invertRightStickX
+        app.norvinia.cleanpad.CleanPadManager.swapRightStickAxes = swapRightStickAxes
+        app.norvinia.cleanpad.CleanPadManager.leftStickSensitivity = leftStickSensitivity
+        app.norvinia.cleanpad.CleanPadManager.rightStickSensitivity = rightStickSensitivity
 
     }
 

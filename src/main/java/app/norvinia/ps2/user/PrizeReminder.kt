@@ -1,7 +1,15 @@
 package app.norvinia.ps2.user
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.os.Build
 import androidx.compose.runtime.MutableState
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import app.norvinia.ps2.R
 import androidx.compose.runtime.mutableStateOf
 import app.norvinia.ps2.norvinia.SharedPreferencesManager
 import app.norvinia.ps2.norvinia.SubscriptionCodeManager
@@ -105,6 +113,54 @@ object PrizeReminder {
         }
     }
 
+    /**
+     * Called from the background unread-count refresh. True when [unread] grew since the last
+     * call, so the new notifications may hold a prize; the count is remembered either way.
+     */
+    fun onPossiblyNewPending(context: Context, unread: Int): Boolean {
+        val last = SharedPreferencesManager.getInt(context, LAST_UNREAD_KEY)
+        SharedPreferencesManager.setInt(context, LAST_UNREAD_KEY, unread)
+        return unread > last
+    }
+
+    /**
+     * With [newEarnings], fetches the notifications, lets [onNotifications] pick a pending prize and
+     * posts one system notification for it, once per code and only when the user allows
+     * notifications.
+     */
+    fun notifyNewEarningsIfNotified(context: Context, newEarnings: Boolean) {
+        if (!newEarnings) return
+        UserService.getNotifications { list ->
+            onNotifications(context, list)
+            val n = pending.value ?: return@getNotifications
+            val code = n.content?.trim().orEmpty()
+            val notified = SharedPreferencesManager.getString(context, NOTIFIED_KEY).orEmpty().split(',')
+            if (code in notified || !NotificationManagerCompat.from(context).areNotificationsEnabled()) return@getNotifications
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (Build.VERSION.SDK_INT >= 26) {
+                manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.notifications), NotificationManager.IMPORTANCE_DEFAULT))
+            }
+            val open = context.packageManager.getLaunchIntentForPackage(context.packageName)
+                ?: Intent(context, NotificationsActivity::class.java)
+            val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_crown)
+                .setContentTitle(resolveLoc(context, n.titleLocKey, n.titleLocArgs)
+                    ?: context.getString(R.string.notify_winner_season_title))
+                .setContentText(resolveLoc(context, n.bodyLocKey, n.bodyLocArgs))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, open,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+                .build()
+            try {
+                manager.notify(n.id.toInt(), notification)
+                SharedPreferencesManager.setString(context, NOTIFIED_KEY, (notified + code).filter { it.isNotBlank() }.joinToString(","))
+            } catch (e: SecurityException) {
+                // POST_NOTIFICATIONS not granted: nothing is posted and the code stays un-notified.
+            }
+        }
+    }
+
     /** Drops any pending reminder. */
     fun clear() {
         pending.value = null
@@ -122,6 +178,9 @@ object PrizeReminder {
     private const val SNOOZE_MS = 24L * 60 * 60 * 1000
     private const val SNOOZE_KEY_PREFIX = "prize_reminder_snooze_"
     private const val RESOLVED_KEY = "prize_reminder_resolved"
+    private const val LAST_UNREAD_KEY = "prize_reminder_last_unread"
+    private const val NOTIFIED_KEY = "prize_reminder_notified"
+    private const val CHANNEL_ID = "prize_reminder"
 
     /**
      * The key is per code, not per notification, so notifications carrying the same trimmed code

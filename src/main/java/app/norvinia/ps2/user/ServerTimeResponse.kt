@@ -3,8 +3,8 @@ package app.norvinia.ps2.user
 import com.google.gson.annotations.SerializedName
 
 /**
- * Server's current time as an unparsed string; null when absent.
+ * Server's current time in epoch ms; null when absent.
  */
 data class ServerTimeResponse(
-    @SerializedName("now") val now: String? = null
+    @SerializedName("now") val now: Double? = null
 )

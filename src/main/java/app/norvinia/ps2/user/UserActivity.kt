@@ -103,7 +103,7 @@ class UserActivity : ComponentActivity() {
                 val user = UserMutables.user.value
                 // The public profile is refetched only for a non-anonymous user with a google id
                 // and a loaded session. The boost refresh and the season fetch run in every case.
-                if (user != null && !user.isAnonym() && !user.googleId.isNullOrBlank() && SessionManager.hasSession()) {
+                if (user != null && !user.isAnonym && !user.googleId.isNullOrBlank() && SessionManager.hasSession()) {
                     UserService.fetchPublicProfile(this@UserActivity, user.googleId)
                 }
                 UserService.refreshBoost()
@@ -151,15 +151,15 @@ class UserActivity : ComponentActivity() {
                    verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
             ) {
                 ProfileHeaderCard(
-                    displayName = displayName,
+                    name = displayName,
                     imageUrl = user?.imageUrl ?: "",
-                    plan = if (isOwnProfile) UserService.currentPlan(contextt) else ensignForSub(user?.sub),
+                    planType = if (isOwnProfile) UserService.currentPlan(contextt) else ensignForSub(user?.sub),
                     isOnline = online,
-                    followers = user?.followers ?: 0,
-                    following = user?.following ?: 0,
-                    isOwnProfile = isOwnProfile,
-                    isBoostActive = boostActive,
-                    viewedGoogleId = viewedGoogleId,
+                    followersCount = user?.followers ?: 0,
+                    followingCount = user?.following ?: 0,
+                    isOwn = isOwnProfile,
+                    boostActive = boostActive,
+                    userId = viewedGoogleId,
                     initiallyFollowing = viewedFollowing.value
                 )
 
@@ -172,18 +172,18 @@ class UserActivity : ComponentActivity() {
                     if (boostActive) {
                         // Non-null, since boostActive was computed from this same deadline being
                         // non-null.
-                        UserBoostActivatedInfo(boostDeadlineElapsedMillis = boostDeadline.value!!)
+                        UserBoostActivatedInfo(deadlineElapsed = boostDeadline.value!!)
                         Spacer(Modifier.height(10.dp))
                     }
-                    StatsRow(reviewsCount = user?.reviews ?: 0, played = played)
+                    StatsRow(reviewCount = user?.reviews ?: 0, playedText = played)
                 }
 
                 Spacer(Modifier.height(10.dp))
                 // weight(1f) gives the tabs card all height left under the header and stats.
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     ProfileTabsCard(
-                        viewedGoogleId = user?.googleId,
-                        loggedIn = showPanel
+                        profileGoogleId = user?.googleId,
+                        isSelf = showPanel
                     )
                 }
             }
@@ -198,7 +198,7 @@ class UserActivity : ComponentActivity() {
             Column(modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
             ) {
-                BackToolbar(activity = contextt, isOnlyProfileView = !isOwnProfile)
+                BackToolbar(activity = contextt, showUser = !isOwnProfile)
 
                 if (isOwnProfile) {
                     val scope = rememberCoroutineScope()

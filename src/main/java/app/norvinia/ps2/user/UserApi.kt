@@ -229,8 +229,11 @@ interface UserApi {
      */
     companion object {
         // Endpoint paths have no leading slash, so they resolve under this base. For example,
-        // "follow" becomes .../api/user/follow. That depends on the trailing slash here.
-        const val BASE_URL = "https://user-api.example/api/user/"
+        // "follow" becomes <base>/follow. That depends on the trailing slash here. The user
+        // server's address comes from the system property norvinia.user.url (runs and tests point
+        // it at the stand-in on this machine).
+        val BASE_URL: String
+            get() = (System.getProperty("norvinia.user.url") ?: "http://127.0.0.1:8091/").let { if (it.endsWith("/")) it else "$it/" }
 
         // Adapters are matched by exact type, so both the primitive and the boxed Boolean are
         // registered. Non-null fields use the primitive and nullable ones use the boxed type.
@@ -252,19 +255,27 @@ interface UserApi {
                 .build()
         }
 
-        // Built on the first create() call; every later call returns this same instance.
-        private val api: UserApi by lazy {
-            Retrofit.Builder()
-                .client(client)
-                .baseUrl(BASE_URL)
-                .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-                .create(UserApi::class.java)
-        }
+        // Built on the first create() call; later calls return this same instance until the
+        // base URL setting changes.
+        private var api: UserApi? = null
+        private var apiBase: String? = null
 
         /**
          * Factory method to get the singleton instance of the UserApi.
          */
-        fun create(): UserApi = api
+        @Synchronized
+        fun create(): UserApi {
+            val base = BASE_URL
+            if (api == null || apiBase != base) {
+                api = Retrofit.Builder()
+                    .client(client)
+                    .baseUrl(base)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .build()
+                    .create(UserApi::class.java)
+                apiBase = base
+            }
+            return api!!
+        }
     }
 }

@@ -30,7 +30,7 @@ public object UserMutables {
         user.value = newUser
         // hasSession is read only at this moment. isLogged does not follow later token changes
         // unless setUser is called again, as handleUnauthorized does.
-        isLogged.value = newUser != null && !newUser.isAnonym() && SessionManager.hasSession()
+        isLogged.value = newUser != null && !newUser.isAnonym && SessionManager.hasSession()
     }
 
     // --- BOOST ---

@@ -42,13 +42,17 @@ object UserService {
         val user = AppSettings.getUser(context)
         if (user != null) {
             // With no cached user, the user already in memory is kept.
-            UserMutables.user = user
+            UserMutables.setUser(user)
         }
         if (SessionManager.hasSession()) {
             // The profile is fetched only when the cached user has a non-blank googleId.
             user?.googleId?.takeIf { it.isNotBlank() }?.let { fetchPublicProfile(context, it) }
             syncSubscription(context)
             SubscriptionCodeManager.refreshStatus(context)
+            GamesSync.syncPending(context)
+            refreshUnreadNotifications(context)
+            // A won prize that is still unredeemed becomes the pending reminder (PrizeWonDialog).
+            getNotifications { PrizeReminder.onNotifications(context, it) }
         } else {
             tryRestoreSession(context)
         }
@@ -144,8 +148,8 @@ object UserService {
 
         UserApi.create()
             .authGoogle(idToken, accessToken, anonId, fcm, lang, model, country)
-            .enqueue(object : Callback<AuthGoogleResponse> {
-                override fun onResponse(call: Call<AuthGoogleResponse>, response: Response<AuthGoogleResponse>) {
+            .enqueue(object : Callback<AuthResponse> {
+                override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
                     if (!response.isSuccessful) { onError?.invoke(context.getString(R.string.login_failed)); return }
                     val body = response.body()
                     if (body == null) { onError?.invoke(context.getString(R.string.login_failed)); return }
@@ -161,18 +165,20 @@ object UserService {
                     // made while the request was in flight are merged.
                     val merged = mergeServerUser(AppSettings.getUser(context), user)
                     AppSettings.setUser(context, merged)
-                    UserMutables.user = merged
                     // The session is saved only after the merged user is stored, so a saved
-                    // session always has a cached user with the same googleId.
-                    SessionManager.save(context, user.googleId, body.token, body.expiresAt)
+                    // session always has a cached user with the same googleId. setUser comes after
+                    // it, so isLogged sees the new session.
+                    SessionManager.save(context, body.token)
+                    UserMutables.setUser(merged)
 
                     // This runs after the session is saved, so the status refresh uses the new
                     // session.
                     SubscriptionCodeManager.refreshStatus(context)
+                    GamesSync.syncPending(context)
                     onLogin?.invoke(user)
                 }
 
-                override fun onFailure(call: Call<AuthGoogleResponse>, t: Throwable) {
+                override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
                     onError?.invoke(context.getString(R.string.login_failed))
                 }
             })
@@ -265,7 +271,7 @@ object UserService {
         // would then be skipped.
         val token = SessionManager.token
         SessionManager.clear(context)
-        UserMutables.user = null
+        UserMutables.setUser(null)
         UserMutables.boost.value = null
         UserMutables.boostDeadlineElapsed.value = null
         UserMutables.seasonRank.value = null
@@ -282,9 +288,9 @@ object UserService {
         onDone?.invoke()
         if (token.isNullOrBlank()) return
         UserApi.create().logout("Bearer $token")
-            .enqueue(object : Callback<SetUsernameResponse> {
-                override fun onResponse(call: Call<SetUsernameResponse>, response: Response<SetUsernameResponse>) {}
-                override fun onFailure(call: Call<SetUsernameResponse>, t: Throwable) {}
+            .enqueue(object : Callback<SuccessResponse> {
+                override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {}
+                override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {}
             })
     }
 
@@ -299,20 +305,20 @@ object UserService {
      *  de [usernameErrorMessage]. */
     fun setUsername(context: Context, username: String, onResult: (Boolean, String?) -> Unit) {
         UserApi.create().setUsername(username)
-            .enqueue(object : Callback<SetUsernameResponse> {
-                override fun onResponse(call: Call<SetUsernameResponse>, response: Response<SetUsernameResponse>) {
+            .enqueue(object : Callback<UsernameResponse> {
+                override fun onResponse(call: Call<UsernameResponse>, response: Response<UsernameResponse>) {
                     val body = response.body()
                     when {
                         // Success requires exactly HTTP 200 and ok, not just any 2xx code.
-                        response.code() == 200 && body?.ok == true -> {
+                        response.code() == 200 && body?.success == true -> {
                             AppSettings.getUser(context)?.let { user ->
                                 user.username = username
                                 AppSettings.setUser(context, user)
-                                UserMutables.user = user
+                                UserMutables.setUser(user)
                             }
                             // On success, the cached username is updated only if a cached user
                             // exists. The server message takes priority over the local text.
-                            onResult(true, body.message ?: context.getString(R.string.username_saved))
+                            onResult(true, context.getString(R.string.username_saved))
                         }
                         else -> {
                             val raw = try { response.errorBody()?.string().orEmpty() } catch (_: Throwable) { "" }
@@ -321,7 +327,7 @@ object UserService {
                     }
                 }
 
-                override fun onFailure(call: Call<SetUsernameResponse>, t: Throwable) {
+                override fun onFailure(call: Call<UsernameResponse>, t: Throwable) {
                     onResult(false, context.getString(R.string.username_save_failed))
                 }
             })
@@ -355,11 +361,11 @@ object UserService {
         val lang = java.util.Locale.getDefault().language
         val model = android.os.Build.MODEL
         UserApi.create().setNotifyToken(token, lang, model)
-            .enqueue(object : Callback<SetUsernameResponse> {
-                override fun onResponse(call: Call<SetUsernameResponse>, response: Response<SetUsernameResponse>) {
-                    onResult(response.code() == 200 && response.body()?.ok == true)
+            .enqueue(object : Callback<NotifyTokenResponse> {
+                override fun onResponse(call: Call<NotifyTokenResponse>, response: Response<NotifyTokenResponse>) {
+                    onResult(response.code() == 200 && response.body()?.success == true)
                 }
-                override fun onFailure(call: Call<SetUsernameResponse>, t: Throwable) = onResult(false)
+                override fun onFailure(call: Call<NotifyTokenResponse>, t: Throwable) = onResult(false)
             })
     }
 
@@ -369,12 +375,12 @@ object UserService {
     fun getNotifications(onResult: (List<UserNotification>) -> Unit) {
         if (!SessionManager.hasSession()) { onResult(emptyList()); return }
         UserApi.create().getNotifications()
-            .enqueue(object : Callback<UserNotificationsResponse> {
-                override fun onResponse(call: Call<UserNotificationsResponse>, response: Response<UserNotificationsResponse>) {
+            .enqueue(object : Callback<NotificationsResponse> {
+                override fun onResponse(call: Call<NotificationsResponse>, response: Response<NotificationsResponse>) {
                     onResult(response.body()?.notifications.orEmpty())
                 }
 
-                override fun onFailure(call: Call<UserNotificationsResponse>, t: Throwable) {
+                override fun onFailure(call: Call<NotificationsResponse>, t: Throwable) {
                     onResult(emptyList())
                 }
             })
@@ -386,8 +392,8 @@ object UserService {
         if (!SessionManager.hasSession()) { UserMutables.unreadNotificationsCount.value = 0; return }
         val appCtx = context?.applicationContext
         UserApi.create().getNotifications()
-            .enqueue(object : Callback<UserNotificationsResponse> {
-                override fun onResponse(call: Call<UserNotificationsResponse>, response: Response<UserNotificationsResponse>) {
+            .enqueue(object : Callback<NotificationsResponse> {
+                override fun onResponse(call: Call<NotificationsResponse>, response: Response<NotificationsResponse>) {
                     // A response without a body keeps the current count.
                     val resp = response.body() ?: return   // sem corpo: mantém o valor atual
                     val serverQty = resp.user?.unreadNotifications ?: 0
@@ -404,7 +410,7 @@ object UserService {
                     }
                 }
 
-                override fun onFailure(call: Call<UserNotificationsResponse>, t: Throwable) {
+                override fun onFailure(call: Call<NotificationsResponse>, t: Throwable) {
                     // Offline: mantém o último valor conhecido.
                 }
             })
@@ -416,9 +422,9 @@ object UserService {
         UserMutables.unreadNotificationsCount.value = 0
         if (!SessionManager.hasSession()) { onDone?.invoke(); return }
         UserApi.create().markNotificationsViewed()
-            .enqueue(object : Callback<SetUsernameResponse> {
-                override fun onResponse(call: Call<SetUsernameResponse>, response: Response<SetUsernameResponse>) { onDone?.invoke() }
-                override fun onFailure(call: Call<SetUsernameResponse>, t: Throwable) { onDone?.invoke() }
+            .enqueue(object : Callback<SuccessResponse> {
+                override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) { onDone?.invoke() }
+                override fun onFailure(call: Call<SuccessResponse>, t: Throwable) { onDone?.invoke() }
             })
     }
 
@@ -428,11 +434,11 @@ object UserService {
     fun isFollowing(googleId: String, onResult: (Boolean) -> Unit) {
         if (!SessionManager.hasSession() || googleId.isBlank()) { onResult(false); return }
         UserApi.create().isFollowing(googleId)
-            .enqueue(object : Callback<FollowingResponse> {
-                override fun onResponse(call: Call<FollowingResponse>, response: Response<FollowingResponse>) {
+            .enqueue(object : Callback<FollowResponse> {
+                override fun onResponse(call: Call<FollowResponse>, response: Response<FollowResponse>) {
                     onResult(response.body()?.following == true)
                 }
-                override fun onFailure(call: Call<FollowingResponse>, t: Throwable) { onResult(false) }
+                override fun onFailure(call: Call<FollowResponse>, t: Throwable) { onResult(false) }
             })
     }
 
@@ -445,15 +451,15 @@ object UserService {
         } else {
             UserApi.create().unfollow(googleId)
         }
-        call.enqueue(object : Callback<FollowingResponse> {
-            override fun onResponse(call: Call<FollowingResponse>, response: Response<FollowingResponse>) {
+        call.enqueue(object : Callback<FollowResponse> {
+            override fun onResponse(call: Call<FollowResponse>, response: Response<FollowResponse>) {
                 val ok = response.code() == 200
-                    && response.body()?.ok == true
+                    && response.body()?.success == true
                 // Any response other than 200 with ok reports the state before the call, which is
                 // !follow.
                 onResult?.invoke(if (ok) follow else !follow)
             }
-            override fun onFailure(call: Call<FollowingResponse>, t: Throwable) { onResult?.invoke(!follow) }
+            override fun onFailure(call: Call<FollowResponse>, t: Throwable) { onResult?.invoke(!follow) }
         })
     }
 
@@ -488,16 +494,16 @@ object UserService {
         // The key includes the googleId, so switching accounts forces a new send for that account.
         val key = SUB_SYNCED_KEY_PREFIX + user.googleId
         if (!force && SharedPreferencesManager.getString(context, key) == value) return
-        UserApi.create().setSubscription(value).enqueue(object : Callback<SetUsernameResponse> {
-            override fun onResponse(c: Call<SetUsernameResponse>, r: Response<SetUsernameResponse>) {
-                if (r.code() == 200 && r.body()?.ok == true) {
+        UserApi.create().setSubscription(value).enqueue(object : Callback<SubscriptionResponse> {
+            override fun onResponse(c: Call<SubscriptionResponse>, r: Response<SubscriptionResponse>) {
+                if (r.code() == 200 && r.body()?.success == true) {
                     // The value is stored only after a confirmed 200 with ok. Any failure leaves
                     // the old value, and the next call sends again.
                     SharedPreferencesManager.setString(context, key, value)
                 }
             }
 
-            override fun onFailure(c: Call<SetUsernameResponse>, t: Throwable) {
+            override fun onFailure(c: Call<SubscriptionResponse>, t: Throwable) {
                 Log.w(TAG_AUTH, "setSubscription falhou", t)
             }
         })
@@ -507,11 +513,14 @@ object UserService {
     fun activateAdBoost(onResult: ((Boolean, String?) -> Unit)? = null) {
         if (!SessionManager.hasSession()) { onResult?.invoke(false, null); return }
         UserApi.create().activateAdBoost()
-            .enqueue(object : Callback<SetUsernameResponse> {
-                override fun onResponse(call: Call<SetUsernameResponse>, response: Response<SetUsernameResponse>) {
-                    onResult?.invoke(response.code() == 200 && response.body()?.ok == true, response.body()?.message)
+            .enqueue(object : Callback<BoostAdResponse> {
+                override fun onResponse(call: Call<BoostAdResponse>, response: Response<BoostAdResponse>) {
+                    val ok = response.code() == 200 && response.body()?.success == true
+                    // The new boost end starts the countdown on the profile.
+                    if (ok) refreshBoost()
+                    onResult?.invoke(ok, response.body()?.reason)
                 }
-                override fun onFailure(call: Call<SetUsernameResponse>, t: Throwable) {
+                override fun onFailure(call: Call<BoostAdResponse>, t: Throwable) {
                     onResult?.invoke(false, null)
                 }
             })
@@ -525,12 +534,12 @@ object UserService {
             return
         }
         UserApi.create().myBoostEndAt()
-            .enqueue(object : Callback<BoostEndAtResponse> {
-                override fun onResponse(call: Call<BoostEndAtResponse>, response: Response<BoostEndAtResponse>) {
-                    anchorServerDeadline(response.body()?.endAt) { UserMutables.boostDeadlineElapsed.value = it }
+            .enqueue(object : Callback<BoostEndResponse> {
+                override fun onResponse(call: Call<BoostEndResponse>, response: Response<BoostEndResponse>) {
+                    anchorServerDeadline(response.body()?.boostEndAt) { UserMutables.boostDeadlineElapsed.value = it }
                 }
 
-                override fun onFailure(call: Call<BoostEndAtResponse>, t: Throwable) {}
+                override fun onFailure(call: Call<BoostEndResponse>, t: Throwable) {}
             })
     }
 
@@ -551,13 +560,15 @@ object UserService {
             .enqueue(object : Callback<SeasonResponse> {
                 override fun onResponse(call: Call<SeasonResponse>, response: Response<SeasonResponse>) {
                     val body = response.body()
-                    // On failure the player list is left as it was, and only the loading flag is
+                    // On failure the season is left as it was, and only the loading flag is
                     // cleared.
                     if (response.code() != 200 || body?.ok != true) {
                         UserMutables.seasonLoading.value = false
                         return
                     }
-                    UserMutables.seasonPlayers.value = body.players.orEmpty()
+                    UserMutables.season.value = body
+                    anchorServerDeadline(body.season?.endAt) { UserMutables.seasonDeadlineElapsed.value = it }
+                    anchorServerDeadline(body.nextSeason?.startAt) { UserMutables.nextSeasonStartElapsed.value = it }
                     UserMutables.seasonLoading.value = false
                     // Any rank the response includes is stored and drives the badge in the same
                     // way as refreshSeasonRank.
@@ -588,14 +599,14 @@ object UserService {
         // badge and makes no request. A cache of 0 (never saved, or after logout) always fetches.
         if (cached >= RANK_BADGE_THRESHOLD) return
         UserApi.create().getSeasonRank()
-            .enqueue(object : Callback<SeasonResponse> {
-                override fun onResponse(call: Call<SeasonResponse>, response: Response<SeasonResponse>) {
+            .enqueue(object : Callback<SeasonRankResponse> {
+                override fun onResponse(call: Call<SeasonRankResponse>, response: Response<SeasonRankResponse>) {
                     // A missing rank, a non-200 status, or ok=false keeps the cached value.
                     val rank = response.body()?.takeIf { response.code() == 200 && it.ok }?.rank ?: return
                     saveSeasonRank(context, rank)
                 }
 
-                override fun onFailure(call: Call<SeasonResponse>, t: Throwable) {
+                override fun onFailure(call: Call<SeasonRankResponse>, t: Throwable) {
                     // Falha de rede: fica com o valor cacheado.
                 }
             })
@@ -612,8 +623,8 @@ object UserService {
     internal fun anchorServerDeadline(endAt: String?, onResult: (Long?) -> Unit) {
         if (endAt.isNullOrBlank()) { onResult(null); return }
         UserApi.create().serverTime()
-            .enqueue(object : Callback<ServerNowMsResponse> {
-                override fun onResponse(c: Call<ServerNowMsResponse>, r: Response<ServerNowMsResponse>) {
+            .enqueue(object : Callback<ServerTimeResponse> {
+                override fun onResponse(c: Call<ServerTimeResponse>, r: Response<ServerTimeResponse>) {
                     val endEpochMs = parseServerDate(endAt)
                     // The server time is used only on HTTP 200, and only if it is finite and
                     // positive. Any other value gives null, the same result as a network failure.
@@ -623,7 +634,7 @@ object UserService {
                     onResult(SystemClock.elapsedRealtime() + (endEpochMs - now))
                 }
 
-                override fun onFailure(c: Call<ServerNowMsResponse>, t: Throwable) = onResult(null)
+                override fun onFailure(c: Call<ServerTimeResponse>, t: Throwable) = onResult(null)
             })
     }
 

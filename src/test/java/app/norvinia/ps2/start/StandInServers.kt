@@ -1,12 +1,34 @@
 package app.norvinia.ps2.start
 
-/** Starts the stand-in servers of stubs/ on this machine once per JVM, for the start command and the tests. */
+import standin.drive.DriveStandIn
+import standin.gameserver.GameServerStandIn
+import standin.online.OnlineUsersStandIn
+import standin.userserver.UserServerStandIn
+import java.nio.file.Files
+
+/**
+ * Starts the stand-in servers of stubs/ on free ports of this machine, once per class loader, and points the app's
+ * settings (system properties) at them: the game server with the online-users socket.io server, the user server
+ * and the Drive server.
+ */
 object StandInServers {
-    @Volatile private var started = false
+    lateinit var online: OnlineUsersStandIn
+    lateinit var game: GameServerStandIn
+    lateinit var user: UserServerStandIn
+    lateinit var drive: DriveStandIn
 
     @Synchronized
     fun start() {
-        if (started) return
-        started = true
+        if (::game.isInitialized) return
+        online = OnlineUsersStandIn(0).start()
+        game = GameServerStandIn(0).apply {
+            online = this@StandInServers.online
+            usersOnlineService = this@StandInServers.online.url
+        }.start()
+        user = UserServerStandIn(0).start()
+        drive = DriveStandIn(0, Files.createTempDirectory("drive").toFile()).start()
+        System.setProperty("norvinia.api.url", game.url)
+        System.setProperty("norvinia.user.url", user.url)
+        System.setProperty("norvinia.drive.url", drive.url)
     }
 }

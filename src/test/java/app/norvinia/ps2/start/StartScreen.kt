@@ -24,6 +24,10 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 class StartScreen {
+    init {
+        StandInServers.start()
+    }
+
     @Suppress("UNCHECKED_CAST")
     private val activityClass = Class.forName(
         System.getProperty("start.activity") ?: LAUNCHER
@@ -34,7 +38,6 @@ class StartScreen {
 
     @Test
     fun start() {
-        StandInServers.start()
         compose.waitForIdle()
         show("start")
         val clicks = System.getProperty("start.click").orEmpty().split('|').filter { it.isNotBlank() }

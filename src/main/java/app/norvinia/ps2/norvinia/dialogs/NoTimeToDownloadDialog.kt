@@ -109,7 +109,7 @@ fun NoTimeToDownloadDialog(controller: NoTimeToDownloadController) {
                                                 // The flag is set before onAllowDownload runs, so
                                                 // anything that callback starts already sees the ad
                                                 // as watched. The dialog is hidden only after both.
-                                                NewDownloadSystem.setWatchedAdWaitingForDownload(true)
+                                                NewDownloadSystem.watchedAdWaitingForDownload = true
                                                 controller.onAllowDownload.invoke()
                                                 controller.hide()
                                             } else {

@@ -347,7 +347,7 @@ class SaveStateConverter {
 
         // 8 counters of 40 bytes each, in the layout writePsxCounters expects.
         p.psxCountersRaw = r.readBytes(8 * 40)
-        p.psxNextCounter = r.readInt()
+        p.psxNextCounter2 = r.readInt()
         p.psxNextsCounter2 = r.readInt()
         p.psxVblankGate = r.readByte()
         p.psxHblankGate = r.readByte()
@@ -512,7 +512,7 @@ class SaveStateConverter {
 
         w.writeTag("iopCounters")
         writePsxCounters(w, p.psxCountersRaw)
-        w.writeInt(p.psxNextCounter)
+        w.writeInt(p.psxNextCounter2)
         w.writeInt(p.psxNextsCounter2)
         // Written hblank first, the reverse of the read order.
         w.writeByte(p.psxHblankGate)

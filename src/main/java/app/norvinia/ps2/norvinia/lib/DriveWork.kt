@@ -15,10 +15,10 @@ import app.norvinia.ps2.emulation.NativeAppBridge
 import app.norvinia.ps2.norvinia.LoginWithGoogle
 import app.norvinia.ps2.norvinia.SharedPreferencesManager
 import app.norvinia.ps2.settings.GamesSettingsStore
-import com.google.api.client.extensions.android.http.AndroidHttp
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.googleapis.json.GoogleJsonResponseException
 import com.google.api.client.http.FileContent
+import com.google.api.client.http.HttpRequestInitializer
+import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.client.util.DateTime
 import com.google.api.services.drive.Drive
@@ -28,6 +28,8 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,15 +41,15 @@ class DriveWork : ViewModel() {
         val PREF_ENABLED         = "pref_drive_enabled"
         const val PREF_LAST_SYNC = "pref_drive_last_sync"
 
-        private var _ready                = false
-        private var _anabled              = false
-        var _totalKBinDrive               = 0L
-        var _totalFilesInDrive            = 0
+        // Compose state, so every instance reads these directly and follows their changes.
+        private var _ready                by mutableStateOf(false)
+        private var _anabled              by mutableStateOf(false)
+        var _totalKBinDrive               by mutableLongStateOf(0L)
+        var _totalFilesInDrive            by mutableIntStateOf(0)
 
-        private val readyListeners                = mutableListOf<(Boolean) -> Unit>()
-        private val enabledListeners              = mutableListOf<(Boolean) -> Unit>()
-        private val totalKBinDriveListeners       = mutableListOf<(Long) -> Unit>()
-        private val totalFilesInDriveListeners    = mutableListOf<(Int) -> Unit>()
+        /** Root URL of the Drive API: setting norvinia.drive.url (the Drive stand-in on this machine). */
+        val DRIVE_URL: String
+            get() = System.getProperty("norvinia.drive.url") ?: "http://127.0.0.1:8092/"
 
         const val TAG = "DriveSync"
         private const val MIME_BINARY = "application/octet-stream"
@@ -68,22 +70,18 @@ class DriveWork : ViewModel() {
 
         fun setReady(value: Boolean){
             DriveWork._ready = value
-            readyListeners.forEach { it(value) }
         }
 
-        fun setEnabled(value: Boolean){
-            DriveWork._anabled = value
-            enabledListeners.forEach { it(value) }
-        }
+        var enabled: Boolean
+            get() = _anabled
+            set(value) { DriveWork._anabled = value }
 
         fun setTotalKBinDrive(value: Long){
             DriveWork._totalKBinDrive = value
-            totalKBinDriveListeners.forEach { it(value) }
         }
 
         fun setTotalFilesInDrive(value: Int){
             DriveWork._totalFilesInDrive = value
-            totalFilesInDriveListeners.forEach { it(value) }
         }
 
         /**
@@ -132,31 +130,15 @@ class DriveWork : ViewModel() {
         }
     }
 
-    var ready by mutableStateOf(false)
-    var enabled by mutableStateOf(false)
-    var totalKBinDrive by mutableLongStateOf(0)
-    var totalFilesInDrive by mutableIntStateOf(0)
+    val ready get() = _ready
+    val enabled get() = _anabled
+    val totalKBinDrive get() = _totalKBinDrive
+    val totalFilesInDrive get() = _totalFilesInDrive
 
     var syncing    by mutableStateOf(false)
     var syncCurrent by mutableIntStateOf(0)
     var syncTotal   by mutableIntStateOf(0)
     var lastSync by mutableLongStateOf(0L)
-
-    /**
-     * The instance starts from the companion's current values, then follows later changes through
-     * the companion listeners.
-     */
-    init {
-        ready = _ready
-        enabled = _anabled
-        totalKBinDrive = _totalKBinDrive
-        totalFilesInDrive = _totalFilesInDrive
-
-        readyListeners.add { v -> ready = v }
-        enabledListeners.add { v -> enabled = v }
-        totalKBinDriveListeners.add { v -> totalKBinDrive = v }
-        totalFilesInDriveListeners.add { v -> totalFilesInDrive = v }
-    }
 
     /**
      * Each change to the pad configs re-uploads gamepad_positions.json while Drive sync is
@@ -175,20 +157,27 @@ class DriveWork : ViewModel() {
 
     /**
      * DRIVE_APPDATA limits this client to the app's hidden appDataFolder. Every list, create and
-     * update below uses that space.
+     * update below uses that space. The signed-in account's access token (LoginWithGoogle, which
+     * holds [email]'s account) goes on each request as a bearer header; requests run off the main
+     * thread and wait up to 10 s for the token to arrive.
      */
     fun setupDriveClient(context: Context, email: String) {
-        val credential = GoogleAccountCredential.usingOAuth2(
-            context,
-            listOf(DriveScopes.DRIVE_APPDATA)
-        ).apply {
-            selectedAccountName = email
+        var token: String? = null
+        val tokenArrived = CountDownLatch(1)
+        LoginWithGoogle.silentToken(context, listOf(DriveScopes.DRIVE_APPDATA)) {
+            token = it
+            tokenArrived.countDown()
+        }
+        val credential = HttpRequestInitializer { request ->
+            tokenArrived.await(10, TimeUnit.SECONDS)
+            token?.let { request.headers.authorization = "Bearer $it" }
         }
         driveService = Drive.Builder(
-            AndroidHttp.newCompatibleTransport(),
+            NetHttpTransport(),
             GsonFactory(),
             credential
         )
+            .setRootUrl(DRIVE_URL)
             .setApplicationName(context.getString(R.string.app_name))
             .build()
     }
@@ -248,7 +237,10 @@ class DriveWork : ViewModel() {
             syncing = true
             try {
                 val ok = runSync(context)
-                if (ok) lastSync = System.currentTimeMillis()
+                if (ok) {
+                    lastSync = System.currentTimeMillis()
+                    SharedPreferencesManager.setLong(context, PREF_LAST_SYNC, lastSync)
+                }
                 onSync(ok)
             } finally {
                 syncing = false
@@ -355,6 +347,8 @@ class DriveWork : ViewModel() {
                         continue
                     }
                     val localFile = File(extRoot, driveName)
+                    // A name leading out of the save-state folder (e.g. "sstates/../x.p2s") is skipped.
+                    if (!localFile.canonicalPath.startsWith(File(extRoot, SSTATES_DIR).canonicalPath + File.separator)) continue
                     val driveModified = df.getModifiedTime()?.value ?: 0L
                     when {
                         !localFile.exists() -> {

@@ -7,13 +7,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -88,20 +87,19 @@ class GamesTab {
                         LazyVerticalGrid(
                             columns = GridCells.Fixed(AppSettings.Mutable.columnSize),
                             modifier = Modifier
-                                .fillMaxWidth()
-                                .height(300.dp),
-                            state = LazyGridState(),
+                                .fillMaxSize(),
+                            state = controller.gridState,
                             contentPadding = PaddingValues(controller.padding),
                             content = {
-                                items(GameInstallManager.gameList.size) {
-                                    gameItem(
+                                items(GameInstallManager.gameList.size) { index ->
+                                    with(GamesTabItemContent(
                                         controller,
                                         density,
                                         offset,
                                         openGame,
                                         this@GamesTab,
                                         context
-                                    )
+                                    )) { invoke(index) }
                                 }
                             }
                         )
@@ -131,12 +129,13 @@ class GamesTab {
     @Composable
     fun ParseImage(modifier: Modifier = Modifier, game: GameManager) {
         val file = File(game.iconPath)
-        // The icon is cropped from game.logo into iconPath only when no file is there yet; both
-        // callbacks are empty, so nothing here waits for or reacts to that result.
-        if (!file.exists()) {
+        // The icon is cropped from game.logo into iconPath once, when no file is there yet; the
+        // image shows the file when the crop is done.
+        val ready = remember(game.iconPath) { mutableStateOf(file.exists()) }
+        if (!ready.value) LaunchedEffect(game.iconPath) {
             Utils.cropGameIcon(
                 MainActivityNorvinia.mainActivity as Activity,
-                game.logo, game.iconPath, {}, {})
+                game.logo, game.iconPath, { ready.value = true }, {})
         }
         Box(
             modifier = modifier
@@ -144,7 +143,7 @@ class GamesTab {
             // Crop scales the icon to fill the box and cuts off whatever overflows, keeping its
             // aspect ratio.
             Image(
-                painter = rememberAsyncImagePainter(file),
+                painter = rememberAsyncImagePainter(if (ready.value) file else null),
                 contentDescription = stringResource(R.string.game_image),
                 modifier = Modifier
                     .fillMaxSize(),

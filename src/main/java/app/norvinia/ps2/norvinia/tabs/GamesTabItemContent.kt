@@ -43,6 +43,7 @@ import app.norvinia.ps2.norvinia.MainActivityNorvinia
 import app.norvinia.ps2.norvinia.Style
 import app.norvinia.ps2.norvinia.Utils
 import app.norvinia.ps2.norvinia.dialogs.DeleteGame
+import app.norvinia.ps2.norvinia.dialogs.ReviewGameDialogController
 import app.norvinia.ps2.norvinia.models.GameAction
 import app.norvinia.ps2.norvinia.models.GameActionListener
 import app.norvinia.ps2.norvinia.models.GameManager
@@ -261,6 +262,15 @@ class GamesTabItemContent(
 								color = Style.Color.primary, fontWeight = FontWeight.Bold)
 						}
 						
+						// Rate: opens the review dialog hosted by the Games tab (installed games only)
+						if (game.statusMutable.value == 2)
+							Image(painter = painterResource(R.drawable.star_icon),
+								contentDescription = stringResource(R.string.rate_this_game),
+								modifier = Modifier
+									.size(18.dp)
+									.clickable { ReviewGameDialogController.show(game.id) },
+								colorFilter = ColorFilter.tint(Style.Color.primary))
+
 						Image(painter = painterResource(R.drawable.delete_icon),
 							contentDescription = stringResource(R.string.delete),
 							modifier = Modifier

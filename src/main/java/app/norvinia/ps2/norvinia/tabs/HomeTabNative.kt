@@ -1,6 +1,29 @@
 package app.norvinia.ps2.norvinia.tabs
 
 import android.util.Log
+import android.content.Context
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Velocity
+import androidx.compose.ui.viewinterop.AndroidView
+import app.norvinia.ps2.norvinia.AppSettings
+import app.norvinia.ps2.norvinia.NetworkMonitor
+import app.norvinia.ps2.norvinia.views.ContentTitles
+import app.norvinia.ps2.norvinia.views.GameItem3
+import coil.compose.rememberAsyncImagePainter
+import java.io.File
+import androidx.compose.foundation.gestures.animateScrollBy
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.first
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -52,7 +75,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 import app.norvinia.ps2.R
 import app.norvinia.ps2.norvinia.GameInstallManager
@@ -70,10 +93,11 @@ class HomeTabNative {
     @Composable
     fun Show(controller: HomeTabNativeController, openGame: (GameManager?) -> Unit) {
 
-        val gamesViewModel: GamesViewModel = hiltViewModel()
+        val gamesViewModel: GamesViewModel = viewModel()
 
         val context = LocalContext.current
         val lazyListState = rememberLazyListState()
+        val scope = rememberCoroutineScope()
 
         // A plain remember, so the page counter resets to 0 on configuration change. Both the
         // scroll and page-change effects share this same counter.
@@ -204,6 +228,9 @@ class HomeTabNative {
                             .background(Style.Color.primary)
                             .align(Alignment.BottomCenter)
                             .clickable {
+                                // Scrolls one screen down, to the games just loaded.
+                                gamesViewModel.moreIconVisible.value = false
+                                scope.launch { lazyListState.animateScrollBy(lazyListState.layoutInfo.viewportSize.height.toFloat()) }
                             }
                     ) {
                         Image(
@@ -352,7 +379,7 @@ class HomeTabNative {
     }
 
     @Composable
-    fun ShowLastsGamesPlayed(openGame: (GameManager?) -> Unit) {
+    fun ShowLastsGamesPlayed(openGame: (GameManager) -> Unit) {
 
         val scope = rememberCoroutineScope()
         val listState = rememberLazyListState()
@@ -396,4 +423,168 @@ class HomeTabNative {
             }
         }
     }
+
+    // ---- Items and effects of Show's list (HomeTabNativeNew uses the items too). Their bodies are
+    // the Home* item / collector classes beside this file. ----
+
+    @Composable
+    fun LazyItemScope.notificationsItem() = HomeTabNativeRequestNotificationsItem(this@HomeTabNative)(this)
+
+    @Composable
+    fun LazyItemScope.lastGamesPlayedItem(openGame: (GameManager) -> Unit) =
+        HomeTabNativeLastGamesItem(this@HomeTabNative, openGame)(this)
+
+    @Composable
+    fun LazyItemScope.popularGamesItem(
+        show: State<Boolean>, stateHolder: SaveableStateHolder, gamesViewModel: GamesViewModel, title: String
+    ) = HomePopularGamesItem(show, stateHolder, gamesViewModel, title)(this)
+
+    @Composable
+    fun LazyItemScope.recommendedGamesItem(
+        show: State<Boolean>, stateHolder: SaveableStateHolder, gamesViewModel: GamesViewModel, title: String
+    ) = HomeRecommendedGamesItem(show, stateHolder, gamesViewModel, title)(this)
+
+    @Composable
+    fun LazyItemScope.recentlyAddedTitleItem(title: String) {
+        Box(modifier = Modifier.padding(start = 8.dp, top = 10.dp, bottom = 4.dp)) { ContentTitles(title) }
+    }
+
+    /**
+     * "Recently added": the title and the loaded games, in the native list view ([isNative]) or in
+     * rows of GameItem3 cards; [visible] switches the section off.
+     */
+    @Composable
+    fun LazyItemScope.recentlyAddedItem(
+        isNative: Boolean,
+        visible: MutableState<Boolean>,
+        controller: HomeTabNativeController,
+        nestedScrollConnection: NestedScrollConnection,
+        gamesViewModel: GamesViewModel
+    ) {
+        if (!visible.value) return
+        Column(modifier = Modifier.fillMaxWidth()) {
+            if (gamesViewModel.gamesLoaded) recentlyAddedTitleItem(stringResource(R.string.recently_added))
+            val view = controller.gamesView
+            if (isNative && view != null) {
+                AndroidView(
+                    factory = { view },
+                    modifier = Modifier.fillParentMaxHeight().nestedScroll(nestedScrollConnection)
+                )
+            } else {
+                val columns = AppSettings.Mutable.columnSize.coerceAtLeast(1)
+                gamesViewModel.games.chunked(columns).forEachIndexed { row, games ->
+                    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 2.dp)) {
+                        for (i in 0 until columns) {
+                            Box(modifier = Modifier.weight(1f)) {
+                                games.getOrNull(i)?.let { GameItem3(game = it, padding = 2.dp, isOdd = (row + i) % 2 == 1) }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Composable
+    fun LazyItemScope.bottomSpacer() {
+        Spacer(modifier = Modifier.height(48.dp))
+    }
+
+    @Composable
+    fun RowScope.dismissButtonContent() {
+        Text(stringResource(R.string.later), fontSize = 12.sp)
+    }
+
+    @Composable
+    fun RowScope.allowButtonContent() {
+        Text(stringResource(R.string.allow), fontSize = 12.sp)
+    }
+
+    /**
+     * Shown with the first-page error: once the connection comes back (after being lost), the first
+     * page is asked again, which clears the error and so ends this effect.
+     */
+    fun firstPageLoadEffect(gamesViewModel: GamesViewModel): suspend CoroutineScope.() -> Unit = {
+        NetworkMonitor.isConnectedFlow().dropWhile { it }.first { it }
+        gamesViewModel.loadGames()
+    }
+
+    /** Fills the popular and recommended rows and asks the first page unless they are there. */
+    fun initialLoadEffect(
+        isNative: Boolean,
+        controller: HomeTabNativeController,
+        gamesViewModel: GamesViewModel,
+        context: Context
+    ): suspend CoroutineScope.() -> Unit = {
+        if (isNative) controller.loadView(context)
+        if (gamesViewModel.popularGames.isEmpty() && gamesViewModel.recommendedGames.isEmpty())
+            gamesViewModel.loadExtraList()
+        if (gamesViewModel.nextPage == 1 && !gamesViewModel.state.error.value) gamesViewModel.loadGames()
+    }
+
+    /** Loads the next page when the end of the list shows. */
+    fun scrollPageEffect(
+        listState: LazyListState,
+        isNative: Boolean,
+        controller: HomeTabNativeController,
+        context: Context,
+        gamesViewModel: GamesViewModel,
+        page: MutableIntState
+    ): suspend CoroutineScope.() -> Unit = {
+        HomeTabNativeVisibleItemsCollector(listState, isNative, controller, context, gamesViewModel, page).run()
+    }
+
+    /** Hides the scroll-down pill once the list is scrolled past it. */
+    fun pageChangeEffect(
+        listState: LazyListState,
+        isNative: Boolean,
+        controller: HomeTabNativeController,
+        gamesViewModel: GamesViewModel,
+        page: MutableIntState
+    ): suspend CoroutineScope.() -> Unit = {
+        HomeTabNativeScrollOffsetCollector(listState, isNative, controller, gamesViewModel, page).run()
+    }
+
+    /** One recently played game of the "last played" row: its icon and title; a tap opens it. */
+    @Composable
+    fun LastGameItem(openGame: (GameManager) -> Unit, index: Int) {
+        val game = GameInstallManager.playedGames.getOrNull(index) ?: return
+        val icon = File(game.iconPath)
+        Column(
+            modifier = Modifier
+                .padding(end = 8.dp)
+                .width(72.dp)
+                .clip(RoundedCornerShape(6.dp))
+                .background(Style.Color.background2)
+                .clickable { openGame(game) },
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Image(
+                painter = rememberAsyncImagePainter(if (icon.exists()) icon else game.logo),
+                contentDescription = game.title,
+                modifier = Modifier.padding(4.dp).size(64.dp).clip(RoundedCornerShape(6.dp)),
+                contentScale = ContentScale.Crop
+            )
+            Text(
+                text = game.title,
+                modifier = Modifier.padding(horizontal = 2.dp, vertical = 2.dp),
+                color = Style.Color.textColor,
+                fontSize = 10.sp,
+                textAlign = TextAlign.Center,
+                maxLines = 1
+            )
+        }
+    }
+}
+
+/**
+ * Keeps the horizontal drag the "last played" row did not use from reaching the pager around the
+ * Home tab, so flinging the row to its end does not change the page.
+ */
+internal class LastGamesNestedScrollConnection(private val listState: LazyListState) : NestedScrollConnection {
+    override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset =
+        if (listState.layoutInfo.totalItemsCount > 0) Offset(available.x, 0f) else Offset.Zero
+
+    override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity =
+        if (listState.layoutInfo.totalItemsCount > 0) Velocity(available.x, 0f) else Velocity.Zero
 }

@@ -27,6 +27,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.snapshotFlow
@@ -42,7 +43,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import app.norvinia.ps2.R
 import app.norvinia.ps2.norvinia.AppSettings
@@ -52,7 +53,9 @@ import app.norvinia.ps2.norvinia.models.GamesViewModel
 import app.norvinia.ps2.norvinia.tabs.controlles.HomeTabNativeController
 import app.norvinia.ps2.norvinia.views.ErrorLoadGames
 import app.norvinia.ps2.norvinia.views.GameItem3
+import androidx.compose.foundation.gestures.animateScrollBy
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 
@@ -63,9 +66,10 @@ class HomeTabNativeNew {
     @Composable
     fun Show(controller: HomeTabNativeController, openGame: (GameManager) -> Unit) {
         // Gestión del ViewModel
-        val model: GamesViewModel = hiltViewModel(checkNotNull(LocalViewModelStoreOwner.current) { "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner" })
+        val model: GamesViewModel = viewModel(checkNotNull(LocalViewModelStoreOwner.current) { "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner" })
         val context = LocalContext.current
         val listState = rememberLazyListState()
+        val scope = rememberCoroutineScope()
         val lastItemIndex = remember { mutableIntStateOf(0) }
         // This survives configuration changes. lastItemIndex above is plain remember and resets to
         // 0.
@@ -113,14 +117,14 @@ class HomeTabNativeNew {
                 ) {
                     // Fixed keys keep each section's state and scroll position while game rows are
                     // added after them.
-                    item(key = "notifications") { sections.notificationsItem(this@HomeTabNativeNew) }
-                    item(key = "lastGamesPlayed") { sections.lastGamesPlayedItem(this@HomeTabNativeNew, openGame) }
-                    item(key = "popularGames") { sections.popularGamesItem(hasPopularItems, stateHolder, model, popularGames) }
-                    item(key = "recommendedGames") { sections.recommendedGamesItem(hasRecommendedItems, stateHolder, model, recommendedGames) }
+                    item(key = "notifications") { with(sections) { notificationsItem() } }
+                    item(key = "lastGamesPlayed") { with(sections) { lastGamesPlayedItem(openGame) } }
+                    item(key = "popularGames") { with(sections) { popularGamesItem(hasPopularItems, stateHolder, model, popularGames) } }
+                    item(key = "recommendedGames") { with(sections) { recommendedGamesItem(hasRecommendedItems, stateHolder, model, recommendedGames) } }
 
                     // Título "Recently added"
                     if (gamesVisible.value && model.gamesLoaded) {
-                        item(key = "recentlyAddedTitle") { sections.recentlyAddedTitleItem(allGames) }
+                        item(key = "recentlyAddedTitle") { with(sections) { recentlyAddedTitleItem(allGames) } }
                     }
 
                     if (gamesVisible.value) {
@@ -200,7 +204,11 @@ class HomeTabNativeNew {
                             .clip(RoundedCornerShape(19.dp))
                             .background(Style.Color.primary)
                             .align(Alignment.BottomCenter)
-                            .clickable { }
+                            .clickable {
+                                // Scrolls one screen down, to the games just loaded.
+                                model.moreIconVisible.value = false
+                                scope.launch { listState.animateScrollBy(listState.layoutInfo.viewportSize.height.toFloat()) }
+                            }
                     ) {
                         Image(
                             painter = painterResource(R.drawable.double_down_icon),
@@ -211,17 +219,15 @@ class HomeTabNativeNew {
                             colorFilter = ColorFilter.tint(Style.Color.darkTextColor)
                         )
                     }
-                // The error view appears only while nextPage is 1. Its LaunchedEffect is keyed on
-                // Unit, so it clears the flag once each time this block enters composition.
+                // The error view appears only while nextPage is 1. Its effect asks the page again
+                // once the connection comes back.
                 if (model.state.error.value && model.nextPage == 1) {
                     ErrorLoadGames(
-                        refresh = {
+                        onReload = {
                             model.loadGames()
                         }
                     )
-                    LaunchedEffect(Unit) {
-                        model.state.error.value = false
-                    }
+                    LaunchedEffect(Unit, block = sections.firstPageLoadEffect(model))
                 }
             }
         }
@@ -324,10 +330,10 @@ class HomeTabNativeNew {
                     key(game.id) {
                         GameItem3(
                             game = game,
-                            spacing = spacing,
-                            totalItemWidth = totalItemWidth,
-                            imageHeight = imageHeight,
-                            extraHeight = extraHeight
+                            padding = spacing,
+                            width = totalItemWidth,
+                            height = imageHeight,
+                            infoHeight = extraHeight
                         )
                     }
                 } else {

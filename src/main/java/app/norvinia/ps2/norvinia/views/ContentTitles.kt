@@ -41,11 +41,10 @@ fun ContentTitles(text: String) {
                 .fillMaxHeight()
                 .align(Alignment.TopEnd)
         ) {
-            // Given the same background color as the text, filled.
+            // Given the same background color as the text.
             TicketDetails().TicketEdgeCanvas(
-                cornersRadius = 3,
-                bgColor = Style.Color.background,
-                filled = true
+                numberOfTriangles = 3,
+                color = Style.Color.background
             )
         }
     }

@@ -96,10 +96,10 @@ fun GameItem3(game: Game, padding: Dp, isOdd: Boolean = false, width: Dp? = null
     // The clickable goes after clip, so its ripple keeps the rounded shape. Taps on ad items do
     // nothing here.
     Box(modifier = containerModifier.clickable{
-        if(!game.isAds()) {
+        if(!game.isAds) {
             openGameDetails(game,context)
         }}) {
-            if (game.isAds()) {
+            if (game.isAds) {
                 AdsController.ShowInGamesNativeAd(context, game.id.toString())
             } else {
                 Column(modifier = Modifier.fillMaxSize()) {

@@ -233,8 +233,8 @@ fun GameList(
                                                         ) {
                                                             RatingBar(
                                                                 modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
-                                                                rating = game.rating.toDouble(),
-                                                                size = 10.dp
+                                                                initialValue = game.rating.toDouble(),
+                                                                starSize = 10.dp
                                                             )
                                                         }
                                                         Box(

@@ -26,12 +26,14 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.norvinia.ps2.R
 import app.norvinia.ps2.norvinia.Style
 import app.norvinia.ps2.norvinia.models.Game
 import com.fasterxml.jackson.annotation.JsonAutoDetect
 import com.fasterxml.jackson.annotation.PropertyAccessor
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 
@@ -120,7 +122,7 @@ fun GameListV2(
             state = gridState
         ) {
             items(count = games.size, key = { it }) { index ->
-                GameListItem(games, padding, objectMapper, context)
+                GameListItem(games, index, padding, objectMapper)
 
             }
         }
@@ -182,4 +184,12 @@ fun GameListV2(
 
         }
     }
+}
+
+/** One cell of the grid: the card of the game at [index], its "gameJson" written with the grid's [mapper]. */
+@Composable
+fun GameListItem(games: SnapshotStateList<Game>, index: Int, padding: Dp, mapper: ObjectMapper) {
+    val game = games.getOrNull(index) ?: return
+    if (!game.isAds && game.gameJson == "") game.gameJson = mapper.writeValueAsString(game)
+    GameItem(game, padding)
 }

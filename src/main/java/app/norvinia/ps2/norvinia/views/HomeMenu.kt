@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -39,6 +40,7 @@ import kotlinx.coroutines.launch
  */
 private const val PLAY_STORE_LINK = "https://play.google.com/store/apps/details?id=app.norvinia.ps2"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeMenu(
     visible: Boolean,
@@ -95,8 +97,8 @@ fun HomeMenu(
                             )
                         }
                     },
-                    iconRes = R.drawable.ic_crown,
-                    palette = account,
+                    icon = R.drawable.ic_crown,
+                    iconColor = account,
                 )
                 GroupedActionRow(
                     title = stringResource(R.string.menu_profile),
@@ -105,8 +107,8 @@ fun HomeMenu(
                             UserActivity.start(context)
                         }
                     },
-                    iconRes = R.drawable.ic_ranking,
-                    palette = account,
+                    icon = R.drawable.ic_ranking,
+                    iconColor = account,
                 )
             }
             Spacer(modifier = Modifier.height(12.dp))
@@ -122,8 +124,8 @@ fun HomeMenu(
                             Utils.shareText(context, message, chooserTitle)
                         }
                     },
-                    iconRes = R.drawable.share_icon,
-                    palette = community,
+                    icon = R.drawable.share_icon,
+                    iconColor = community,
                 )
                 GroupedActionRow(
                     title = stringResource(R.string.our_instagram),
@@ -132,8 +134,8 @@ fun HomeMenu(
                             Utils.openUrl(context, "https://photos.example/studio_channel/")
                         }
                     },
-                    iconRes = R.drawable.instagram_icon,
-                    palette = community,
+                    icon = R.drawable.instagram_icon,
+                    iconColor = community,
                 )
                 GroupedActionRow(
                     title = stringResource(R.string.our_yt_channel),
@@ -142,8 +144,8 @@ fun HomeMenu(
                             Utils.openUrl(context, "https://videos.example/@studio_channel")
                         }
                     },
-                    iconRes = R.drawable.youtube_icon,
-                    palette = community,
+                    icon = R.drawable.youtube_icon,
+                    iconColor = community,
                 )
                 GroupedActionRow(
                     title = stringResource(R.string.rate_app),
@@ -152,8 +154,8 @@ fun HomeMenu(
                             Utils.openUrl(context, PLAY_STORE_LINK)
                         }
                     },
-                    iconRes = R.drawable.star_icon,
-                    palette = community,
+                    icon = R.drawable.star_icon,
+                    iconColor = community,
                 )
             }
             Spacer(modifier = Modifier.height(12.dp))
@@ -168,8 +170,8 @@ fun HomeMenu(
                             MainActivityNorvinia.supportDialogManager.setVisibility(true)
                         }
                     },
-                    iconRes = R.drawable.message_icon,
-                    palette = help,
+                    icon = R.drawable.message_icon,
+                    iconColor = help,
                 )
                 GroupedActionRow(
                     title = stringResource(R.string.privacy_policy),
@@ -180,8 +182,8 @@ fun HomeMenu(
                             )
                         }
                     },
-                    iconRes = R.drawable.shield_icon,
-                    palette = help,
+                    icon = R.drawable.shield_icon,
+                    iconColor = help,
                 )
             }
         }

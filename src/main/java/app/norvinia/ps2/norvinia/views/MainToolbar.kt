@@ -49,7 +49,7 @@ fun MainToolBar(activity: Activity, onMenuClick: () -> Unit) {
     val context = LocalContext.current
     // Read during composition so that a change in login state produces a new key for the effect
     // below.
-    val logged = UserMutables.isLogged().value
+    val logged = UserMutables.isLogged.value
     // Keyed on the login flag, so the season rank is refreshed on first composition and again each
     // time the user logs in or out, not on every recomposition.
     LaunchedEffect(logged){
@@ -120,8 +120,8 @@ fun MainToolBar(activity: Activity, onMenuClick: () -> Unit) {
         ) {
             ToolbarButton(
                 icon = Icons.Filled.Menu,
-                tintWithDarkColor = false,
-                action = onMenuClick
+                highlighted = false,
+                onClick = onMenuClick
             )
             ToolbarNotificationBell(activity, false)
             UsersOnlineCount()
@@ -139,10 +139,10 @@ fun MainToolBar(activity: Activity, onMenuClick: () -> Unit) {
             }
             ToolbarButton(
                 true,
-                imageId = R.drawable.settings_icon,
-                tintWithDarkColor = true,
+                iconRes = R.drawable.settings_icon,
+                highlighted = true,
                 iconSize = 24.dp,
-                action = {
+                onClick = {
                     activity.startActivity(Intent(activity, SettingsActivity::class.java))
                 }
             )

@@ -43,21 +43,21 @@ fun RemoverAdsBanner(){
     Box(modifier = Modifier.padding().fillMaxWidth().height(55.dp).background(Style.Color.yellow)
     ) {
 
-        // Edge drawn in the background colour on the end side (direction = true); the start side
+        // Edge drawn in the background colour on the end side (alignRight = true); the start side
         // below uses false, so the two edges mirror each other.
         Box(modifier = Modifier.fillMaxHeight().align(Alignment.TopEnd)) {
             TicketDetails().TicketEdgeCanvas(
-                count = 8,
+                numberOfTriangles = 8,
                 color = Style.Color.background,
-                direction = true
+                alignRight = true
             )
         }
 
         Box(modifier = Modifier.fillMaxHeight().align(Alignment.TopStart)) {
             TicketDetails().TicketEdgeCanvas(
-                count = 8,
+                numberOfTriangles = 8,
                 color = Style.Color.background,
-                direction = false
+                alignRight = false
             )
         }
 

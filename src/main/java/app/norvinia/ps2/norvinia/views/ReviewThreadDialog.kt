@@ -54,12 +54,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-enum class ThreadState {
-    LOADING,
-    READY,
-    NOT_FOUND,
-    ERROR,
-}
 
 /**
  * Диалог с веткой отзыва: загружает сам отзыв (по `ratingId` либо собственный

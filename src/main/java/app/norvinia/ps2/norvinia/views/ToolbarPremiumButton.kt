@@ -51,8 +51,8 @@ fun ToolbarPremiumButton() {
         contentAlignment = Alignment.TopStart
     ) {
         ToolbarButton(
-            enabled = true,
-            res = R.drawable.ic_crown,
+            showButton = true,
+            iconRes = R.drawable.ic_crown,
             isCycled = true,
             onClick = onClick
         )

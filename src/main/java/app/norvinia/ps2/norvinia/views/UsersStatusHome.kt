@@ -75,7 +75,7 @@ class UsersStatusHome {
                             modifier = Modifier.size(4.dp)
                         )
                         Text(
-                            text = OnlineUsersCount.getOnlineUsers().toString() + " ONLINE",
+                            text = OnlineUsersCount.onlineUsers.toString() + " ONLINE",
                             color = Style.Color.background,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,
@@ -108,7 +108,7 @@ class UsersStatusHome {
                         // The count is read only when this composes. The label comes from a string
                         // resource, unlike the fixed " ONLINE" suffix on the left.
                         Text(
-                            text = OnlineUsersCount.getPlayingUsers().toString() + " " + stringResource(
+                            text = OnlineUsersCount.playingUsers.toString() + " " + stringResource(
                                 R.string.playing),
                             color = Style.Color.background,
                             fontSize = 12.sp,

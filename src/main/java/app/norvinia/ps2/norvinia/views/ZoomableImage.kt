@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,21 +39,25 @@ fun ZoomableImage(
     var offsetX by remember { mutableStateOf(0f) }
     var offsetY by remember { mutableStateOf(0f) }
 
-    // Horizontal pan is bounded by the screen width minus the side inset
+    // Pan is bounded by the screen width minus the side inset, and by the screen height
     val configuration = LocalConfiguration.current
     val screenWidth = configuration.screenWidthDp.dp - sideInset
     val screenHeight = configuration.screenHeightDp.dp
 
-    // Reset zoom when the controller notifies its listeners
-    zoomableImageController.addListener {
-        // The flag gates the reset, so a notification while not zoomed leaves the current offsets
-        // alone.
-        if (zoomableImageController.isZoom.value) {
-            zoomableImageController.isZoom.value = false
-            zoom = 1f
-            offsetX = 0f
-            offsetY = 0f
+    // Reset zoom when the controller notifies its listeners (one listener while shown)
+    DisposableEffect(zoomableImageController) {
+        val listener = {
+            // The flag gates the reset, so a notification while not zoomed leaves the current
+            // offsets alone.
+            if (zoomableImageController.isZoom.value) {
+                zoomableImageController.isZoom.value = false
+                zoom = 1f
+                offsetX = 0f
+                offsetY = 0f
+            }
         }
+        zoomableImageController.addListener(listener)
+        onDispose { zoomableImageController.removeListener(listener) }
     }
 
     val interaction = remember { MutableInteractionSource() }
@@ -97,6 +102,9 @@ fun ZoomableImage(
                         offsetX = (offsetX +
                                 (dx * cos(theta) - dy * sin(theta)).toFloat())
                             .coerceIn(-(zoom * screenWidth.value), screenWidth.value * zoom)
+                        offsetY = (offsetY +
+                                (dx * sin(theta) + dy * cos(theta)).toFloat())
+                            .coerceIn(-(zoom * screenHeight.value), screenHeight.value * zoom)
                     } else {
                         // Back at zoom 1, the image snaps to its origin.
                         offsetX = 0f; offsetY = 0f

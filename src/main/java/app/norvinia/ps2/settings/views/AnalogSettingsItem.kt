@@ -35,7 +35,7 @@ class AnalogSettingsItem(
             // This runs during composition; once the saved flag reads true, later recompositions
             // skip it.
             settingsSaves.swapRightStickAxes = true
-            CleanPadManager.setSwapRightStickAxes(true)
+            CleanPadManager.swapRightStickAxes = true
         }
 
         val leftStickSensitivity = remember { mutableFloatStateOf(settingsSaves.leftStickSensitivity) }
@@ -50,25 +50,27 @@ class AnalogSettingsItem(
 
         SettingsGroup(
             title = stringResource(R.string.settings_grp_analog),
-            iconResId = R.drawable.psx_circle,
-            accentColor = controlsColor,
+            iconRes = R.drawable.psx_circle,
+            iconColor = controlsColor,
             subtitle = stringResource(R.string.settings_grp_analog_sub),
         ) {
-            AnalogSettingsContent(
-                leftStickSensitivityLabel = leftStickSensitivityLabel,
-                controlsColor = controlsColor,
-                rightStickSensitivityLabel = rightStickSensitivityLabel,
-                reverseStickAxis = reverseStickAxis,
-                settingsSaves = settingsSaves,
-                context = context,
-                invertRYEnabled = invertRYEnabled,
-                invertRXEnabled = invertRXEnabled,
-                swapRightStickEnabled = swapRightStickEnabled,
-                minSensitivityLabel = minSensitivityLabel,
-                maxSensitivityLabel = maxSensitivityLabel,
-                leftStickSensitivity = leftStickSensitivity,
-                rightStickSensitivity = rightStickSensitivity,
-            )
+            with(
+                GameControllerSettingsGroup(
+                    leftText = leftStickSensitivityLabel,
+                    color = controlsColor,
+                    rightText = rightStickSensitivityLabel,
+                    reverseSticks = reverseStickAxis,
+                    settingsSaves = settingsSaves,
+                    context = context,
+                    invertRightStickY = invertRYEnabled,
+                    invertRightStickX = invertRXEnabled,
+                    swapRightStickAxes = swapRightStickEnabled,
+                    minText = minSensitivityLabel,
+                    maxText = maxSensitivityLabel,
+                    leftSensitivity = leftStickSensitivity,
+                    rightSensitivity = rightStickSensitivity,
+                )
+            ) { Content() }
         }
     }
 }

@@ -66,10 +66,10 @@ internal fun ColumnScope.biosResetSettingsContent(
     }
 
     GroupedChoiceRow(
-        label = stringResource(R.string.settings_bios_language),
+        title = stringResource(R.string.settings_bios_language),
         options = languageOptions,
         selectedIndex = selectedLanguageIndex.intValue,
-        onSelected = { index ->
+        onSelect = { index ->
             selectedLanguageIndex.intValue = index
             val langId = languageIds[index]
             if (BiosLanguageManager.setLanguageForAllBios(context, langId)) {
@@ -83,9 +83,9 @@ internal fun ColumnScope.biosResetSettingsContent(
                         .show()
             }
         },
-        description = stringResource(R.string.settings_bios_language_desc),
+        subtitle = stringResource(R.string.settings_bios_language_desc),
         icon = R.drawable.category_icon,
-        color = color,
+        iconColor = color,
     )
     // Restores defaults in three places: UI state, the stored SettingsSaves, which are then saved,
     // and, only when applySettings is true, the native side. Trilinear filtering is shown one
@@ -104,24 +104,25 @@ internal fun ColumnScope.biosResetSettingsContent(
                 3 -> aspectRatio.element = 2
             }
             when (defaults.gpu) {
-                // Stored GPU values 12, 13 and 14 map to option indices 2, 0 and 1. Any other
-                // value keeps the old index.
-                12 -> gpu.element = 2
-                13 -> gpu.element = 0
-                14 -> gpu.element = 1
+                // Same option order as the renderer row (Auto, SW, Vulkan, OpenGL): 13 maps to 1,
+                // 14 to 2, 12 to 3 and any other value (Auto) to 0.
+                12 -> gpu.element = 3
+                13 -> gpu.element = 1
+                14 -> gpu.element = 2
+                else -> gpu.element = 0
             }
 
             aspectRatioSelected.intValue = aspectRatio.element
             selectedGPU.intValue = gpu.element
-            eECycleRateValue.floatValue = defaults.eECycleRate
-            eECycleSkipValue.floatValue = defaults.eECycleSkip
+            eECycleRateValue.floatValue = defaults.eECycleRate.toFloat()
+            eECycleSkipValue.floatValue = defaults.eECycleSkip.toFloat()
             limiterModeValue.intValue = defaults.limiterMode
             upscaleMultiplierValue.floatValue = defaults.upscaleMultiplier
             mipmapModeValue.intValue = defaults.mipmapMode
             halfPixelValue.intValue = defaults.halfPixel
             tPreloadingValue.intValue = defaults.tPreloading
             casModeValue.intValue = defaults.casMode
-            casSharpnessValue.floatValue = defaults.casSharpness
+            casSharpnessValue.floatValue = defaults.casSharpness.toFloat()
             accurateBlendingValue.intValue = defaults.accurateBlending
             textureFilteringValue.intValue = defaults.textureFiltering
             trilinearFilteringValue.intValue = defaults.trilinearFiltering + 1
@@ -165,6 +166,6 @@ internal fun ColumnScope.biosResetSettingsContent(
                     .show()
         },
         icon = R.drawable.ic_sync,
-        iconTint = SettingsPalette.danger,
+        iconColor = SettingsPalette.danger,
     )
 }

@@ -24,7 +24,7 @@ class CheatsHeaderItem(
         // line is shown. For example, 12 groups and 3 active give "12 codes · 3 enabled".
         CheatsHeader(
             title = stringResource(R.string.settings_cheats_title),
-            subtitleLines = listOfNotNull(
+            subtitle = listOfNotNull(
                 groups.takeIf { it.isNotEmpty() }
                     ?.let { pluralStringResource(R.plurals.settings_cheats_count, it.size, it.size) },
                 // only when a serial is known and the active count is not negative.
@@ -34,7 +34,7 @@ class CheatsHeaderItem(
                     pluralStringResource(R.plurals.settings_cheats_active, active.intValue, active.intValue)
                 },
             ).joinToString(" \u00b7 ").ifEmpty { null },
-            iconRes = R.drawable.ic_unlock, color = color,
+            icon = R.drawable.ic_unlock, accent = color,
         )
     }
 }

@@ -113,7 +113,7 @@ fun CheatsSettings(game: String) {
         busy++
         scope.launch {
             val result = opMutex.withLock {
-                withContext(Dispatchers.IO) { work(s) }
+                withContext(Dispatchers.IO) { cheatsSettingsLaunchOpResult(work, s, context) }
             }
             busy--
             // Only the last queued op publishes its reload.
@@ -423,7 +423,7 @@ fun CheatsSettings(game: String) {
 }
 
 @Composable
-private fun CheatsHeader(title: String, subtitle: String?, icon: Int, accent: Color) {
+internal fun CheatsHeader(title: String, subtitle: String?, icon: Int, accent: Color) {
     Row(
         Modifier.padding(start = 2.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -456,7 +456,7 @@ internal fun CardRow(index: Int, count: Int, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun CheatRow(
+internal fun CheatRow(
     group: PnachGroup,
     on: Boolean,
     accent: Color,
@@ -469,7 +469,7 @@ private fun CheatRow(
     GroupedRow(
         title = group.name,
         subtitle = listOfNotNull(description, codes).joinToString(" \u00b7 "),
-        accent = accent,
+        iconColor = accent,
         onClick = onToggle,
     ) {
         Icon(
@@ -485,7 +485,7 @@ private fun CheatRow(
 }
 
 @Composable
-private fun CheatsWarning(accent: Color) {
+internal fun CheatsWarning(accent: Color) {
     Row(
         Modifier.fillMaxWidth()
             .padding(bottom = 16.dp)

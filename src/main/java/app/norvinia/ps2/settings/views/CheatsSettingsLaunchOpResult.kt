@@ -7,7 +7,7 @@ import app.norvinia.ps2.R
 /**
  * Runs work on s. On any Throwable, it logs and returns reloaded state with the failure message.
  */
-suspend fun cheatsSettingsLaunchOpResult(
+internal suspend fun cheatsSettingsLaunchOpResult(
     work: (String) -> OpResult,
     s: String,
     context: Context

@@ -3,6 +3,7 @@ package app.norvinia.ps2.settings.views
 import app.norvinia.ps2.settings.cheats.PnachFile
 
 /**
- * The set reference never changes, so it must be edited in place; file may be null.
+ * A snapshot of one game's cheats: the parsed file (null when there is none) and the enabled names.
+ * A change makes a new snapshot.
  */
-private class CheatsState(val file: PnachFile?, val enabled: MutableSet<String>)
+internal data class CheatsState(val file: PnachFile?, val enabled: Set<String>)

@@ -14,8 +14,8 @@ internal class DeleteAllItem(private val deleteAllOpen: MutableState<Boolean>) {
         val danger = SettingsPalette.danger
         SettingsGroup(
             title = stringResource(R.string.settings_cheats_delete),
-            icon = R.drawable.delete_icon,
-            tint = danger,
+            iconRes = R.drawable.delete_icon,
+            iconColor = danger,
         ) {
             // run supplies DeleteAllSettingsContent as receiver; the ColumnScope receiver for
             // Content comes from the SettingsGroup lambda.

@@ -24,9 +24,9 @@ internal class DeleteAllSettingsContent(
         GroupedActionRow(
             title = title,
             onClick = onClick,
-            description = stringResource(R.string.settings_cheats_delete_all_desc),
+            subtitle = stringResource(R.string.settings_cheats_delete_all_desc),
             icon = R.drawable.delete_icon,
-            tint = dangerColor,
+            iconColor = dangerColor,
         )
     }
 }

@@ -34,9 +34,9 @@ internal fun EECycleRateDialogContent(
             settingsSaves.saveSettings(context)
         },
         valueRange = -3f..3f,
-        valueDisplay = eECycleRateText,
+        label = eECycleRateText,
         steps = 5,
-        customStart = getCycleRatePercentage(-3),
-        customEnd = getCycleRatePercentage(3),
+        startLabel = getCycleRatePercentage(-3),
+        endLabel = getCycleRatePercentage(3),
     )
 }

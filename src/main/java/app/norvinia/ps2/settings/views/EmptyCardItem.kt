@@ -14,7 +14,7 @@ class EmptyCardItem(private val color: Color) {
         // A single card (index 0 of 1), so it is drawn with both ends rounded like any one-row
         // group.
         CardRow(index = 0, count = 1) {
-            GroupedRow(stringResource(R.string.settings_cheats_empty), color = color)
+            GroupedRow(stringResource(R.string.settings_cheats_empty), iconColor = color)
         }
     }
 }

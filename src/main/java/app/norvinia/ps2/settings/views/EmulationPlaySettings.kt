@@ -79,9 +79,9 @@ private fun PlayPrefSwitch(
             value = newValue
             prefs.edit().putBoolean(key, newValue).apply()
         },
-        summary = stringResource(summaryRes),
-        iconRes = iconRes,
-        accentColor = accentColor
+        subtitle = stringResource(summaryRes),
+        icon = iconRes,
+        iconColor = accentColor
     )
 }
 
@@ -109,12 +109,12 @@ private fun PlayPrefList(
     GroupedChoiceRow(
         title = stringResource(titleRes),
         options = entries,
-        selected = selected,
-        onSelectedChange = { newIdx ->
+        selectedIndex = selected,
+        onSelect = { newIdx ->
             stored = values[newIdx]
             prefs.edit().putString(key, values[newIdx]).apply()
         },
-        iconRes = iconRes,
-        accentColor = accentColor
+        icon = iconRes,
+        iconColor = accentColor
     )
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.norvinia.ps2.emulation.NativeAppBridge
 import app.norvinia.ps2.settings.SettingsSaves
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
@@ -65,15 +66,15 @@ fun EmulationSettings(
     val ambilightEnabled = remember { mutableStateOf(settingsSaves.ambilightEnabled) }
     val aspectRatioIndex = remember { mutableIntStateOf(initialAspectRatioIndex) }
     val gpuBackendIndex = remember { mutableIntStateOf(initialGpuIndex) }
-    val eeCycleRate = remember { mutableFloatStateOf(settingsSaves.eECycleRate) }
-    val eeCycleSkip = remember { mutableFloatStateOf(settingsSaves.eECycleSkip) }
+    val eeCycleRate = remember { mutableFloatStateOf(settingsSaves.eECycleRate.toFloat()) }
+    val eeCycleSkip = remember { mutableFloatStateOf(settingsSaves.eECycleSkip.toFloat()) }
     val speedLimiter = remember { mutableIntStateOf(settingsSaves.limiterMode) }
     val resolution = remember { mutableFloatStateOf(settingsSaves.upscaleMultiplier) }
     val mipmapFiltering = remember { mutableIntStateOf(settingsSaves.mipmapMode) }
     val halfPixel = remember { mutableIntStateOf(settingsSaves.halfPixel) }
     val texturePreloading = remember { mutableIntStateOf(settingsSaves.tPreloading) }
     val casMode = remember { mutableIntStateOf(settingsSaves.casMode) }
-    val casSharpness = remember { mutableFloatStateOf(settingsSaves.casSharpness) }
+    val casSharpness = remember { mutableFloatStateOf(settingsSaves.casSharpness.toFloat()) }
     val accurateBlending = remember { mutableIntStateOf(settingsSaves.accurateBlending) }
     val textureFiltering = remember { mutableIntStateOf(settingsSaves.textureFiltering) }
     // The option index is the saved value plus one. For example, a saved -1 shows as index 0 and a
@@ -83,7 +84,7 @@ fun EmulationSettings(
     val manualHardwareFixes = remember { mutableStateOf(settingsSaves.manualHardwareFixes) }
 
     // Percentage label for the current EE cycle rate
-    val cycleRatePercentage by remember {
+    val cycleRatePercentage = remember {
         // The label is recomputed only when eeCycleRate changes, and readers recompose only when
         // the resulting string differs.
         derivedStateOf {
@@ -99,41 +100,43 @@ fun EmulationSettings(
         contentPadding = PaddingValues(12.dp)
     ) {
         item(key = "grp_screen") {
-            screenGroup(
-                isGameSettings = isGameSettings,
-                settingsSaves = settingsSaves,
-                context = context,
-                isArmSX2 = isArmSX2,
-                gpuBackendIndex = gpuBackendIndex,
-                textureFiltering = textureFiltering,
-                trilinearFiltering = trilinearFiltering,
-                accurateBlending = accurateBlending,
-                aspectRatioIndex = aspectRatioIndex,
-                resolution = resolution,
-                ambilightEnabled = ambilightEnabled
-            )
+            with(
+                EmulationSettingsItem(
+                    applySettings = isGameSettings,
+                    settingsSaves = settingsSaves,
+                    context = context,
+                    isArmSX2 = isArmSX2,
+                    selectedGpuState = gpuBackendIndex,
+                    textureFilteringState = textureFiltering,
+                    trilinearFilteringState = trilinearFiltering,
+                    accurateBlendingState = accurateBlending,
+                    aspectRatioSelectedState = aspectRatioIndex,
+                    upscaleMultiplierState = resolution,
+                    ambilightState = ambilightEnabled
+                )
+            ) { Content() }
         }
 
         item(key = "grp_speed") {
-            speedGroup(
+            SpeedGroupItem(
                 settingsSaves = settingsSaves,
-                isGameSettings = isGameSettings,
+                applySettings = isGameSettings,
                 context = context,
                 isArmSX2 = isArmSX2,
-                speedLimiter = speedLimiter,
-                verticalSync = verticalSync
+                limiterModeState = speedLimiter,
+                vsyncModeState = verticalSync
             )
         }
 
         item(key = "grp_performance") {
-            performanceGroup(
+            performanceSettingsItem(
                 isArmSX2 = isArmSX2,
                 settingsSaves = settingsSaves,
-                isGameSettings = isGameSettings,
+                applySettings = isGameSettings,
                 context = context,
-                cycleRatePercentage = cycleRatePercentage,
-                eeCycleRate = eeCycleRate,
-                eeCycleSkip = eeCycleSkip
+                eECycleRateText = cycleRatePercentage,
+                eECycleRateValue = eeCycleRate,
+                eECycleSkipValue = eeCycleSkip
             )
         }
 
@@ -141,49 +144,51 @@ fun EmulationSettings(
             // The same state objects for accurateBlending, gpuBackendIndex, textureFiltering and
             // trilinearFiltering also go to screenGroup, so a change in either group shows in
             // both.
-            graphicsGroup(
+            graphicsSettingsItem(
                 settingsSaves = settingsSaves,
-                isGameSettings = isGameSettings,
+                applySettings = isGameSettings,
                 context = context,
-                mipmapFiltering = mipmapFiltering,
-                halfPixel = halfPixel,
-                texturePreloading = texturePreloading,
-                accurateBlending = accurateBlending,
-                gpuBackendIndex = gpuBackendIndex,
-                textureFiltering = textureFiltering,
-                trilinearFiltering = trilinearFiltering,
-                casMode = casMode,
-                casSharpness = casSharpness,
-                manualHardwareFixes = manualHardwareFixes
+                mipmapModeValue = mipmapFiltering,
+                halfPixelValue = halfPixel,
+                tPreloadingValue = texturePreloading,
+                accurateBlendingValue = accurateBlending,
+                selectedGPU = gpuBackendIndex,
+                textureFilteringValue = textureFiltering,
+                trilinearFilteringValue = trilinearFiltering,
+                casModeValue = casMode,
+                casSharpnessValue = casSharpness,
+                manualHardwareFixesValue = manualHardwareFixes
             )
         }
 
         item(key = "grp_emulation") {
             // This receives both the indices computed from settingsSaves and the live edited
             // states. Both are needed here, so keep the two sets separate.
-            emulationGroup(
-                context = context,
-                aspectRatioIndex = initialAspectRatioIndex,
-                gpuBackendIndex = initialGpuIndex,
-                settingsSaves = settingsSaves,
-                isGameSettings = isGameSettings,
-                aspectRatio = aspectRatioIndex,
-                gpu = gpuBackendIndex,
-                eeCycleRate = eeCycleRate,
-                eeCycleSkip = eeCycleSkip,
-                speedLimiter = speedLimiter,
-                resolution = resolution,
-                mipmapFiltering = mipmapFiltering,
-                halfPixel = halfPixel,
-                texturePreloading = texturePreloading,
-                casMode = casMode,
-                casSharpness = casSharpness,
-                accurateBlending = accurateBlending,
-                textureFiltering = textureFiltering,
-                trilinearFiltering = trilinearFiltering,
-                ambilightEnabled = ambilightEnabled,
-                manualHardwareFixes = manualHardwareFixes
-            )
+            with(
+                EmulationGroupItem(
+                    context = context,
+                    aspectRatio = Ref.IntRef().apply { element = initialAspectRatioIndex },
+                    gpu = Ref.IntRef().apply { element = initialGpuIndex },
+                    settingsSaves = settingsSaves,
+                    applySettings = isGameSettings,
+                    aspectRatioSelectedDelegate = aspectRatioIndex,
+                    selectedGPUDelegate = gpuBackendIndex,
+                    eECycleRateValueDelegate = eeCycleRate,
+                    eECycleSkipValueDelegate = eeCycleSkip,
+                    limiterModeValueDelegate = speedLimiter,
+                    upscaleMultiplierValueDelegate = resolution,
+                    mipmapModeValueDelegate = mipmapFiltering,
+                    halfPixelValueDelegate = halfPixel,
+                    tPreloadingValueDelegate = texturePreloading,
+                    casModeValueDelegate = casMode,
+                    casSharpnessValueDelegate = casSharpness,
+                    accurateBlendingValueDelegate = accurateBlending,
+                    textureFilteringValueDelegate = textureFiltering,
+                    trilinearFilteringValueDelegate = trilinearFiltering,
+                    ambilightValueDelegate = ambilightEnabled,
+                    manualHardwareFixesValueDelegate = manualHardwareFixes
+                )
+            ) { invoke() }
         }
     }
 }

@@ -30,12 +30,12 @@ private fun ColumnScope.EmulationSettingsFpsCapContent(
         // Steps by 1 within 24..maxFps. Each button is disabled at its bound, and the coerce calls
         // also clamp. The handlers are keyed on shownCap, so each click uses the current value.
         SettingsDialogStepper(
-            valueText = shownCap.toString(),
-            enabledDown = shownCap > 24,
-            enabledUp = shownCap < maxFps,
-            onDown = remember(changeCap, shownCap) { { changeCap((shownCap - 1).coerceAtLeast(24)) } },
-            onUp = remember(changeCap, shownCap) { { changeCap((shownCap + 1).coerceAtMost(maxFps)) } },
-            active = fpsCapOn.value
+            value = shownCap.toString(),
+            canDecrease = shownCap > 24,
+            canIncrease = shownCap < maxFps,
+            onDecrease = remember(changeCap, shownCap) { { changeCap((shownCap - 1).coerceAtLeast(24)) } },
+            onIncrease = remember(changeCap, shownCap) { { changeCap((shownCap + 1).coerceAtMost(maxFps)) } },
+            enabled = fpsCapOn.value
         )
         Spacer(modifier = Modifier.weight(1f))
         SettingsSwitch(

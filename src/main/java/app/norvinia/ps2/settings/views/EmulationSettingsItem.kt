@@ -81,8 +81,8 @@ internal class EmulationSettingsItem(
                     }
                 },
                 subtitle = stringResource(R.string.change_if_textures_flicker_bugs),
-                iconResId = R.drawable.ic_video_1,
-                color = screenColor
+                icon = R.drawable.ic_video_1,
+                iconColor = screenColor
             )
             GroupedChoiceRow(
                 title = stringResource(R.string.settings_screen_ratio),
@@ -97,8 +97,8 @@ internal class EmulationSettingsItem(
                         settingsSaves.saveSettings(context)
                     }
                 },
-                iconResId = R.drawable.dislay_settings,
-                color = screenColor
+                icon = R.drawable.dislay_settings,
+                iconColor = screenColor
             )
             // Labels and factors share one index, so both arrays must keep the same length and
             // order. For example, "-25%" pairs with 0.75.
@@ -117,8 +117,8 @@ internal class EmulationSettingsItem(
                     { pos: Int -> zi.intValue = pos; val zm = zv[pos]; settingsSaves.scale = zm; settingsSaves.saveSettings(context); if (applySettings) NativeAppBridge.setZoom(zm) }
                 },
                 subtitle = stringResource(R.string.zoom_msg),
-                iconResId = R.drawable.eye_icon,
-                color = screenColor
+                icon = R.drawable.eye_icon,
+                iconColor = screenColor
             )
 
             // Each factor pairs by position with a label in upscaleValues, so both lists must
@@ -138,8 +138,8 @@ internal class EmulationSettingsItem(
                         val scale = upscaleScales[pos]; Log.d("value_upscale", scale.toString()); settingsSaves.upscaleMultiplier = scale; settingsSaves.saveSettings(context); if (applySettings) NativeAppBridge.renderUpscalemultiplier(scale); upscaleMultiplierState.floatValue = scale
                     }
                 },
-                iconResId = R.drawable.ic_ranking,
-                color = screenColor
+                icon = R.drawable.ic_ranking,
+                iconColor = screenColor
             )
 
             // This is read from settingsSaves only once. A later change made elsewhere does not
@@ -149,8 +149,8 @@ internal class EmulationSettingsItem(
                 title = stringResource(R.string.settings_reverse_orientation),
                 checked = rv.value,
                 onCheckedChange = remember(settingsSaves, context) { { v: Boolean -> rv.value = v; settingsSaves.reverseOrientation = v; settingsSaves.saveSettings(context); SettingsSaves.notifySettingsChanged(settingsSaves) } },
-                iconResId = R.drawable.ic_sync,
-                color = screenColor
+                icon = R.drawable.ic_sync,
+                iconColor = screenColor
             )
             // The ambilight switch is not shown when isArmSX2 is true.
             if (!isArmSX2) {
@@ -161,8 +161,8 @@ internal class EmulationSettingsItem(
                         { v: Boolean -> ambilightState.value = v; settingsSaves.ambilightEnabled = v; if (applySettings) NativeAppBridge.setAmbilight(v); settingsSaves.saveSettings(context) }
                     },
                     subtitle = stringResource(R.string.settings_ambilight_desc),
-                    iconResId = R.drawable.ic_kid_star,
-                    color = screenColor
+                    icon = R.drawable.ic_kid_star,
+                    iconColor = screenColor
                 )
             }
         }

@@ -14,10 +14,10 @@ private fun ColumnScope.EmulationSettingsSkipContent(
     // Skip stays within 0..5. The lambdas read skip.intValue at click time, so keying remember on
     // changeSkip alone still uses the current value.
     SettingsDialogStepper(
-        valueText = skipText,
-        enabledDown = skip.intValue > 0,
-        enabledUp = skip.intValue < 5,
-        onDown = remember(changeSkip) { { changeSkip((skip.intValue - 1).coerceAtLeast(0)) } },
-        onUp = remember(changeSkip) { { changeSkip((skip.intValue + 1).coerceAtMost(5)) } }
+        value = skipText,
+        canDecrease = skip.intValue > 0,
+        canIncrease = skip.intValue < 5,
+        onDecrease = remember(changeSkip) { { changeSkip((skip.intValue - 1).coerceAtLeast(0)) } },
+        onIncrease = remember(changeSkip) { { changeSkip((skip.intValue + 1).coerceAtMost(5)) } }
     )
 }

@@ -22,13 +22,13 @@ private fun ColumnScope.EmulationSettingsSpeedContent(
     SettingsDialogSlider(
         value = speed.floatValue,
         onValueChange = { speed.floatValue = it },
-        range = 50f..150f,
-        valueText = speedText,
+        valueRange = 50f..150f,
+        label = speedText,
         steps = 19,
-        leftLabel = "50%",
-        rightLabel = "150%",
-        active = active,
-        onDone = remember(settingsSaves, applySettings, context) {
+        startLabel = "50%",
+        endLabel = "150%",
+        enabled = active,
+        onValueChangeFinished = remember(settingsSaves, applySettings, context) {
             {
                 // Round once so the stored and native values always match, e.g. 72.6 becomes 73.
                 val roundedSpeed = speed.floatValue.roundToInt()

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -70,13 +71,15 @@ fun GameController(settingsSaves: SettingsSaves, onMapGamepad: () -> Unit) {
 
     val hideGamepad = remember { mutableStateOf(settingsSaves.hideGamepad) }
 
-    SettingsFragment.bluetoothPermissionListener.add { isGranted ->
-        permissionBluetoothGranted.value = isGranted
+    // Registered once while the page is shown, and removed with it.
+    DisposableEffect(Unit) {
+        val listener: (Boolean) -> Unit = { isGranted -> permissionBluetoothGranted.value = isGranted }
+        SettingsFragment.bluetoothPermissionListener.add(listener)
+        onDispose { SettingsFragment.bluetoothPermissionListener.remove(listener) }
     }
 
-    // Throws if gamepad_positions.json does not exist, so the file must be present before this
-    // screen is composed.
-    val json = File(context.filesDir.absolutePath + "/gamepad_positions.json").readText()
+    // A missing gamepad_positions.json is first written with the default layout.
+    val json = DialsConfig.ensurePositionsFile(context).readText()
     val gamepad_positions = JsonParser.parseString(json).asJsonObject
 
     // Games without an entry keep whatever DialsConfig already holds.
@@ -108,10 +111,10 @@ fun GameController(settingsSaves: SettingsSaves, onMapGamepad: () -> Unit) {
         contentPadding = PaddingValues(12.dp)
     ) {
         item(key = "grp_virtual_pad", ) {
-            GameControllerVirtualPadItem(settingsSaves, context, onMapGamepad, hideGamepad)
+            GameControllerVirtualPadItem(settingsSaves, context, onMapGamepad, hideGamepad)(this)
         }
 
-        item(key = "grp_analog",) { GameControllerAnalogItem(settingsSaves, context) }
+        item(key = "grp_analog",) { AnalogSettingsItem(settingsSaves, context)(this) }
 
         // Filled only while empty, so rebuilding the column does not append duplicates; the
         // dialog's onChanged is what refreshes an already filled list.
@@ -121,14 +124,14 @@ fun GameController(settingsSaves: SettingsSaves, onMapGamepad: () -> Unit) {
         }
 
         item(key = "grp_gamepads", ) {
-            GameControllerGamepadsItem(
+            GamepadsSettingsItem(
                 settingsSaves,
                 connectedGamepadsListId,
                 context,
                 permissionBluetoothGranted,
                 connectedGamepadsList,
                 showAllDevicesDialog,
-            )
+            )(this)
         }
     }
 }
@@ -166,7 +169,7 @@ fun virtualPadIsPlayer(context: Context): Boolean {
     // values.
     CleanPadManager.loadDevicePreferences(context)
     // A player slot holding id 99 counts as the virtual pad.
-    return CleanPadManager.player1GamepadId == 99 || CleanPadManager.player2GamepadId == 99
+    return CleanPadManager.getPlayer1GamepadId() == 99 || CleanPadManager.getPlayer2GamepadId() == 99
 }
 
 fun saveDialsPositions(context: Context, currentFilename: String? = null) {

@@ -43,18 +43,17 @@ class GameControllerSettingsGroup(
         GroupedDialogRow(
             title = stringResource(R.string.settings_left_stick_sensitivity),
             value = leftText,
-            iconRes = R.drawable.psx_circle,
-            iconTint = color,
-            content = {
+            icon = R.drawable.psx_circle,
+            iconColor = color,
+            dialog = {
 
                 val onLeftStickSensitivityChange = remember(settingsSaves) {
                     { it: Float ->
                         leftSensitivity.floatValue = it
                         // Updates the settings object and the live pad manager on every slider
-                        // change. saveSettings is not called here; in this row it runs only from
-                        // onResetToDefault.
-                        settingsSaves.setLeftStickSensitivity(it)
-                        CleanPadManager.setLeftStickSensitivity(it)
+                        // change; the file is saved when the slider is released.
+                        settingsSaves.leftStickSensitivity = it
+                        CleanPadManager.leftStickSensitivity = it
                     }
                 }
 
@@ -62,11 +61,11 @@ class GameControllerSettingsGroup(
                     value = leftSensitivity.floatValue,
                     onValueChange = onLeftStickSensitivityChange,
                     valueRange = 0.5f..2f,
-                    description = leftText,
+                    label = leftText,
                     steps = 5,
-                    minText = minText,
-                    maxText = maxText,
-                    onResetToDefault = {
+                    startLabel = minText,
+                    endLabel = maxText,
+                    onValueChangeFinished = {
                         settingsSaves.saveSettings(context)
                     }
                 )
@@ -76,28 +75,27 @@ class GameControllerSettingsGroup(
         GroupedDialogRow(
             title = stringResource(R.string.settings_right_stick_sensitivity),
             value = rightText,
-            iconRes = R.drawable.psx_circle,
-            iconTint = color,
-            content = {
+            icon = R.drawable.psx_circle,
+            iconColor = color,
+            dialog = {
                 val onRightStickSensitivityChange = remember(settingsSaves) {
                     { it: Float ->
                         rightSensitivity.floatValue = it
                         // Follows the same pattern as the left stick: the settings object and the
-                        // pad manager are updated on each change, and saveSettings runs only on
-                        // reset.
-                        settingsSaves.setRightStickSensitivity(it)
-                        CleanPadManager.setRightStickSensitivity(it)
+                        // pad manager are updated on each change, and saved on release.
+                        settingsSaves.rightStickSensitivity = it
+                        CleanPadManager.rightStickSensitivity = it
                     }
                 }
                 SettingsDialogSlider(
                     value = rightSensitivity.floatValue,
                     onValueChange = onRightStickSensitivityChange,
                     valueRange = 0.5f..2f,
-                    description = rightText,
+                    label = rightText,
                     steps = 5,
-                    minText = minText,
-                    maxText = maxText,
-                    onResetToDefault = {
+                    startLabel = minText,
+                    endLabel = maxText,
+                    onValueChangeFinished = {
                         settingsSaves.saveSettings(context)
                     }
                 )
@@ -112,15 +110,15 @@ class GameControllerSettingsGroup(
                 {
                     // The settings object is updated first and saveSettings runs last, so what
                     // gets written out can include this toggle's new value.
-                    settingsSaves.setReverseSticks(it)
+                    settingsSaves.reverseSticks = it
                     reverseSticks.value = it
-                    PadConfigs.setReverseSticks(it)
-                    CleanPadManager.setReverseSticks(it)
+                    PadConfigs.reverseSticks = it
+                    CleanPadManager.reverseSticks = it
                     settingsSaves.saveSettings(context)
                 }
             },
-            iconRes = R.drawable.ic_sync,
-            iconTint = color
+            icon = R.drawable.ic_sync,
+            iconColor = color
         )
 
         //Invert Right Stick Y
@@ -131,15 +129,15 @@ class GameControllerSettingsGroup(
                 {
                     // Follows the same order as reverse sticks: settings, shown state, pad
                     // configs, pad manager, then save.
-                    settingsSaves.setInvertRightStickY(it)
+                    settingsSaves.invertRightStickY = it
                     invertRightStickY.value = it
-                    PadConfigs.setInvertRightStickY(it)
-                    CleanPadManager.setInvertRightStickY(it)
+                    PadConfigs.invertRightStickY = it
+                    CleanPadManager.invertRightStickY = it
                     settingsSaves.saveSettings(context)
                 }
             },
-            iconRes = R.drawable.up_icon,
-            iconTint = color
+            icon = R.drawable.up_icon,
+            iconColor = color
         )
 
         //Invert Right Stick X
@@ -148,15 +146,15 @@ class GameControllerSettingsGroup(
             checked = invertRightStickX.value,
             onCheckedChange = remember(settingsSaves, context) {
                 {
-                    settingsSaves.setInvertRightStickX(it)
+                    settingsSaves.invertRightStickX = it
                     invertRightStickX.value = it
-                    PadConfigs.setInvertRightStickX(it)
-                    CleanPadManager.setInvertRightStickX(it)
+                    PadConfigs.invertRightStickX = it
+                    CleanPadManager.invertRightStickX = it
                     settingsSaves.saveSettings(context)
                 }
             },
-            iconRes = R.drawable.right_arrow,
-            iconTint = color
+            icon = R.drawable.right_arrow,
+            iconColor = color
         )
 
         //Swap Right Stick Axes
@@ -167,14 +165,14 @@ class GameControllerSettingsGroup(
                 {
                     // Unlike the other toggles, this one reaches CleanPadManager but not
                     // PadConfigs.
-                    settingsSaves.setSwapRightStickAxes(it)
+                    settingsSaves.swapRightStickAxes = it
                     swapRightStickAxes.value = it
-                    CleanPadManager.setSwapRightStickAxes(it)
+                    CleanPadManager.swapRightStickAxes = it
                     settingsSaves.saveSettings(context)
                 }
             },
-            iconRes = R.drawable.ic_sync,
-            iconTint = color
+            icon = R.drawable.ic_sync,
+            iconColor = color
         )
     }
 }

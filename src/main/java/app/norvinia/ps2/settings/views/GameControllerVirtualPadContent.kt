@@ -40,13 +40,13 @@ internal class GameControllerVirtualPadContent(
             title = stringResource(R.string.settings_edit_virtual_pads),
             onClick = onMapGamepad,
             icon = R.drawable.game_controller_ic,
-            accentColor = color,
+            iconColor = color,
         )
         GroupedDialogRow(
             title = stringResource(R.string.settings_pad_opacity),
             value = opacityText,
             icon = R.drawable.dislay_settings,
-            accentColor = color,
+            iconColor = color,
         ) {
             // The dialog gets the shared opacityState; writes to it recompose the item and update
             // this row's percentage.
@@ -62,11 +62,11 @@ internal class GameControllerVirtualPadContent(
                 DialsConfig.CROSS.visible = newCheck
                 crossVisible.value = newCheck
                 saveDialsPositions(context, settingsSaves.currentGameFilename)
-                PadConfigs.editionMode = false
+                PadConfigs.setEditionMode(false)
                 CleanPadManager.setDialVisibility("CROSS", newCheck)
             },
             icon = R.drawable.eye_icon,
-            accentColor = color,
+            iconColor = color,
         )
 
         // One switch drives both L3 and R3, in the config and on the live pad.
@@ -78,12 +78,12 @@ internal class GameControllerVirtualPadContent(
                 DialsConfig.L3.visible = newCheck
                 r3andL3Visible.value = newCheck
                 saveDialsPositions(context, settingsSaves.currentGameFilename)
-                PadConfigs.editionMode = false
+                PadConfigs.setEditionMode(false)
                 CleanPadManager.setDialVisibility("L3", newCheck)
                 CleanPadManager.setDialVisibility("R3", newCheck)
             },
             icon = R.drawable.eye_icon,
-            accentColor = color,
+            iconColor = color,
         )
 
         // The live pad key is "RIGHT_JOYSTICK", which differs from the DialsConfig name
@@ -95,11 +95,11 @@ internal class GameControllerVirtualPadContent(
                 DialsConfig.RIGHT_STICK.visible = newCheck
                 rightStickVisible.value = newCheck
                 saveDialsPositions(context, settingsSaves.currentGameFilename)
-                PadConfigs.editionMode = false
+                PadConfigs.setEditionMode(false)
                 CleanPadManager.setDialVisibility("RIGHT_JOYSTICK", newCheck)
             },
             icon = R.drawable.eye_icon,
-            accentColor = color,
+            iconColor = color,
         )
 
         // The actuator flag is set only on Android 10 (API 29) and up; the pad flag and saved
@@ -116,7 +116,7 @@ internal class GameControllerVirtualPadContent(
                 settingsSaves.saveSettings(context)
             },
             icon = R.drawable.ic_flash,
-            accentColor = color,
+            iconColor = color,
         )
 
         // The value is saved for all games as well as in the current settings. Hiding needs a
@@ -139,7 +139,7 @@ internal class GameControllerVirtualPadContent(
                 CleanPadManager.hideGamepadListener.forEach { event -> event(shouldHide) }
             },
             icon = R.drawable.ic_gamepad,
-            accentColor = color,
+            iconColor = color,
         )
     }
 

@@ -48,9 +48,9 @@ internal class GameControllerVirtualPadItem(
         SettingsGroup(
             title = stringResource(R.string.settings_grp_virtual_pad),
             iconRes = R.drawable.ic_gamepad,
-            accentColor = controls,
+            iconColor = controls,
             subtitle = stringResource(R.string.settings_grp_virtual_pad_sub),
-            content =
+            content = {
                 GameControllerVirtualPadContent(
                     onMapGamepad,
                     controls,
@@ -63,7 +63,8 @@ internal class GameControllerVirtualPadItem(
                     vibrate,
                     hideGamePad,
                     opacityState,
-                ),
+                ).invoke(this)
+            },
         )
     }
 }

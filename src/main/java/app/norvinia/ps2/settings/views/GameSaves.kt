@@ -145,7 +145,7 @@ private fun SaveSlotsTab(
     onLoad: (NativeAppBridge.SaveEntry, (Boolean) -> Unit) -> Unit,
 ) {
     // Prefers the app title; a blank one falls back to the pause title, then to "".
-    val gameTitle = NativeAppBridge.getAppGameTitle().ifBlank {
+    val gameTitle = NativeAppBridge.appGameTitle.ifBlank {
         NativeAppBridge.getPauseGameTitle() ?: ""
     }
     // Read once when the tab first composes. The MutableState itself is handed down, so later
@@ -159,7 +159,7 @@ private fun SaveSlotsTab(
         // One fixed-key item holds the whole slot group, so the list never reorders or recycles
         // individual slots.
         item(key = "grp_saves") {
-            SaveSlotItems(gameTitle = gameTitle, entries = entries, onSave = onSave, onLoad = onLoad)
+            with(SaveSlotsGroup(gameName = gameTitle, entries = entries, onSave = onSave, onLoad = onLoad)) { invoke() }
         }
     }
 }

@@ -27,7 +27,7 @@ internal class GamepadsSettingsItem(
     private val bluetoothReadyState: MutableState<Boolean>,
     private val devicesConnected: SnapshotStateList<String>,
     private val showAllDevicesState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
@@ -36,9 +36,9 @@ internal class GamepadsSettingsItem(
         // elsewhere do not reach this switch.
         val enable2GamepadsState = remember { mutableStateOf(saves.enable2Gamepads) }
         SettingsGroup(
-            label = stringResource(R.string.settings_grp_gamepads),
+            title = stringResource(R.string.settings_grp_gamepads),
             iconRes = R.drawable.game_controller_ic,
-            colors = colors,
+            iconColor = colors,
             subtitle = stringResource(R.string.settings_grp_gamepads_sub),
         ) {
             val bluetoothReady by bluetoothReadyState
@@ -48,16 +48,15 @@ internal class GamepadsSettingsItem(
                 val text = stringResource(R.string.settings_bluetooth_permission)
 
                 GroupedActionRow(
-                    label = text.replaceFirstChar { it.titlecase() },
+                    title = text.replaceFirstChar { it.titlecase() },
                     onClick = remember {{}},
-                    iconRes = R.drawable.warning_icon,
-                    colors = colors,
+                    icon = R.drawable.warning_icon,
+                    iconColor = colors,
                 )
             } else {
                 if (gamepadsWithIds.isEmpty()) {
                     // Shown while no gamepad is connected
-                    GroupedBlock {
-                    }
+                    GroupedBlock(content = ComposableSingletonsGameControllerKt.lambda1)
                 } else {
                     gamepadsWithIds.forEach { (name, id) ->
                         val onMapClick: () -> Unit = remember(context, id, name, saves) {
@@ -70,11 +69,11 @@ internal class GamepadsSettingsItem(
                         }
 
                         GroupedActionRow(
-                            label = name,
+                            title = name,
                             onClick = onMapClick,
-                            colors = colors,
-                            iconRes = R.drawable.game_controller_ic,
-                            trailingLabel = stringResource(R.string.map_gamepad),
+                            iconColor = colors,
+                            icon = R.drawable.game_controller_ic,
+                            label = stringResource(R.string.map_gamepad),
                         )
                     }
                 }
@@ -93,20 +92,20 @@ internal class GamepadsSettingsItem(
                 }
 
                 GroupedActionRow(
-                    label = refreshLabel,
+                    title = refreshLabel,
                     onClick = onRefreshClick,
-                    iconRes = R.drawable.refresh,
-                    colors = colors,
+                    icon = R.drawable.refresh,
+                    iconColor = colors,
                 )
 
                 val listAllDevicesLabel = stringResource(R.string.settings_list_all_devices)
                 val onListAllDevicesClick = remember { { showAllDevicesState.value = true } }
 
                 GroupedActionRow(
-                    label = listAllDevicesLabel,
+                    title = listAllDevicesLabel,
                     onClick = onListAllDevicesClick,
-                    iconRes = R.drawable.search_icon,
-                    colors = colors,
+                    icon = R.drawable.search_icon,
+                    iconColor = colors,
                 )
             }
 
@@ -127,11 +126,11 @@ internal class GamepadsSettingsItem(
             }
 
             GroupedSwitchRow(
-                label = enable2GamepadsLabel,
+                title = enable2GamepadsLabel,
                 checked = enable2Gamepads,
                 onCheckedChange = onEnable2GamepadsChanged,
-                colors = colors,
-                iconRes = R.drawable.users,
+                iconColor = colors,
+                icon = R.drawable.users,
             )
 
             // pads is rebuilt on every recomposition. The virtual pad at index 0 shifts every
@@ -161,12 +160,12 @@ internal class GamepadsSettingsItem(
                 }
 
                 GroupedChoiceRow(
-                    label = "Player 1",
+                    title = "Player 1",
                     options = names,
                     selectedIndex = player1Index.intValue,
-                    onIndexSelected = onPlayer1Click,
-                    colors = colors,
-                    iconRes = R.drawable.ic_user_2,
+                    onSelect = onPlayer1Click,
+                    iconColor = colors,
+                    icon = R.drawable.ic_user_2,
                 )
 
                 val onPlayer2Click = remember(pads, context, saves) {
@@ -174,12 +173,12 @@ internal class GamepadsSettingsItem(
                 }
 
                 GroupedChoiceRow(
-                    label = "Player 2",
+                    title = "Player 2",
                     options = names,
                     selectedIndex = player2Index.intValue,
-                    onIndexSelected = onPlayer2Click,
-                    colors = colors,
-                    iconRes = R.drawable.ic_user_2,
+                    onSelect = onPlayer2Click,
+                    iconColor = colors,
+                    icon = R.drawable.ic_user_2,
                 )
             }
         }

@@ -34,7 +34,7 @@ fun graphicsSettingsItem(
     SettingsGroup(
         title = stringResource(R.string.settings_group_graphics),
         iconRes = R.drawable.eye_icon,
-        color = color,
+        iconColor = color,
         subtitle = stringResource(R.string.settings_grp_graphics_sub)
     ) {
         // Passes every argument through unchanged. A new graphics setting needs a parameter both

@@ -150,8 +150,8 @@ private fun loadMemCardFiles(context: Context, out: MutableList<MemCardFile>) {
             out += MemCardFile(
                 file = f,
                 name = f.name,
-                sizeLabel = sizeLabel,
-                dateLabel = dateFmt.format(Date(f.lastModified())),
+                size = sizeLabel,
+                lastModified = dateFmt.format(Date(f.lastModified())),
             )
         }
 }

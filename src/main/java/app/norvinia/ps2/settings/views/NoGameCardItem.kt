@@ -14,7 +14,7 @@ class NoGameCardItem(private val color: Color) {
     operator fun invoke(item: LazyItemScope) {
         // Index 0 of a count of 1 draws this row as a single standalone card.
         CardRow(index = 0, count = 1) {
-            GroupedRow(stringResource(R.string.settings_cheats_no_game), color = color)
+            GroupedRow(stringResource(R.string.settings_cheats_no_game), iconColor = color)
         }
     }
 }

@@ -32,9 +32,9 @@ fun OnScreenSettings(settingsSaves: SettingsSaves) {
         item(key = "performance") {
             SettingsGroup(
                 title = stringResource(R.string.settings_group_performance),
-                titleImageRes = R.drawable.metrics_ic,
-                titleImageTint = SettingsPalette.performance,
-                description = stringResource(R.string.settings_grp_metrics_perf_sub)
+                iconRes = R.drawable.metrics_ic,
+                iconColor = SettingsPalette.performance,
+                subtitle = stringResource(R.string.settings_grp_metrics_perf_sub)
             ) {
                 // Seeded from settingsSaves only when this item enters composition. If the group
                 // scrolls out of the LazyColumn and back, the state is rebuilt from settingsSaves,
@@ -53,8 +53,8 @@ fun OnScreenSettings(settingsSaves: SettingsSaves) {
                         MetricsManager.notifyChange(settingsSaves)
                         settingsSaves.saveSettings(context)
                     },
-                    leadingIcon = R.drawable.ic_video_1,
-                    leadingIconTint = SettingsPalette.performance
+                    icon = R.drawable.ic_video_1,
+                    iconColor = SettingsPalette.performance
                 )
 
                 var showSpeed by remember { mutableStateOf(settingsSaves.showSpeed) }
@@ -67,8 +67,8 @@ fun OnScreenSettings(settingsSaves: SettingsSaves) {
                         MetricsManager.notifyChange(settingsSaves)
                         settingsSaves.saveSettings(context)
                     },
-                    leadingIcon = R.drawable.ic_clock,
-                    leadingIconTint = SettingsPalette.performance
+                    icon = R.drawable.ic_clock,
+                    iconColor = SettingsPalette.performance
                 )
 
                 var showCpuUsage by remember { mutableStateOf(settingsSaves.showCPUUsage) }
@@ -81,8 +81,8 @@ fun OnScreenSettings(settingsSaves: SettingsSaves) {
                         MetricsManager.notifyChange(settingsSaves)
                         settingsSaves.saveSettings(context)
                     },
-                    leadingIcon = R.drawable.metrics_ic,
-                    leadingIconTint = SettingsPalette.performance
+                    icon = R.drawable.metrics_ic,
+                    iconColor = SettingsPalette.performance
                 )
             }
         }
@@ -91,9 +91,9 @@ fun OnScreenSettings(settingsSaves: SettingsSaves) {
         item(key = "temperature") {
             SettingsGroup(
                 title = stringResource(R.string.settings_grp_metrics_temp),
-                titleImageRes = R.drawable.warning_ic,
-                titleImageTint = SettingsPalette.system,
-                description = stringResource(R.string.settings_grp_metrics_temp_sub)
+                iconRes = R.drawable.warning_ic,
+                iconColor = SettingsPalette.system,
+                subtitle = stringResource(R.string.settings_grp_metrics_temp_sub)
             ) {
                 // The temperature switches follow the same seeding and update order as the
                 // performance group.
@@ -107,8 +107,8 @@ fun OnScreenSettings(settingsSaves: SettingsSaves) {
                         MetricsManager.notifyChange(settingsSaves)
                         settingsSaves.saveSettings(context)
                     },
-                    leadingIcon = R.drawable.settings_icon,
-                    leadingIconTint = SettingsPalette.system
+                    icon = R.drawable.settings_icon,
+                    iconColor = SettingsPalette.system
                 )
 
                 var showBatteryTemperature by remember { mutableStateOf(settingsSaves.showBatteryTemperature) }
@@ -121,8 +121,8 @@ fun OnScreenSettings(settingsSaves: SettingsSaves) {
                         MetricsManager.notifyChange(settingsSaves)
                         settingsSaves.saveSettings(context)
                     },
-                    leadingIcon = R.drawable.ic_flash,
-                    leadingIconTint = SettingsPalette.system
+                    icon = R.drawable.ic_flash,
+                    iconColor = SettingsPalette.system
                 )
             }
         }

@@ -26,7 +26,7 @@ fun performanceSettingsItem(
     SettingsGroup(
         title = stringResource(R.string.settings_group_performance),
         iconRes = R.drawable.metrics_ic,
-        color = color,
+        iconColor = color,
         subtitle = stringResource(R.string.settings_grp_performance_sub)
     ) {
         // The state holders are passed through as-is, so edits made inside update the caller's

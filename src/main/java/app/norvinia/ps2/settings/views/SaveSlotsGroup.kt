@@ -25,8 +25,8 @@ class SaveSlotsGroup(
         // A blank gameName gives a null subtitle rather than an empty one.
         SettingsGroup(
             title = stringResource(R.string.settings_menu_saves),
-            icon = R.drawable.save_ic,
-            accent = SettingsPalette.graphics,
+            iconRes = R.drawable.save_ic,
+            iconColor = SettingsPalette.graphics,
             subtitle = gameName.ifBlank { null }
         ) {
             // Only slots 1 to 5 are shown. Entries with any other slot number never appear.
@@ -39,12 +39,12 @@ class SaveSlotsGroup(
                     key("slot$slot") {
                         // A slot with no save gets a single empty row.
                         SaveSlotRow(
-                            slot = slot,
+                            index = slot,
                             entry = null,
-                            selected = true,
+                            canSave = true,
                             onSave = onSave,
                             onLoad = onLoad,
-                            onRefresh = remember { { this@SaveSlotsGroup.entries.value = NativeAppBridge.saveStateEntries() } }
+                            onSaveFinished = remember { { this@SaveSlotsGroup.entries.value = NativeAppBridge.saveStateEntries() } }
                         )
                     }
                 } else {
@@ -56,12 +56,12 @@ class SaveSlotsGroup(
                             // same identity across recompositions. It replaces the whole list with
                             // a fresh saveStateEntries() result.
                             SaveSlotRow(
-                                slot = slot,
+                                index = slot,
                                 entry = entry,
-                                selected = index == 0,
+                                canSave = index == 0,
                                 onSave = onSave,
                                 onLoad = onLoad,
-                                onRefresh = remember { { this@SaveSlotsGroup.entries.value = NativeAppBridge.saveStateEntries() } }
+                                onSaveFinished = remember { { this@SaveSlotsGroup.entries.value = NativeAppBridge.saveStateEntries() } }
                             )
                         }
                     }

@@ -149,7 +149,7 @@ internal fun MenuRow(item: SettingsMenuItem, selected: Boolean) {
     ) {
         SettingsIconBubble(
             icon = item.icon,
-            color = if (selected) Style.Color.primary else item.color,
+            tint = if (selected) Style.Color.primary else item.color,
             size = 30.dp,
         )
         Spacer(Modifier.width(10.dp))

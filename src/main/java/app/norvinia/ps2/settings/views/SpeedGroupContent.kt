@@ -42,8 +42,8 @@ internal fun SpeedGroupContent(
     GroupedChoiceRow(
         title = stringResource(R.string.settings_limiter_mode),
         subtitle = stringResource(R.string.increases_game_speed),
-        iconRes = R.drawable.ic_flash,
-        iconTint = color,
+        icon = R.drawable.ic_flash,
+        iconColor = color,
         options = limiterOptions,
         selectedIndex = limiterModeValue,
         onSelect = { idx ->
@@ -59,43 +59,33 @@ internal fun SpeedGroupContent(
             val limiterIsNormal = limiterModeValue == 0
 
             // ── Target Speed slider (SX2/ARM only) ───────────────────────────
-            var nomSpeed by remember { mutableFloatStateOf(settingsSaves.nominalSpeed) }
-            // Rounded for display only, e.g. 99.6 shows "100%"; the saved value keeps its
-            // fraction.
+            var nomSpeed by remember { mutableFloatStateOf(settingsSaves.nominalSpeed.toFloat()) }
             val targetSpeedValueText = "${nomSpeed.roundToInt()}%"
 
             GroupedDialogRow(
                 title = stringResource(R.string.settings_target_speed),
                 value = targetSpeedValueText,
-                iconRes = R.drawable.ic_clock,
-                iconTint = color,
+                icon = R.drawable.ic_clock,
+                iconColor = color,
                 enabled = limiterIsNormal,
             ) {
-                // With no Apply button, every slider move is already applied and saved, so Cancel
-                // only closes and does not revert.
-                ComposeDialog(
-                    kIconVoltage, "Target Speed", targetSpeedValueText,
-                    showApply = false,
-                    onCancel = { context.hideContentOverlay() },
-                    onOk = { context.hideContentOverlay() },
-                ) {
-                    val targetPct = nomSpeed
-                    // 284 steps over 15..300 give one position per whole percent (285 intervals).
-                    // Native gets a fraction, e.g. 150% is sent as 1.5f.
-                    SettingsDialogSlider(
-                        value = targetPct,
-                        onValueChange = { v ->
-                            nomSpeed = v
-                            settingsSaves.nominalSpeed = v
-                            if (applySettings) NativeAppBridge.setNominalSpeed(v / 100f)
-                            settingsSaves.saveSettings(context)
-                        },
-                        valueRange = 15f..300f,
-                        valueDisplay = "${targetPct.roundToInt()}%",
-                        steps = 284,
-                        customStart = "15%", customEnd = "300%",
-                    )
-                }
+                // Every slider move is applied and saved at once, so the dialog only closes. The
+                // range matches what loading accepts (50..150), one position per whole percent;
+                // the core takes the percentage, e.g. 150.
+                val targetPct = nomSpeed
+                SettingsDialogSlider(
+                    value = targetPct,
+                    onValueChange = { v ->
+                        nomSpeed = v
+                        settingsSaves.nominalSpeed = v.roundToInt()
+                        if (applySettings) NativeAppBridge.setNominalSpeed(v.roundToInt())
+                        settingsSaves.saveSettings(context)
+                    },
+                    valueRange = 50f..150f,
+                    label = "${targetPct.roundToInt()}%",
+                    steps = 99,
+                    startLabel = "50%", endLabel = "150%",
+                )
             }
         }
     }
@@ -106,8 +96,8 @@ internal fun SpeedGroupContent(
     var vsyncModeValue by vsyncModeState
     GroupedChoiceRow(
         title = "VSync",
-        iconRes = R.drawable.ic_sync,
-        iconTint = color,
+        icon = R.drawable.ic_sync,
+        iconColor = color,
         options = vsyncOptions,
         selectedIndex = vsyncModeValue,
         onSelect = { idx ->
@@ -149,45 +139,38 @@ internal fun SpeedGroupContent(
         GroupedDialogRow(
             title = stringResource(R.string.settings_fps_cap),
             value = fpsCapDisplay,
-            caption = stringResource(R.string.settings_fps_cap_desc),
-            iconRes = R.drawable.metrics_ic,
-            iconTint = color,
+            subtitle = stringResource(R.string.settings_fps_cap_desc),
+            icon = R.drawable.metrics_ic,
+            iconColor = color,
         ) {
-            ComposeDialog(
-                kIconVideocam, "FPS Cap", "$fpsCapValue",
-                onCancel = { context.hideContentOverlay() },
-                onOk = {
-                    // Just close— the value was set on each interaction
-                    context.hideContentOverlay()
+            // The dialog only closes: the value is set on each interaction.
+            // Turning the cap off sends 0 to native but still saves the clamped cap, so
+            // turning it back on restores the same value.
+            GroupedSwitchRow(
+                "Enable",
+                subtitle = "Set custom FPS cap",
+                checked = fpsCapEnabled,
+                onCheckedChange = { on ->
+                    fpsCapEnabled = on
+                    val capVal = fpsCapValue
+                    val effectiveCap = if (on) capVal else 0
+                    settingsSaves.fpsCapEnabled = on
+                    settingsSaves.fpsCap = capVal
+                    if (applySettings) NativeAppBridge.setFpsCap(effectiveCap)
+                    settingsSaves.saveSettings(context)
+                    MetricsManager.notifyChange(settingsSaves)
                 },
-            ) {
-                // Turning the cap off sends 0 to native but still saves the clamped cap, so
-                // turning it back on restores the same value.
-                DialogSwitchRow(
-                    "Enable", "Set custom FPS cap",
-                    checked = fpsCapEnabled,
-                    onCheckedChange = { on ->
-                        fpsCapEnabled = on
-                        val capVal = fpsCapValue
-                        val effectiveCap = if (on) capVal else 0
-                        settingsSaves.fpsCapEnabled = on
-                        settingsSaves.fpsCap = capVal
-                        if (applySettings) NativeAppBridge.setFpsCap(effectiveCap)
-                        settingsSaves.saveSettings(context)
-                        MetricsManager.notifyChange(settingsSaves)
-                    },
-                )
-                // maxFps - 25 steps give one position per integer, e.g. 24..60 has 36 intervals
-                // and 35 steps. The lower bound stops a negative count when maxFps is 25 or less.
-                SettingsDialogSlider(
-                    value = fpsCapValue.toFloat(),
-                    onValueChange = { v -> onFpsCapChange(v.roundToInt()) },
-                    valueRange = 24f..maxFps.toFloat(),
-                    valueDisplay = "$fpsCapValue",
-                    steps = (maxFps - 25).coerceAtLeast(0),
-                    customStart = "24", customEnd = "$maxFps",
-                )
-            }
+            )
+            // maxFps - 25 steps give one position per integer, e.g. 24..60 has 36 intervals
+            // and 35 steps. The lower bound stops a negative count when maxFps is 25 or less.
+            SettingsDialogSlider(
+                value = fpsCapValue.toFloat(),
+                onValueChange = { v -> onFpsCapChange(v.roundToInt()) },
+                valueRange = 24f..maxFps.toFloat(),
+                label = "$fpsCapValue",
+                steps = (maxFps - 25).coerceAtLeast(0),
+                startLabel = "24", endLabel = "$maxFps",
+            )
         }
 
         // ── Frame Skip ─────────────────────────────────────────────────
@@ -205,9 +188,9 @@ internal fun SpeedGroupContent(
         GroupedDialogRow(
             title = stringResource(R.string.settings_frame_skip),
             value = frameSkipDisplayVal,
-            caption = stringResource(R.string.settings_frame_skip_desc),
-            iconRes = R.drawable.double_down_icon,
-            iconTint = color,
+            subtitle = stringResource(R.string.settings_frame_skip_desc),
+            icon = R.drawable.double_down_icon,
+            iconColor = color,
         ) {
             val frameSkipOptions = listOf(0, 1, 2, 3)
             val frameSkipOptStrings = frameSkipOptions.map {
@@ -215,7 +198,7 @@ internal fun SpeedGroupContent(
             }
             // A stored value outside 0..3 gives index -1, which is coerced to 0. "off" then
             // appears selected while the stored value is unchanged.
-            RadioDialogGroup(
+            SettingsChoiceList(
                 options = frameSkipOptStrings,
                 selectedIndex = frameSkipOptions.indexOf(frameSkipValue).coerceIn(0, frameSkipOptions.lastIndex),
                 onSelect = { idx -> onFrameSkipChange(frameSkipOptions[idx]) },

@@ -24,7 +24,7 @@ internal fun SpeedGroupItem(
     SettingsGroup(
         title = stringResource(R.string.settings_group_speed),
         iconRes = R.drawable.ic_flash,
-        iconTint = color,
+        iconColor = color,
         subtitle = stringResource(R.string.settings_grp_speed_sub),
     ) {
         SpeedGroupContent(

@@ -323,7 +323,7 @@ fun SetUsernameDialogContent(
                     textStyle = TextStyle(color = Style.Color.textColor),
                     placeholder = {
                         Text(
-                            text = stringResource(R.string.username_hint),
+                            text = stringResource(R.string.username_placeholder),
                             color = Style.Color.textColor3
                         )
                     },

@@ -170,17 +170,17 @@ fun ViewProfileDialog() {
                 val plan = if (isMe) UserService.currentPlan(context) else ensignForSub(u.sub)
 
                 ProfileHeaderCard(
-                    username = displayName,
+                    name = displayName,
                     imageUrl = u.imageUrl,
-                    type = plan,
+                    planType = plan,
                     isOnline = u.online,
-                    followers = u.followers,
-                    following = u.following,
-                    isMe = isMe,
-                    hasActiveBoost = hasBoost,
-                    targetGoogleId = googleId,
+                    followersCount = u.followers,
+                    followingCount = u.following,
+                    isOwn = isMe,
+                    boostActive = hasBoost,
+                    userId = googleId,
                     initiallyFollowing = initiallyFollowing,
-                    locked = false
+                    canBoost = true
                 )
 
                 if (u.playing) {
@@ -193,15 +193,15 @@ fun ViewProfileDialog() {
                     // in this composition. When the boost expires, clearing the deadline removes
                     // this block and hasBoost.
                     UserBoostActivatedInfo(
-                        deadline = activeBoostEndAt!!,
+                        deadlineElapsed = activeBoostEndAt!!,
                         onExpired = { activeBoostEndAt = null }
                     )
                 }
 
                 Spacer(Modifier.height(10.dp))
                 StatsRow(
-                    localReviews = u.reviews,
-                    totalTimePlayed = formatPlayed(context, u.totalTimePlayed)
+                    reviewCount = u.reviews,
+                    playedText = formatPlayed(context, u.totalTimePlayed)
                 )
 
                 Spacer(Modifier.height(10.dp))
@@ -244,8 +244,8 @@ private fun ProfileDialogTabs(googleId: String, onGameClick: (Int) -> Unit) {
         TabsHeader(
             tabs = tabs,
             icons = icons,
-            currentIndex = pagerState.currentPage,
-            onTabClick = { index -> scope.launch { pagerState.animateScrollToPage(index) } }
+            selected = pagerState.currentPage,
+            onSelect = { index -> scope.launch { pagerState.animateScrollToPage(index) } }
         )
         // Keeping one page beyond the viewport means that, with two tabs, both are composed, so
         // switching tabs does not reload the other one.
@@ -256,8 +256,8 @@ private fun ProfileDialogTabs(googleId: String, onGameClick: (Int) -> Unit) {
         ) { page ->
             when (page) {
                 // Any page other than 0 shows reviews.
-                0 -> GamesTab(googleId = googleId, onGameClick = onGameClick)
-                else -> ReviewsTab(googleId = googleId, onGameClick = onGameClick)
+                0 -> GamesTab(profileGoogleId = googleId, onGameClick = onGameClick)
+                else -> ReviewsTab(profileGoogleId = googleId, onReviewSelected = onGameClick)
             }
         }
     }

@@ -52,13 +52,13 @@ object MyGamesRepository {
                 gameFileName = game.gameFileName,
                 emu = game.emu,
                 installed = game.status == 2,
-                iconModel = localIcon
+                cover = localIcon
                     ?: game.logo?.takeIf { it.isNotBlank() },
                 playedMs = playtimeMs[game.id] ?: 0L,
                 saves = serials[game.gameFileName]
                     ?.let { savesBySerial[it] }.orEmpty(),
                 //Position in `recentGameIds`; games not in it sort to the back.
-                recencyRank = recentGameIds.indexOf(game.id).let { if (it >= 0) it else Int.MAX_VALUE }
+                recentRank = recentGameIds.indexOf(game.id).let { if (it >= 0) it else Int.MAX_VALUE }
             )
         }
     }

@@ -4,4 +4,4 @@ package app.norvinia.ps2.user.views
  * Declaration order sets each ordinal, so reordering changes anything compared or stored by
  * ordinal.
  */
-private enum class MyGamesSort { PLAYED, RECENT, AZ }
+enum class MyGamesSort { PLAYED, RECENT, AZ }

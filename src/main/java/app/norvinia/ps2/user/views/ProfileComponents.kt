@@ -444,7 +444,7 @@ fun UserPlayingInfo(modifier: Modifier = Modifier, gameId: Int? = null) {
                     ) {
                         // A missing body, for example from a non-success status, leaves the name
                         // null, so the game number is shown instead.
-                        playingName.value = response.body()?.name
+                        playingName.value = response.body()?.title
                     }
 
                     override fun onFailure(call: Call<GameNameResponse>, t: Throwable) {

@@ -19,7 +19,7 @@ internal class RankingItemContent(
         val onClick = remember(item) { RankingItemClick(item = item) }
         RankingRow(
             item = item,
-            ribbonColor = ribbonColor,
+            rankColor = ribbonColor,
             onClick = onClick,
         )
     }

@@ -6,4 +6,4 @@ import app.norvinia.ps2.user.mygames.MyGameSave
 import app.norvinia.ps2.user.mygames.SaveScreenshots
 
 /** Screenshot shown in the save preview dialog. */
-private fun SavePreviewShot(save: MyGameSave): ImageBitmap? = SaveScreenshots.load(save, null)
+internal fun SavePreviewShot(save: MyGameSave): ImageBitmap? = SaveScreenshots.load(save, null)

@@ -6,4 +6,4 @@ import app.norvinia.ps2.user.mygames.MyGameSave
 import app.norvinia.ps2.user.mygames.SaveScreenshots
 
 /** Screenshot shown on a save's thumbnail. */
-private fun SaveThumbShot(save: MyGameSave): ImageBitmap? = SaveScreenshots.load(save)
+internal fun SaveThumbShot(save: MyGameSave): ImageBitmap? = SaveScreenshots.load(save)

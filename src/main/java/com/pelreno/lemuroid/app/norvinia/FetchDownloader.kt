@@ -275,7 +275,7 @@ class FetchDownloader {
 
         // starts the install if the game's download has already completed.
         fun checkDownload(context: Context, game: GameManager) {
-            getDownload(game.id) { download ->
+            getDownload(game.downloadId) { download ->
                 if (download != null && download.status == Status.COMPLETED) {
                     // a completed download is installed directly without downloading again.
                     GameInstallerV5(context, game)
@@ -406,7 +406,7 @@ class FetchDownloader {
             game.status = 0
             game.etaText = ""
             game.notificationController?.let { nc ->
-                nc.subText = context.getString(R.string.waiting)
+                nc.setSubText(context.getString(R.string.waiting))
                 nc.build()
             }
             // counts as a list save, so the throttle window restarts from this write.
@@ -504,8 +504,8 @@ class FetchDownloader {
                     if (firstProgress || now - (lastNotifyAt[download.id] ?: 0L) >= NOTIFY_INTERVAL_MS) {
                         lastNotifyAt[download.id] = now
                         game.notificationController?.let { nc ->
-                            nc.text = progressStr
-                            nc.subText = game.etaText
+                            nc.setText(progressStr)
+                            nc.setSubText(game.etaText)
                             nc.setProgress(100, pctInt)
                             if (game.iconPath.isNotEmpty() && File(game.iconPath).exists()) {
                                 nc.setImageIcon(game.iconPath)

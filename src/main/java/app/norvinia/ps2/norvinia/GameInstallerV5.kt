@@ -1,0 +1,90 @@
+package app.norvinia.ps2.norvinia
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import app.norvinia.ps2.norvinia.models.GameManager
+import app.norvinia.ps2.user.GamesSync
+import app.norvinia.ps2.utils.ExtractListener
+import app.norvinia.ps2.utils.Unzip2
+import java.io.File
+import java.util.zip.ZipInputStream
+
+/**
+ * Installs a finished download: the archive in filesDir/games (zip, or 7z/rar through Unzip2) is
+ * extracted there and removed, the game then points at its disc image and is marked installed
+ * (status 2; 4 when extraction fails). Constructing it starts the work on a thread of its own.
+ */
+class GameInstallerV5(context: Context, private val game: GameManager) {
+    private val appContext = context.applicationContext
+
+    init {
+        DownloadKeeper.installStarted(appContext, game.id)
+        game.status = 1
+        Thread({ install() }, "install-${game.id}").start()
+    }
+
+    private fun install() {
+        val dir = File(appContext.filesDir, "games")
+        val archive = File(dir, game.gameFileName)
+        val image = try {
+            when (archive.extension.lowercase()) {
+                "zip" -> unzip(archive, dir)
+                "7z", "rar" -> extractWithUnzip2(archive, dir)
+                else -> archive.takeIf { it.isFile }
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "install of ${archive.name} failed", e)
+            null
+        }
+        if (image != null && image != archive) archive.delete()
+        Handler(Looper.getMainLooper()).post {
+            if (image != null) {
+                game.gameFileName = image.name
+                game.progress = 100f
+                game.status = 2
+            } else {
+                game.status = 4
+            }
+            GameInstallManager.updateList(appContext)
+            if (image != null) GamesSync.onGameInstalled(appContext)
+            DownloadKeeper.installFinished(game.id)
+        }
+    }
+
+    /** Extracts every entry (names flattened) and returns the largest file, the disc image. */
+    private fun unzip(archive: File, dir: File): File? {
+        val out = mutableListOf<File>()
+        ZipInputStream(archive.inputStream().buffered()).use { zip ->
+            while (true) {
+                val entry = zip.nextEntry ?: break
+                if (!entry.isDirectory) {
+                    val file = File(dir, File(entry.name).name)
+                    file.outputStream().use { zip.copyTo(it) }
+                    out += file
+                }
+                zip.closeEntry()
+            }
+        }
+        return out.maxByOrNull { it.length() }
+    }
+
+    private fun extractWithUnzip2(archive: File, dir: File): File? {
+        val before = dir.listFiles()?.map { it.name }?.toSet().orEmpty()
+        var failed = false
+        Unzip2.Extract(archive.path, dir.path, object : ExtractListener {
+            override fun onProgress(percent: String) {}
+            override fun onCompleted() {}
+            override fun onError(message: String) {
+                failed = true
+            }
+        })
+        if (failed) return null
+        return dir.listFiles()?.filter { it.isFile && it.name !in before }?.maxByOrNull { it.length() }
+    }
+
+    private companion object {
+        const val TAG = "GameInstallerV5"
+    }
+}

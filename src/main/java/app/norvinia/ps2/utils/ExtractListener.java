@@ -1,0 +1,10 @@
+package app.norvinia.ps2.utils;
+
+/** Progress of an archive extraction (Unzip2): percent text, completion, or an error message. */
+public interface ExtractListener {
+    void onProgress(String percent);
+
+    void onCompleted();
+
+    void onError(String message);
+}
