@@ -45,8 +45,10 @@ class OnlineUsersStandIn(private val requestedPort: Int = DEFAULT_PORT) {
         s.addConnectListener { client ->
             sessions[client.sessionId] = userId(client)
             // Sent once the connection is complete: an event sent from inside this listener
-            // reaches socket.io 4 clients with the event name as an extra first argument.
+            // reaches socket.io 4 clients with the event name as an extra first argument. A slow
+            // client can still take the first one so; the second, a second later, reaches it whole.
             timer.schedule({ broadcast() }, 100, TimeUnit.MILLISECONDS)
+            timer.schedule({ broadcast() }, 1000, TimeUnit.MILLISECONDS)
         }
         s.addDisconnectListener { client ->
             val userId = sessions.remove(client.sessionId)

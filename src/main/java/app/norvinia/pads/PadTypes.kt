@@ -1,23 +1,10 @@
 package app.norvinia.pads
 
-/** What a pad event does to its key: press, keep held, release. */
-enum class PadAction {
-    ACTION_DOWN, ACTION_KEEP, ACTION_UP, UNKNOWN
-}
+/** What a pad event does to its key (press, keep held, release): the physical controller's enum. */
+typealias PadAction = app.norvinia.cleanpad.input.CleanPadPhysicalController.PadAction
 
-/** Direction of a stick or D-pad, in eight sectors. */
-enum class PadDirection {
-    PAD_UP,
-    PAD_RIGHT,
-    PAD_DOWN,
-    PAD_LEFT,
-    PAD_UP_LEFT,
-    PAD_UP_RIGHT,
-    PAD_DOWN_RIGHT,
-    PAD_DOWN_LEFT,
-    RELEASED,
-    UNKNOWN
-}
+/** Direction of a stick or D-pad, in eight sectors: the physical controller's enum. */
+typealias PadDirection = app.norvinia.cleanpad.input.CleanPadPhysicalController.PadDirection
 
 /** Which dial PadConfigs' resetPads callback asks the host to reset. */
 enum class ResetPadType {

@@ -556,7 +556,8 @@ class MainActivityNorvinia : ComponentActivity() {
                                             val gameManager = post.getGameManager()
 
                                             ReviewBottomSheet.setGame(gameManager)
-                                            ReviewBottomSheet.show()
+                                            // The sheet is a dialog: built on the main thread whatever thread answers
+                                            runOnUiThread { ReviewBottomSheet.show() }
 
                                         }
                                     }

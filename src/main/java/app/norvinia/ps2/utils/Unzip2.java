@@ -154,13 +154,13 @@ public class Unzip2 {
 
         try
         {
-            // The format is fixed to RAR5, so other archive types fail to open. An empty password
-            // is treated the same as no password.
+            // The format is detected from the file (rar, 7z, ...). An empty password is treated
+            // the same as no password.
             if(password != null && !password.isEmpty()) {
-                inArchive = SevenZip.openInArchive(ArchiveFormat.RAR5,
+                inArchive = SevenZip.openInArchive(null,
                         new RandomAccessFileInStream(randomAccessFile), password);
             } else {
-                inArchive = SevenZip.openInArchive(ArchiveFormat.RAR5,
+                inArchive = SevenZip.openInArchive(null,
                         new RandomAccessFileInStream(randomAccessFile));
             }
         }
@@ -174,7 +174,15 @@ public class Unzip2 {
             try
             {
                 // null --> extract all item
-                inArchive.extract(null, false, new ExtractCallback(inArchive));
+                ExtractCallback callback = new ExtractCallback(inArchive);
+                try {
+                    inArchive.extract(null, false, callback);
+                } finally {
+                    callback.timer.cancel();
+                }
+                // Every entry's file has been closed by now (setOperationResult).
+                listener.onProgress("100");
+                listener.onCompleted();
             }
             catch (SevenZipException e)
             {
@@ -248,15 +256,9 @@ public class Unzip2 {
         @Override
         public void setCompleted(long complete) throws SevenZipException {
             extractedSize = complete;
-            // onCompleted fires only when the running byte count equals the total exactly. Until
-            // then, progress goes through the throttled path.
-            if(extractedSize == totalSize) {
-                timer.cancel();
-                listener.onProgress("100");
-                listener.onCompleted();
-            } else {
-                updateProgress();
-            }
+            // Progress goes through the throttled path; completion is reported once the extraction
+            // has returned.
+            updateProgress();
         }
 
         private void startSchedule() {

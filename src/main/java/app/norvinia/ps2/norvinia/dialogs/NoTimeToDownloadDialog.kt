@@ -91,6 +91,13 @@ fun NoTimeToDownloadDialog(controller: NoTimeToDownloadController) {
                         fontSize = 13.sp,
                         textAlign = TextAlign.Center,
                     )
+                    Text(
+                        text = NewDownloadSystem.leftTimeText + " " + stringResource(R.string.left_to_save_another_game),
+                        modifier = Modifier.padding(top = 8.dp),
+                        color = Color.textColor2,
+                        fontSize = 13.sp,
+                        textAlign = TextAlign.Center,
+                    )
                     // Bottom padding on an empty Spacer leaves an 8dp gap, which works like
                     // height(8.dp).
                     Spacer(modifier = Modifier.padding(bottom = 8.dp))
