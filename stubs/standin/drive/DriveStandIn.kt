@@ -16,14 +16,13 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import standin.StandInHttp
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.UUID
-import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
 
 class DriveStandIn(
@@ -68,19 +67,7 @@ class DriveStandIn(
     @Synchronized
     fun start(): DriveStandIn {
         if (server != null) return this
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)
-        s.createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } catch (e: Exception) {
-                error(exchange, 500, "backendError", e.toString())
-            } finally {
-                exchange.close()
-            }
-        }
-        s.executor = Executors.newCachedThreadPool { r -> Thread(r, "drive-stand-in").apply { isDaemon = true } }
-        s.start()
-        server = s
+        server = StandInHttp.serve(requestedPort, "drive-stand-in", { ex, e -> error(ex, 500, "backendError", e.toString()) }) { handle(it) }
         return this
     }
 

@@ -17,18 +17,17 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import standin.StandInHttp
 import standin.online.OnlineUsersStandIn
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
@@ -67,19 +66,7 @@ class GameServerStandIn(
     @Synchronized
     fun start(): GameServerStandIn {
         if (server != null) return this
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)
-        s.createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } catch (e: Exception) {
-                send(exchange, 500, json(error("server_error")))
-            } finally {
-                exchange.close()
-            }
-        }
-        s.executor = Executors.newCachedThreadPool { r -> Thread(r, "game-server-stand-in").apply { isDaemon = true } }
-        s.start()
-        server = s
+        server = StandInHttp.serve(requestedPort, "game-server-stand-in", { ex, _ -> send(ex, 500, json(error("server_error"))) }) { handle(it) }
         return this
     }
 

@@ -26,8 +26,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import standin.StandInHttp
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -35,7 +35,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
-import java.util.concurrent.Executors
 
 class UserServerStandIn(
     /** Port on 127.0.0.1; 0 picks a free one (see [port] after [start]). */
@@ -136,21 +135,11 @@ class UserServerStandIn(
     @Synchronized
     fun start(): UserServerStandIn {
         if (server != null) return this
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)
-        s.createContext("/") { ex ->
-            try {
-                val reply = handle(ex)
-                reply.headers.forEach { (k, v) -> ex.responseHeaders.set(k, v) }
-                send(ex, reply.code, reply.body)
-            } catch (e: Exception) {
-                send(ex, 500, error("server error"))
-            } finally {
-                ex.close()
-            }
+        server = StandInHttp.serve(requestedPort, "user-server-stand-in", { ex, _ -> send(ex, 500, error("server error")) }) { ex ->
+            val reply = handle(ex)
+            reply.headers.forEach { (k, v) -> ex.responseHeaders.set(k, v) }
+            send(ex, reply.code, reply.body)
         }
-        s.executor = Executors.newCachedThreadPool { r -> Thread(r, "user-server-stand-in").apply { isDaemon = true } }
-        s.start()
-        server = s
         return this
     }
 

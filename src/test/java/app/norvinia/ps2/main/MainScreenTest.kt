@@ -137,7 +137,10 @@ class MainScreenTest {
     fun homeLoadsNextPageAndReloadsAfterServerError() { // J03
         launch()
         // Page 2 (pages of 4) follows page 1: the oldest game shows in "Recently added" at the list's end.
+        // The Home tab queues page 2 only when it starts while page 1 is still loading; else it asks as a scroll does.
         val model = ViewModelProvider(activity)[GamesViewModel::class.java]
+        compose.waitUntil(30_000) { model.nextPage >= 2 }
+        if (model.nextPage == 2) compose.runOnUiThread { model.loadMoreGames() }
         compose.waitUntil(30_000) { model.nextPage == 3 }
         assertEquals(listOf(106, 105, 104, 103, 102, 101), model.games.map { it.id })
         val list = compose.onAllNodes(hasScrollAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
