@@ -73,6 +73,7 @@ class MainScreenTest {
     }
 
     private fun waitForText(text: String) = compose.waitUntil(30_000) {
+        ShadowLooper.idleMainLooper()
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -139,9 +140,9 @@ class MainScreenTest {
         // Page 2 (pages of 4) follows page 1: the oldest game shows in "Recently added" at the list's end.
         // The Home tab queues page 2 only when it starts while page 1 is still loading; else it asks as a scroll does.
         val model = ViewModelProvider(activity)[GamesViewModel::class.java]
-        compose.waitUntil(30_000) { model.nextPage >= 2 }
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); model.nextPage >= 2 }
         if (model.nextPage == 2) compose.runOnUiThread { model.loadMoreGames() }
-        compose.waitUntil(30_000) { model.nextPage == 3 }
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); model.nextPage == 3 }
         assertEquals(listOf(106, 105, 104, 103, 102, 101), model.games.map { it.id })
         val list = compose.onAllNodes(hasScrollAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
             .fetchSemanticsNodes().maxBy { it.boundsInRoot.height }
