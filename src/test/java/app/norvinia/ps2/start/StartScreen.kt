@@ -6,9 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import org.junit.Rule
@@ -43,7 +44,8 @@ class StartScreen {
         val clicks = System.getProperty("start.click").orEmpty().split('|').filter { it.isNotBlank() }
         clicks.forEachIndexed { i, text ->
             println("== click \"$text\"")
-            compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)[0].performClick()
+            compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)[0]
+                .performClick()
             compose.waitForIdle()
             show("${i + 1}-" + text.replace(Regex("[^A-Za-z0-9]+"), "_"))
         }
