@@ -20,6 +20,7 @@ object StandInServers {
     @Synchronized
     fun start() {
         if (::game.isInitialized) return
+        deviceRetrofit()
         online = OnlineUsersStandIn(0).start()
         game = GameServerStandIn(0).apply {
             online = this@StandInServers.online
@@ -30,5 +31,19 @@ object StandInServers {
         System.setProperty("norvinia.api.url", game.url)
         System.setProperty("norvinia.user.url", user.url)
         System.setProperty("norvinia.drive.url", drive.url)
+    }
+
+    /**
+     * Retrofit picks its platform from `java.vm.name` once per class loader; on a device ("Dalvik") it calls back on
+     * the main thread. The host's JVM answers otherwise, so Retrofit's platform is set up here as on a device.
+     */
+    private fun deviceRetrofit() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try {
+            Class.forName("retrofit2.Platform", true, javaClass.classLoader)
+        } finally {
+            System.setProperty("java.vm.name", vm)
+        }
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /** Not a test (its name keeps Surefire away): the screen that [StartApp] runs. */
@@ -39,6 +40,11 @@ class StartScreen {
 
     @Test
     fun start() {
+        // the device's free storage, as the downloads tests give it
+        val games = File(compose.activity.filesDir, "games").apply { mkdirs() }
+        listOf(compose.activity.filesDir.path, games.path, games.path + "/").forEach {
+            ShadowStatFs.registerStats(it, 1_000_000, 1_000_000, 1_000_000)
+        }
         compose.waitForIdle()
         show("start")
         val clicks = System.getProperty("start.click").orEmpty().split('|').filter { it.isNotBlank() }
