@@ -27,6 +27,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import standin.StandInHttp
+import standin.gameserver.GameServerStandIn
 import java.io.File
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
@@ -53,7 +54,8 @@ class UserServerStandIn(
     private val boostMs = data["boost_minutes"].asLong * 60_000L
     private val boostMultiplier = data["boost_multiplier"].asDouble
     private val maxPlaytimeMs = data["max_playtime_ms"].asLong
-    private val gameServerUrl = data["game_server_url"].asString
+    /** The game server's address (its images), from the app's own setting. */
+    private val gameServerUrl get() = System.getProperty("norvinia.api.url") ?: "http://127.0.0.1:${GameServerStandIn.DEFAULT_PORT}/"
     private val gameTitles = data.getAsJsonArray("games").associate { it.asJsonObject["id"].asInt to it.asJsonObject["title"].asString }
     private val codeDays = data.getAsJsonObject("prize_code_days").entrySet().associate { it.key to it.value.asLong }
 

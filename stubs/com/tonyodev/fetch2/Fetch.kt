@@ -1,6 +1,6 @@
 // Part of the Fetch2 replacement (com.tonyodev.fetch2:fetch2), which no registry here serves.
 // Written from the app's calls (FetchDownloader.kt, and GDownload's stand-in); only the members
-// they use, plus pause/resume/retry/remove/delete. Downloads are real: HTTP(S) through
+// they use. Downloads are real: HTTP(S) through
 // HttpURLConnection on background threads into the request's file, resumed with Range requests.
 package com.tonyodev.fetch2
 
@@ -41,18 +41,11 @@ class Fetch private constructor(private val engine: FetchEngine) {
         func2: Func<Error>? = null,
     ): Fetch = apply { engine.resetAutoRetryAttempts(downloadId, retryDownload, func, func2) }
 
-    fun pause(id: Int): Fetch = apply { engine.pause(id) }
-
     /**
-     * Resumes the paused downloads among [ids]. Every call also wakes the queue: downloads waiting
-     * for a network or for their next automatic retry are tried at once.
+     * Resumes the paused downloads among [ids] (nothing here pauses one). Every call wakes the queue:
+     * downloads waiting for a network or for their next automatic retry are tried at once.
      */
-    fun resume(ids: List<Int>): Fetch = apply { engine.resume(ids) }
-
-    fun resume(id: Int): Fetch = resume(listOf(id))
-
-    /** Queues a failed or cancelled download again, resuming from its partial file. */
-    fun retry(id: Int): Fetch = apply { engine.retry(id) }
+    fun resume(@Suppress("UNUSED_PARAMETER") ids: List<Int>): Fetch = apply { engine.wake() }
 
     /** Stops the download and keeps it (status CANCELLED) with its partial file. */
     fun cancel(id: Int): Fetch = apply { engine.cancel(id) }
@@ -64,8 +57,6 @@ class Fetch private constructor(private val engine: FetchEngine) {
     fun delete(id: Int): Fetch = apply { engine.remove(id, deleteFile = true) }
 
     fun addListener(listener: FetchListener): Fetch = apply { engine.addListener(listener) }
-
-    fun removeListener(listener: FetchListener): Fetch = apply { engine.removeListener(listener) }
 
     companion object Impl {
         /** A handle on the queue of the configuration's namespace, applying its settings. */

@@ -121,10 +121,6 @@ internal class FetchEngine private constructor(
         if (!listeners.contains(listener)) listeners.add(listener)
     }
 
-    fun removeListener(listener: FetchListener) {
-        listeners.remove(listener)
-    }
-
     private fun watchNetwork() {
         if (networkCallback != null) return
         val manager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -214,11 +210,6 @@ internal class FetchEngine private constructor(
                 // the caller hears back first, so it knows the id before any event for it.
                 if (func != null) post { func.call(request) }
                 when (existing.status) {
-                    Status.PAUSED -> {
-                        existing.status = Status.QUEUED
-                        val s = snapshot(existing)
-                        emit { it.onResumed(s) }
-                    }
                     Status.FAILED, Status.CANCELLED -> requeue(existing)
                     Status.COMPLETED -> if (!File(existing.file).exists()) {
                         existing.downloaded = 0L
@@ -308,37 +299,9 @@ internal class FetchEngine private constructor(
         }
     }
 
-    fun pause(id: Int) = synchronized(lock) {
-        val e = entries[id] ?: return@synchronized
-        if (e.status != Status.QUEUED && e.status != Status.DOWNLOADING) return@synchronized
-        stopWorker(e)
-        e.status = Status.PAUSED
-        val s = snapshot(e)
-        emit { it.onPaused(s) }
-        schedule()
-    }
-
-    fun resume(ids: List<Int>) = synchronized(lock) {
-        for (id in ids) {
-            val e = entries[id] ?: continue
-            if (e.status != Status.PAUSED) continue
-            e.status = Status.QUEUED
-            val s = snapshot(e)
-            emit { it.onResumed(s) }
-        }
-        wakeLocked()
-    }
-
-    fun retry(id: Int) = synchronized(lock) {
-        val e = entries[id] ?: return@synchronized
-        if (e.status != Status.FAILED && e.status != Status.CANCELLED) return@synchronized
-        requeue(e)
-        schedule()
-    }
-
     fun cancel(id: Int) = synchronized(lock) {
         val e = entries[id] ?: return@synchronized
-        if (e.status != Status.QUEUED && e.status != Status.DOWNLOADING && e.status != Status.PAUSED) {
+        if (e.status != Status.QUEUED && e.status != Status.DOWNLOADING) {
             return@synchronized
         }
         stopWorker(e)
@@ -358,9 +321,7 @@ internal class FetchEngine private constructor(
     }
 
     /** Downloads waiting for a network or for an automatic retry are tried now. */
-    private fun wake() = synchronized(lock) { wakeLocked() }
-
-    private fun wakeLocked() {
+    fun wake() = synchronized(lock) {
         for (e in entries.values) {
             if (e.status == Status.QUEUED) {
                 e.waitingNetwork = false

@@ -19,12 +19,7 @@ object NativeApp {
 
     val hasNoNativeBinary: Boolean = false
 
-    @Volatile var callbacks: Callbacks? = null; private set
-    @Volatile var initialized = false; private set
-    @Volatile var dataRoot: String? = null; private set
-    @Volatile var biosFolder: String? = null; private set
-    @Volatile var appBackgrounded = false; private set
-    @Volatile var commitCount = 0; private set
+    @Volatile private var dataRoot: String? = null
     @Volatile private var savestatesDir: File? = null
     @Volatile private var driverRequest: Array<String>? = null
     @Volatile private var driverStatus = ""
@@ -35,22 +30,20 @@ object NativeApp {
 
     fun coreVersion(): String = "29"
 
-    fun setCallbacks(cb: Callbacks) { callbacks = cb }
+    fun setCallbacks(@Suppress("UNUSED_PARAMETER") cb: Callbacks) {}
     fun setDataRootOverride(path: String) { dataRoot = path; applyFolders() }
-    fun setBiosFolderOverride(path: String) { biosFolder = path }
+    /** The BIOS is not read: "" boots without one. */
+    fun setBiosFolderOverride(@Suppress("UNUSED_PARAMETER") path: String) {}
     fun initializeOnce(ctx: Context) {
         if (dataRoot == null) dataRoot = File(ctx.getExternalFilesDir(null), "armsx2v2").absolutePath
         applyFolders()
-        initialized = true
     }
 
     // ---- settings ----
     fun setSetting(section: String, key: String, type: String, value: String) { core.settings["$section/$key"] = value }
-    /** Last value given with setSetting, or null. */
-    fun getSetting(section: String, key: String): String? = core.settings["$section/$key"]
     /** Last value given to a setter, by setter name (e.g. "setAspectRatio"; "renderer" for render*()). */
     fun getOption(name: String): Any? = core.options[name]
-    fun commitSettings() { commitCount++; applyFolders() }
+    fun commitSettings() = applyFolders()
     fun updateEmuFolders() = applyFolders()
     private fun applyFolders() {
         savestatesDir = core.settings["Folders/Savestates"]?.let(::File) ?: dataRoot?.let { File(it, "sstates") }
@@ -66,7 +59,7 @@ object NativeApp {
     fun resume() { core.paused = false }
     fun isRunning(): Boolean = core.running
     fun isPaused(): Boolean = core.paused
-    fun setAppBackgrounded(bg: Boolean) { appBackgrounded = bg }
+    fun setAppBackgrounded(@Suppress("UNUSED_PARAMETER") bg: Boolean) {}
 
     // ---- pads ----
     fun resetKeyStatus() = core.resetKeys()

@@ -29,7 +29,6 @@ class ShortYoutubePlayer {
         fun play() { isPlaying = true; show() }
         fun pause() { isPlaying = false; show() }
         fun mute() { isMuted = true; show() }
-        fun unMute() { isMuted = false; show() }
 
         private fun show() {
             label.text = (if (isPlaying) "\u25B6 " else "\u275A\u275A ") + videoId + if (isMuted) " (muted)" else ""

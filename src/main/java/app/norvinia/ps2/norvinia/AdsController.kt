@@ -145,12 +145,6 @@ object AdsController {
     }
 
     @Composable
-    fun AdBanner(activity: Activity) {
-        if (!AdsControllerViewModel.CAN_SHOW_ADS.value) return
-        AdNetworkStandIn.AdView(Modifier.fillMaxWidth().height(50.dp))
-    }
-
-    @Composable
     fun ShowNativeAd(activity: Activity) {
         if (!AdsControllerViewModel.CAN_SHOW_ADS.value) return
         AdNetworkStandIn.AdView(Modifier.fillMaxWidth().height(90.dp))

@@ -75,8 +75,7 @@ interface ApiInterface {
     @GET("settings")
     fun getRemoteSettings(): Call<RemoteSettings>
 
-    /** A push notification was opened (MyFirebaseMessagingService.registerNotificationClick).
-     *  Added with the shared core: the game-server stand-in has to answer it (any 2xx). */
+    /** A push notification was opened (MyFirebaseMessagingService.registerNotificationClick). */
     @FormUrlEncoded
     @POST("notifications/click")
     fun registerNotificationClick(@Field("notification_id") notificationId: Int): Call<ResponseBody>

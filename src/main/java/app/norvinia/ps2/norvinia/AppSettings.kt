@@ -79,9 +79,6 @@ object AppSettings {
         userLoaded = true
     }
 
-    /** The same as [setUser]. */
-    fun saveUser(context: Context, user: User) = setUser(context, user)
-
     // ---- emulator ----
 
     fun getEmulatorEngine(context: Context): String =

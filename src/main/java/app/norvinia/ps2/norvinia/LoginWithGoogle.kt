@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
-import android.content.IntentSender
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -99,30 +98,6 @@ object LoginWithGoogle {
                     }
                 },
             )
-        }
-    }
-
-    /**
-     * Sign-in with plain callbacks: [callback] gets null on success or an error text; [onSuccess]
-     * runs before a successful [callback], [onFinish] after every outcome.
-     */
-    fun logIn(
-        activity: Activity,
-        onConsentRequired: (IntentSender) -> Unit,
-        callback: (String?) -> Unit,
-        onFinish: () -> Unit,
-        onSuccess: () -> Unit,
-    ) {
-        signIn(activity, false, { onConsentRequired(it.intentSender) }, null) { result ->
-            when (result) {
-                is GoogleLoginResult.Success -> {
-                    onSuccess()
-                    callback(null)
-                }
-                GoogleLoginResult.Cancelled -> callback(activity.getString(R.string.profile_login_cancelled))
-                GoogleLoginResult.Failed -> callback(activity.getString(R.string.login_failed))
-            }
-            onFinish()
         }
     }
 

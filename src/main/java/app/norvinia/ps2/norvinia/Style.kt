@@ -8,12 +8,11 @@ import app.norvinia.ps2.R
 
 /**
  * The app's look: the colours (a dark theme, in step with res/values/colors.xml), the sizes of the
- * bars, the fonts, and the ids of the three subscription products. The code also reaches this
+ * bars, the fonts, and the ids of the higher subscription products. The code also reaches this
  * object as `app.norvinia.ps2.Style`, which only points here.
  */
 object Style {
 
-    const val noAdsPlanProduct1Id = "sub_plus"
     const val noAdsPlanProduct2Id = "sub_pro"
     const val noAdsPlanProduct3Id = "sub_premium"
 

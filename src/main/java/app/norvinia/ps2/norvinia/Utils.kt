@@ -97,14 +97,6 @@ object Utils {
         main.post { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
     }
 
-    /**
-     * A short message for screens without a snackbar host: shown as a toast, so [action] (the
-     * snackbar's button) is not offered.
-     */
-    fun showSnackBar(message: String, @Suppress("UNUSED_PARAMETER") action: () -> Unit) {
-        toast(message)
-    }
-
     fun copyTextToClipboard(context: Context, text: String) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text))
@@ -310,10 +302,5 @@ object Utils {
         Style.noAdsPlanProduct3Id -> Plan.PREMIUM
         Style.noAdsPlanProduct2Id -> Plan.PRO
         else -> Plan.PlUS
-    }
-
-    /** Loads a rewarded video ad so it is ready when asked for. */
-    fun fetchVideoAds(activity: Activity) {
-        AdsController.loadAwardedAd(activity)
     }
 }

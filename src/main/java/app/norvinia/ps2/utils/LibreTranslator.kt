@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Client of a translation service with the LibreTranslate API (`POST /translate` with q, source,
  * target, format; answer `{"translatedText": ...}`). Translates into the device language and keeps
  * the results for the process. The service address comes from the system property
- * `norvinia.translate.url` (a local stand-in during runs and tests).
+ * `norvinia.translate.url`.
  */
 object LibreTranslator {
     private const val TAG = "LibreTranslator"
