@@ -7,10 +7,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Not a test (its name keeps Surefire away): the screen that [StartApp] runs. */
@@ -49,9 +52,14 @@ class StartScreen {
         show("start")
         val clicks = System.getProperty("start.click").orEmpty().split('|').filter { it.isNotBlank() }
         clicks.forEachIndexed { i, text ->
-            println("== click \"$text\"")
-            compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)[0]
-                .performClick()
+            if (text.startsWith("type:")) {
+                println("== type \"${text.removePrefix("type:")}\"")
+                compose.onAllNodes(hasSetTextAction())[0].performTextInput(text.removePrefix("type:"))
+            } else {
+                println("== click \"$text\"")
+                compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)[0]
+                    .performClick()
+            }
             compose.waitForIdle()
             show("${i + 1}-" + text.replace(Regex("[^A-Za-z0-9]+"), "_"))
         }
@@ -66,6 +74,7 @@ class StartScreen {
         compose.runOnUiThread {
             val decor = compose.activity.window.decorView
             printViews(decor, "")
+            ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
             val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             decor.draw(Canvas(bitmap))
             val file = File("target/start/$name.png").absoluteFile

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import standin.signin.GoogleSignInStandIn
 import java.io.File
 import java.util.zip.ZipEntry
@@ -150,6 +151,7 @@ class UserTest {
         attempt("tester_1")
         UserTestKit.until(idle) { server.profile(UserTestKit.myId())!!["username"].toString() == "\"tester_1\"" }
         UserTestKit.until(idle) { UserMutables.user.value?.username == "tester_1" }
+        assertEquals(s(R.string.username_saved), ShadowToast.getTextOfLatestToast())
     }
 
     // J35: another player's profile dialog shows their games; follow and unfollow reach the server.
