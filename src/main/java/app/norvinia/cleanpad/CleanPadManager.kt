@@ -301,7 +301,8 @@ class CleanPadManager(
         container.removeAllViews()
 
         // Runs after layout because the width is still 0 before the first pass. If it is still 0
-        // or less, nothing is added and the container stays empty after removeAllViews.
+        // or less, nothing is added here; positionContainer calls this again once the container
+        // has its size.
         container.post {
             val containerSize = container.width
             if (containerSize <= 0) return@post
@@ -395,8 +396,11 @@ class CleanPadManager(
 
                     // Runs inside post, so the per-game lookup and positioning happen after the
                     // container's pending layout. PADS_OPACITY is already resolved by then.
-                    if (data.has(gameName)) {
-                        val gameConfig = data.getAsJsonObject(gameName)
+                    // A dial with no entry for this game comes from "default", where Settings and
+                    // the editor save, as resolveOpacity does.
+                    val entry = if (data.getAsJsonObject(gameName)?.has(id) == true) gameName else "default"
+                    if (data.has(entry)) {
+                        val gameConfig = data.getAsJsonObject(entry)
                         if (gameConfig.has(id)) {
                             // Each dial entry is stored as a JSON string written by Gson, not as a
                             // nested object, so it needs a second parse.
@@ -500,6 +504,8 @@ class CleanPadManager(
                     container.x = (config.leftMargin * screenWidth) + offset - actualWidth / 2
                 }
                 container.y = screenHeight - (config.bottomMargin * screenHeight) - actualHeight / 2
+                // The face buttons are sized from the container, which has its size only now.
+                if (dialId == DialsId.MAIN_DIALS) addFaceButtonsToContainer()
             }
         })
     }

@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import app.norvinia.cleanpad.CleanPadManager
 import app.norvinia.cleanpad.view.CleanButtonView
+import app.norvinia.pads.DialsConfig
+import app.norvinia.pads.PadConfigs
 import app.norvinia.ps2.R
 import app.norvinia.ps2.emulation.ArmSX2V2EmulationActivity
 import app.norvinia.ps2.emulation.EmulationActivity
@@ -147,16 +149,25 @@ class PlayingTest {
     @Test
     fun j23_gameBootsWithItsSettingsAndPadInputReachesTheCore() {
         SettingsSaves().apply { currentGameFilename = GAME; aspectRatio = 3 }.saveSettings(ctx)
+        // Settings (no game) hides the D-pad and saves a bigger left stick, under "default".
+        DialsConfig.CROSS.visible = false; DialsConfig.LEFT_STICK.size = 0.2f
+        PadConfigs.saveDialsPositions(ctx, "default")
         val c = boot<ArmSX2V2EmulationActivity>(saveLauncherIntent(MyGameSave(1, File("none.p2s"), true, 0)))
         assertEquals(SERIAL, NativeApp.getGameSerial())
         assertEquals(3, NativeApp.getOption("setAspectRatio"))
         until("runtime settings") { NativeApp.getOption("setFrameSkip") != null }
+        val screen = c.get().window.decorView
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.cross)!!.visibility)
+        assertEquals((0.2f * screen.resources.displayMetrics.widthPixels).toInt(), screen.findViewById<View>(R.id.left_stick)!!.width)
 
-        val l1 = c.get().window.decorView.button(KeyEvent.KEYCODE_BUTTON_L1)!!
-        l1.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        assertTrue(KeyEvent.KEYCODE_BUTTON_L1 in NativeApp.getPressedKeys(0))
-        l1.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 5f, 0))
-        assertFalse(KeyEvent.KEYCODE_BUTTON_L1 in NativeApp.getPressedKeys(0))
+        for (code in listOf(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_A)) { // L1 and ✕
+            val b = screen.button(code)!!
+            b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            assertTrue(code in NativeApp.getPressedKeys(0))
+            b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            assertFalse(code in NativeApp.getPressedKeys(0))
+        }
+        DialsConfig.CROSS.visible = true; DialsConfig.LEFT_STICK.size = DialsConfig.LEFT_STICK.defaultSize
 
         c.get().dispatchKeyEvent(gamepadKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 5))
         assertTrue(KeyEvent.KEYCODE_BUTTON_X in NativeApp.getPressedKeys(0))
