@@ -142,14 +142,25 @@ object Utils {
     /**
      * Asks to allow notifications; [onResult] gets whether they are on afterwards. Where the
      * permission is already given but notifications are off, it opens the app's notification
-     * settings and answers false.
+     * settings and answers false. Where they are on, it opens those settings, where the user turns
+     * them off, and answers whether they are still on once the user is back.
      */
     fun requestNotificationPermission(context: Context, onResult: (Boolean) -> Unit) {
+        val activity = context as? ComponentActivity
         if (areNotificationsEnabled(context)) {
-            onResult(true)
+            if (activity == null) return onResult(true)
+            var launcher: ActivityResultLauncher<Intent>? = null
+            launcher = activity.activityResultRegistry.register(
+                "notification_settings_" + permissionRequests.incrementAndGet(),
+                ActivityResultContracts.StartActivityForResult()
+            ) {
+                launcher?.unregister()
+                onResult(areNotificationsEnabled(context))
+            }
+            launcher.launch(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName))
             return
         }
-        val activity = context as? ComponentActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity != null &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED

@@ -72,11 +72,14 @@ class SettingsTest {
         compose.waitForIdle()
     }
 
+    /** The switch of the row titled [text]. */
+    private fun toggle(text: String) =
+        compose.onNode(isToggleable() and hasAnyAncestor(hasClickAction() and hasAnyDescendant(hasText(text))), useUnmergedTree = true)
+
     /** Taps the switch of the row titled [text]. */
     private fun switchIn(text: String) {
         scrollTo(hasText(text))
-        compose.onNode(isToggleable() and hasAnyAncestor(hasClickAction() and hasAnyDescendant(hasText(text))), useUnmergedTree = true)
-            .performClick()
+        toggle(text).performClick()
         compose.waitForIdle()
     }
 
@@ -92,6 +95,7 @@ class SettingsTest {
 
     // J17: from the main toolbar's gear; engine choice with its one-time warning, auto-save, Drive (premium only).
     @Test fun appPage() {
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val main = Robolectric.buildActivity(MainActivityNorvinia::class.java).setup().get()
         compose.waitForIdle()
         // The gear is the rightmost button of the toolbar.
@@ -100,7 +104,7 @@ class SettingsTest {
             .let { n -> compose.onNode(SemanticsMatcher("gear") { it.id == n.id }).performClick() }
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component?.className)
-        Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        val page = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         compose.waitForIdle()
 
         val engine = s(R.string.settings_emulator_engine)
@@ -124,6 +128,17 @@ class SettingsTest {
         switchIn(s(R.string.sync_with_google_drive))
         compose.onNodeWithText(s(R.string.go_premium)).assertExists()
         assertFalse(SharedPreferencesManager.getBoolean(ctx, DriveWork.PREF_ENABLED))
+
+        // Notifications on → tap: the app's notification settings, where the user turns them off.
+        val notifications = s(R.string.notifications)
+        toggle(notifications).assertIsOn()
+        switchIn(notifications)
+        val opened = shadowOf(page).nextStartedActivityForResult.intent
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.action)
+        shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
+        shadowOf(page).receiveResult(opened, android.app.Activity.RESULT_OK, null)
+        compose.waitForIdle()
+        toggle(notifications).assertIsOff()
     }
 
     // J18: an emulation row saves to games_setting.json under "default" and reads back.
