@@ -1,5 +1,6 @@
 package app.norvinia.ps2.start
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -7,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -17,7 +19,10 @@ import androidx.compose.ui.test.printToString
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
@@ -61,18 +66,37 @@ class StartScreen {
                     .performClick()
             }
             compose.waitForIdle()
+            follow()
+            compose.waitForIdle()
             show("${i + 1}-" + text.replace(Regex("[^A-Za-z0-9]+"), "_"))
         }
     }
 
+    /** Activities opened over the first one, as a device stacks them (Robolectric itself starts none). */
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val current: Activity get() = stack.lastOrNull()?.get() ?: compose.activity
+
+    /** Closes the activities that finished and opens the one the app started, over the one shown. */
+    private fun follow() {
+        while (stack.isNotEmpty() && stack.last().get().isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            if (stack.isEmpty()) compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED) else stack.last().resume()
+        }
+        val intent = shadowOf(compose.activity.application).nextStartedActivity ?: return
+        @Suppress("UNCHECKED_CAST")
+        val cls = runCatching { Class.forName(intent.component!!.className) as Class<Activity> }.getOrNull() ?: return
+        if (stack.isEmpty()) compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED) else stack.last().pause()
+        stack += Robolectric.buildActivity(cls, intent).setup()
+    }
+
     private fun show(name: String) {
-        println("== screen after: $name (${compose.activity.javaClass.name})")
+        println("== screen after: $name (${current.javaClass.name})")
         runCatching { compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices }
             .onFailure { println("(no Compose content)") }
             .getOrDefault(IntRange.EMPTY)
             .forEach { i -> println(compose.onAllNodes(isRoot())[i].printToString(Int.MAX_VALUE)) }
         compose.runOnUiThread {
-            val decor = compose.activity.window.decorView
+            val decor = current.window.decorView
             printViews(decor, "")
             ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
             val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
