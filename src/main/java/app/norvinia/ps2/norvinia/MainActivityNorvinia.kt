@@ -35,6 +35,7 @@ import app.norvinia.ps2.emulation.PlayEmuManager
 import app.norvinia.ps2.norvinia.dialogs.BatteryOptimizeController
 import app.norvinia.ps2.norvinia.dialogs.OpenGameDialog
 import app.norvinia.ps2.norvinia.dialogs.ShareAppSocialNetworkController
+import app.norvinia.ps2.norvinia.lib.DriveWork
 import app.norvinia.ps2.norvinia.models.Category
 import app.norvinia.ps2.norvinia.models.Game
 import app.norvinia.ps2.norvinia.models.GameAction
@@ -47,6 +48,7 @@ import app.norvinia.ps2.norvinia.tabs.CategoriesTabNew
 import app.norvinia.ps2.norvinia.tabs.controlles.GamesTabController
 import app.norvinia.ps2.norvinia.tabs.controlles.HomeTabNativeController
 import app.norvinia.ps2.user.NotificationsActivity
+import app.norvinia.ps2.user.UserService
 
 import coil.imageLoader
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
@@ -150,6 +152,11 @@ class MainActivityNorvinia : ComponentActivity() {
         checkAppUpdates()
 
         PlayEmuManager.initialize(this)
+        // The user's start-up (session, profile, unread count, prize reminder, pending play time),
+        // the day's Drive sync and the Drive upload of pad-layout changes.
+        UserService.init(this)
+        DriveWork.autoSyncIfDue(applicationContext)
+        DriveWork().setup(applicationContext)
         // The device's games, and the download queue, which resumes unfinished downloads.
         GameInstallManager.getGameList(this)
         FetchDownloader.initFetch(this)

@@ -23,6 +23,7 @@ import app.norvinia.cleanpad.EditControllerDialogFragment
 import app.norvinia.ps2.R
 import app.norvinia.ps2.Style
 import app.norvinia.ps2.emulation.NativeAppBridge
+import app.norvinia.ps2.norvinia.lib.DriveWork
 import app.norvinia.ps2.settings.views.CheatsSettings
 import app.norvinia.ps2.settings.views.EmulationSettings
 import app.norvinia.ps2.settings.views.GameController
@@ -33,6 +34,7 @@ import app.norvinia.ps2.settings.views.SettingsMenuItem
 import app.norvinia.ps2.settings.views.SettingsMenuLayout
 import app.norvinia.ps2.settings.views.SettingsPalette
 import app.norvinia.ps2.user.playtime.PlaytimeTracker
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -175,9 +177,12 @@ class SettingsFragment : DialogFragment() {
     }
 
     private fun saveState(slot: Int, done: (Boolean) -> Unit) {
+        val app = requireContext().applicationContext
         lifecycleScope.launch {
             val ok = withContext(Dispatchers.IO) { runCatching { NativeAppBridge.saveStateToSlot(slot) }.getOrDefault(false) }
             done(ok)
+            // The written slot goes to Drive too, while Drive sync is on.
+            if (ok) CoroutineScope(Dispatchers.IO).launch { DriveWork().uploadSaveStateSlot(app, slot) }
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Build
 import android.util.Log
 
 import app.norvinia.ps2.emulation.NativeAppBridge
+import app.norvinia.ps2.norvinia.SharedPreferencesManager
 import app.norvinia.ps2.norvinia.lib.DriveWork
 
 import com.google.gson.GsonBuilder
@@ -390,8 +391,8 @@ class SettingsSaves {
         val settingsFile = GamesSettingsStore.file(context)
         android.util.Log.w("IopRecompilerToggle",
             "saveSettings(): wrote to JSON section '$currentGameFilename' with iopRecompiler=$iopRecompiler saved=$changed (file=${settingsFile.absolutePath})")
-        // Nothing is uploaded when the store reports no change.
-        if (!changed) return
+        // Nothing is uploaded when the store reports no change or Drive sync is off.
+        if (!changed || !SharedPreferencesManager.getBoolean(context, DriveWork.PREF_ENABLED)) return
 
         // Envia o arquivo salvo em segundo plano.
         CoroutineScope(Dispatchers.IO).launch {

@@ -20,10 +20,12 @@ import app.norvinia.ps2.emulation.EmulationActivity
 import app.norvinia.ps2.emulation.GpuDriverManager
 import app.norvinia.ps2.emulation.NativeAppBridge
 import app.norvinia.ps2.norvinia.AppSettings
+import app.norvinia.ps2.norvinia.MainActivityNorvinia
 import app.norvinia.ps2.norvinia.emulation.SaveStateConverter
 import app.norvinia.ps2.settings.SettingsFragment
 import app.norvinia.ps2.settings.SettingsSaves
 import app.norvinia.ps2.start.StandInServers
+import app.norvinia.ps2.user.UserTestKit
 import app.norvinia.ps2.user.mygames.MyGame
 import app.norvinia.ps2.user.mygames.MyGameSave
 import app.norvinia.ps2.user.mygames.SaveLauncher
@@ -248,13 +250,20 @@ class PlayingTest {
         exit(c)
     }
 
+    /** J31: a signed-in player's session is stored, and the next start of the app sends it to the user server. */
     @Test
-    fun j31_playTimeIsStoredAfterASession() {
+    fun j31_playTimeIsStoredAfterASession_andSentAtTheNextStart() {
+        UserTestKit.reset(); UserTestKit.login(ctx)
         val c = boot<ArmSX2V2EmulationActivity>(gameIntent(autoSave = false, gameId = 77))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         exit(c)
         val stored = PlaytimeStore.update(ctx) { it.byGame[77] }
         assertNotNull(stored)
         assertTrue("stored $stored ms", stored!! >= 120_000)
+
+        Robolectric.buildActivity(MainActivityNorvinia::class.java).setup()
+        val server = StandInServers.user; val me = UserTestKit.myId()
+        until("the play time on the user server") { server.seasonTime(me) >= 120_000 && (server.games(me)[77] ?: 0) >= 120_000 }
+        UserTestKit.cleanup(ctx)
     }
 }

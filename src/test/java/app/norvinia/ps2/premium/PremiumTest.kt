@@ -3,6 +3,7 @@ package app.norvinia.ps2.premium
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -14,20 +15,33 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.norvinia.cleanpad.EditControllerDialogFragment
+import app.norvinia.ps2.R
+import app.norvinia.ps2.emulation.ArmSX2V2EmulationActivity
 import app.norvinia.ps2.norvinia.AdsControllerViewModel
 import app.norvinia.ps2.norvinia.AppSettings
 import app.norvinia.ps2.norvinia.LoginWithGoogle
+import app.norvinia.ps2.norvinia.MainActivityNorvinia
 import app.norvinia.ps2.norvinia.NewDownloadSystem
 import app.norvinia.ps2.norvinia.PremiumManager
 import app.norvinia.ps2.norvinia.SettingsActivity
 import app.norvinia.ps2.norvinia.SharedPreferencesManager
+import app.norvinia.ps2.norvinia.SubscriptionCodeManager
 import app.norvinia.ps2.norvinia.Utils
 import app.norvinia.ps2.norvinia.lib.DriveWork
 import app.norvinia.ps2.norvinia.models.User
 import app.norvinia.ps2.norvinia.removeAdsV2.Plan
 import app.norvinia.ps2.norvinia.removeAdsV2.SubscriptionActivity
+import app.norvinia.ps2.playing.GAME
+import app.norvinia.ps2.playing.boot
+import app.norvinia.ps2.playing.exit
+import app.norvinia.ps2.playing.gameIntent
+import app.norvinia.ps2.playing.writeGame
+import app.norvinia.ps2.settings.SettingsFragment
+import app.norvinia.ps2.settings.SettingsSaves
 import app.norvinia.ps2.start.StandInServers
 import app.norvinia.ps2.user.UserService
+import app.norvinia.ps2.user.UserTestKit
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -205,6 +219,50 @@ class PremiumTest {
             assertTrue(SharedPreferencesManager.getLong(ctx, DriveWork.PREF_LAST_SYNC) > 0)
             waitFor { shown("Last sync:", substring = true) }
             scenario.onActivity { assertFalse(it.driveWork.syncing) }
+        }
+    }
+
+    // J42 from the start, premium by a redeemed code, Drive on: the pad editor's save uploads
+    // gamepad_positions.json, a state saved from the game's menu puts its slot on Drive and a sync
+    // shows Drive's file count; Drive off: a settings change uploads nothing.
+    @Test
+    fun driveFollowsPadsSavesAndTheSwitch() {
+        System.setProperty(EMAIL, "code.user@example.com")
+        UserTestKit.login(ctx)
+        SubscriptionCodeManager.redeem(ctx, "PROX-2024-BBBB") {}
+        waitFor { PremiumManager.isPremiumNow() && AppSettings.getUser(ctx)?.planId == "sub_pro" }
+        ActivityScenario.launch(MainActivityNorvinia::class.java).close()
+        ActivityScenario.launch(SettingsActivity::class.java).use { scenario ->
+            waitFor { shown("Settings grp google account") }
+            tap("Settings grp google account")
+            tap("Sync with google drive")
+            waitFor { DriveWork.enabled && shown("files", substring = true) }
+            val before = drive.modifiedTimes()
+            scenario.onActivity {
+                val editor = EditControllerDialogFragment.newInstance("default")
+                editor.showNow(it.supportFragmentManager, "editController")
+                editor.requireView().findViewById<View>(R.id.save_edit)!!.performClick()
+            }
+            waitFor { drive.modifiedTimes()["gamepad_positions.json"] != before["gamepad_positions.json"] }
+
+            writeGame()
+            val game = boot<ArmSX2V2EmulationActivity>(gameIntent(autoSave = false))
+            SettingsFragment.newInstance(false, GAME).showNow(game.get().supportFragmentManager, "settings")
+            compose.onNode(hasText("Settings menu saves") and hasClickAction()).performClick()
+            compose.onAllNodes(hasText("Settings grp save") and hasClickAction())[0].performClick()
+            waitFor { (drive.modifiedTimes().keys - before.keys).any { it.startsWith("sstates/") } }
+            exit(game)
+
+            compose.onNode(hasClickAction() and !isToggleable() and hasAnySibling(hasText("Sync with google drive")), true)
+                .performClick()
+            waitFor { shown("${drive.modifiedTimes().size} files", substring = true) }
+
+            tap("Sync with google drive")
+            waitFor { !DriveWork.enabled }
+            val uploaded = drive.modifiedTimes()
+            SettingsSaves().apply { hideGamepad = !hideGamepad }.saveSettings(ctx)
+            Thread.sleep(500)
+            assertEquals(uploaded, drive.modifiedTimes())
         }
     }
 

@@ -11,6 +11,7 @@ import app.norvinia.ps2.R
 import app.norvinia.ps2.norvinia.AppSettings
 import app.norvinia.ps2.norvinia.GameInstallManager
 import app.norvinia.ps2.norvinia.LoginWithGoogle
+import app.norvinia.ps2.norvinia.MainActivityNorvinia
 import app.norvinia.ps2.norvinia.SubscriptionCodeManager
 import app.norvinia.ps2.norvinia.models.GameManager
 import app.norvinia.ps2.start.StandInServers
@@ -28,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -114,7 +116,8 @@ class UserTest {
     @After fun tearDown() = UserTestKit.cleanup(compose.activity)
 
     // J32 + J33: signed out, the own profile has its two pages and the login card; sign-in goes through the
-    // stand-ins and stores the session; UserService.init restores it silently; logout from the options clears it.
+    // stand-ins and stores the session; the main screen's start (UserService.init) restores it silently; logout
+    // from the options clears it.
     @Test fun signInRestoreAndLogout() {
         waitShown(s(R.string.profile_page_profile)); waitShown(s(R.string.profile_page_my_games))
         tap(s(R.string.login_with_google))
@@ -123,11 +126,12 @@ class UserTest {
         assertEquals(UserTestKit.myId(), AppSettings.getUser(ctx)!!.googleId)
         assertTrue(server.profile(UserTestKit.myId()) != null)
 
-        // Next start with the in-memory session gone: init signs in again without a screen.
+        // Next start with the in-memory session gone: the start signs in again without a screen.
         SessionManager.clear(ctx); UserMutables.setUser(null)
-        UserService.init(ctx)
+        Robolectric.buildActivity(MainActivityNorvinia::class.java).setup()
         UserTestKit.until(idle) { UserMutables.isLogged.value }
         assertTrue(SessionManager.token != token)
+        assertEquals(server.profile(UserTestKit.myId())!!["name"].asString, UserMutables.user.value!!.name)
 
         SetUsernameDialogController.visible.value = false
         UserOptionsDialogController.show()
@@ -180,6 +184,16 @@ class UserTest {
         tap(s(R.string.boost_watch_ad))
         UserTestKit.until(idle) { UserMutables.boostDeadlineElapsed.value != null }
         waitShown(s(R.string.boost_remaining, "").trim())
+    }
+
+    // J36 + J38: a prize the server awarded while the app was closed: right after the next start the bell counts
+    // it and the prize-won dialog shows its code.
+    @Test fun startShowsUnreadPrize() {
+        login()
+        val code = server.awardPrize(UserTestKit.myId(), "pro_sub")!!
+        Robolectric.buildActivity(MainActivityNorvinia::class.java).setup()
+        UserTestKit.until(idle) { UserMutables.unreadNotificationsCount.value == 1 }
+        waitShown(code)
     }
 
     // J37: a valid code activates its plan; a used one is refused with its message.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.norvinia.pads.PadConfigs
+import app.norvinia.cleanpad.CleanPadManager
 import app.norvinia.ps2.R
 import app.norvinia.ps2.emulation.NativeAppBridge
 import app.norvinia.ps2.norvinia.LoginWithGoogle
@@ -65,6 +65,7 @@ class DriveWork : ViewModel() {
          */
         @Volatile private var syncRunning = false
         private var autoSyncStarted = false
+        private var padUploadAdded = false
 
         private const val PREMIUM_WAIT_MS = 20_000L
 
@@ -141,11 +142,13 @@ class DriveWork : ViewModel() {
     var lastSync by mutableLongStateOf(0L)
 
     /**
-     * Each change to the pad configs re-uploads gamepad_positions.json while Drive sync is
-     * enabled. The upload runs on IO, outside viewModelScope.
+     * Each save of the pad editor re-uploads gamepad_positions.json while Drive sync is
+     * enabled. The upload runs on IO, outside viewModelScope. The listener is added once per process.
      */
     fun setup(context: Context){
-        PadConfigs.onChangedListener.add {
+        if (padUploadAdded) return
+        padUploadAdded = true
+        CleanPadManager.onChangedListener.add {
             if (enabled) {
                 val file = File(context.filesDir.absolutePath + "/gamepad_positions.json")
                 CoroutineScope(Dispatchers.IO).launch {
@@ -388,6 +391,10 @@ class DriveWork : ViewModel() {
                 if (ok) downloaded++ else failed++
             }
 
+            // The app page's Drive row shows what Drive holds after the sync.
+            val after = listAppDataFiles()
+            setTotalKBinDrive(after.sumOf { it.getSize() ?: 0L })
+            setTotalFilesInDrive(after.size)
             Log.i(TAG, "========== SYNC OK: $uploaded enviado(s), $downloaded baixado(s), " +
                 "$unchanged sem mudança, $failed falha(s) em ${System.currentTimeMillis() - syncStart}ms ==========")
             true

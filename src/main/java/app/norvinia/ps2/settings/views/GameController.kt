@@ -32,6 +32,7 @@ import app.norvinia.pads.PadConfigs
 import app.norvinia.pads.listAllInputDevices
 import app.norvinia.ps2.R
 import app.norvinia.ps2.Style
+import app.norvinia.ps2.norvinia.SharedPreferencesManager
 import app.norvinia.ps2.norvinia.lib.DriveWork
 import app.norvinia.ps2.settings.SettingsFragment
 import app.norvinia.ps2.settings.SettingsSaves
@@ -180,8 +181,8 @@ fun saveDialsPositions(context: Context, currentFilename: String? = null) {
     PadConfigs.saveDialsPositions(context, currentFilename)
 
     // The upload runs on the IO dispatcher and is not awaited, so this function returns before it
-    // finishes.
-    CoroutineScope(Dispatchers.IO).launch {
+    // finishes. Nothing is uploaded while Drive sync is off.
+    if (SharedPreferencesManager.getBoolean(context, DriveWork.PREF_ENABLED)) CoroutineScope(Dispatchers.IO).launch {
         val drive = DriveWork()
         drive.uploadFile(file, "/gamepad_positions.json".replace("/", ""))
     }
