@@ -23,6 +23,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -87,9 +88,14 @@ class DownloadsTest {
         assertEquals(File(ctx.filesDir, "games/sky_racer_turbo.iso").absolutePath, started.getStringExtra("gamePath"))
     }
 
-    /** J09: a download from the game server goes 5 -> 1 -> 2 with a progress notification; the archive is extracted. */
+    /**
+     * J09: a download from the game server goes 5 -> 1 -> 2 with a progress notification; the archive is extracted,
+     * once, though the main screen was opened twice.
+     */
     @Test
     fun downloadAndInstall() {
+        Robolectric.buildActivity(MainActivityNorvinia::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val game = game(102, "Shadow Blade", "shadow_blade.zip")
         val statuses = mutableListOf<Int>()
         var notified = false

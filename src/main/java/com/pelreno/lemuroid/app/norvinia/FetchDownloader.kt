@@ -89,7 +89,7 @@ class FetchDownloader {
             // download() and addListener() check this flag before using fetch!!.
             fetchHasInitialized = true
 
-            addListener(context)
+            addListener(context.applicationContext)
             watchNetwork(context)
 
             // start the download keeper for downloads still active from a previous run.
@@ -414,9 +414,14 @@ class FetchDownloader {
             GameInstallManager.updateList(context)
         }
 
+        // the application the listener was added for: one listener per process, so a later start
+        // of the main screen adds no second one.
+        private var listenerContext: Context? = null
+
         // register a fetch listener to relay download status to the game list and notifications.
         fun addListener(context: Context) {
-            if (!fetchHasInitialized) return
+            if (!fetchHasInitialized || listenerContext === context) return
+            listenerContext = context
 
             fetch!!.addListener(object : FetchListener {
                 override fun onQueued(download: Download, waitingOnNetwork: Boolean) {
