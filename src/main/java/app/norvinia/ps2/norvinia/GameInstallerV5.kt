@@ -40,6 +40,9 @@ class GameInstallerV5(context: Context, private val game: GameManager) {
         }
         if (image != null && image != archive) archive.delete()
         Handler(Looper.getMainLooper()).post {
+            // the download's progress notification ends with the install, as on a failed download
+            game.notificationController = null
+            Utils.dismissGameNotification(appContext, game.id)
             if (image != null) {
                 game.gameFileName = image.name
                 game.progress = 100f
@@ -71,7 +74,7 @@ class GameInstallerV5(context: Context, private val game: GameManager) {
     }
 
     private fun extractWithUnzip2(archive: File, dir: File): File? {
-        val before = dir.listFiles()?.map { it.name }?.toSet().orEmpty()
+        val before = dir.walk().map { it.path }.toSet()
         var failed = false
         Unzip2.Extract(archive.path, dir.path, object : ExtractListener {
             override fun onProgress(percent: String) {}
@@ -81,7 +84,9 @@ class GameInstallerV5(context: Context, private val game: GameManager) {
             }
         })
         if (failed) return null
-        return dir.listFiles()?.filter { it.isFile && it.name !in before }?.maxByOrNull { it.length() }
+        // the image may sit in a folder of the archive: it is moved up to the games folder, as unzip does
+        val image = dir.walk().filter { it.isFile && it.path !in before }.maxByOrNull { it.length() } ?: return null
+        return File(dir, image.name).also { if (image.parentFile != dir) image.renameTo(it) }
     }
 
     private companion object {

@@ -66,13 +66,13 @@ class DownloadRulesTest {
         Downloads.idle()
     }
 
-    /** zip, 7z and rar archives are extracted by the installer into the games folder; a broken one is an error (4). */
+    /** zip, 7z and rar archives (image in a folder) are extracted by the installer into the games folder; a broken one is an error (4). */
     @Test
     fun installerExtractsZip7zAndRar() {
         val makers = mapOf<String, (File) -> Unit>(
             "zip" to { f -> ZipOutputStream(f.outputStream()).use { it.putNextEntry(ZipEntry("dir/game.iso")); it.write(image) } },
-            "7z" to { f -> sevenZip(f, "game.iso", image) },
-            "rar" to { f -> f.writeBytes(rar5("game.iso", image)) },
+            "7z" to { f -> sevenZip(f, "dir/game.iso", image) },
+            "rar" to { f -> f.writeBytes(rar5("dir/game.iso", image)) },
             "bad.7z" to { f -> f.writeBytes(ByteArray(100) { 7 }) },
         )
         makers.entries.forEachIndexed { i, (ext, make) ->

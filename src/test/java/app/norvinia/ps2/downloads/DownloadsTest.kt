@@ -108,6 +108,7 @@ class DownloadsTest {
         waitFor { game.status == 2 }
         assertEquals(listOf(5, 1, 2), statuses.dropWhile { it == 0 })
         assertTrue("progress notification", notified)
+        assertEquals("cleared once installed", null, shadowOf(nm).getNotification(102))
         val games = File(ctx.filesDir, "games")
         assertEquals("shadow_blade.iso", GameInstallManager.getGameById(102)?.gameFileName)
         assertTrue(File(games, "shadow_blade.iso").length() > 0)
