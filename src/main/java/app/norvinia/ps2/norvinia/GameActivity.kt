@@ -1,5 +1,6 @@
 package app.norvinia.ps2.norvinia
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -202,7 +203,12 @@ class GameActivity : ComponentActivity() {
                 .clip(RoundedCornerShape(8.dp))
                 .background(Style.Color.primary)
                 .clickable {
+                    // the main screen shows the notices, the cool-down and the download: it comes back to
+                    // the front and opens the Games tab on its resume
+                    AppListeners.jumpToMyGames = true
                     GameActionListener.onGameAction(game.getGameManager(), this@GameActivity, GameAction.OPEN)
+                    startActivity(Intent(this@GameActivity, MainActivityNorvinia::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                 },
             contentAlignment = Alignment.Center
         ) {

@@ -122,7 +122,7 @@ class CatalogueTest {
     @Test
     fun j04_gamesTabListsEachInstalledGameWithItsStatusAndCroppedIcon() {
         val racer = installed(101, "Sky Racer Turbo", "sky_racer_turbo.iso")
-        GameInstallManager.addGame(app, GameManager(102, "Shadow Blade", "${StandInServers.game.url}images/102.png", gameFileName = "shadow_blade.zip"))
+        val blade = GameInstallManager.addGame(app, GameManager(102, "Shadow Blade", "${StandInServers.game.url}images/102.png", gameFileName = "shadow_blade.zip"))
             .apply { status = 5; progress = 40f }
         main()
         tab("My games")
@@ -134,6 +134,12 @@ class CatalogueTest {
         // only the installed game can be rated
         assertEquals(1, compose.onAllNodes(hasContentDescription("Rate this game")).fetchSemanticsNodes().size)
         compose.waitUntil(10_000) { File(racer.iconPath).isFile }
+        // a failed download added first and the downloading one installed: each cell still shows its own game
+        GameInstallManager.addGame(app, GameManager(103, "Lost Kingdom Quest", gameFileName = "lost_kingdom_quest.zip")).status = 3
+        blade.status = 2
+        await(hasText("Error download"))
+        assertFalse(shown(hasText("Downloading")))
+        assertEquals(2, compose.onAllNodes(hasContentDescription("Rate this game")).fetchSemanticsNodes().size)
     }
 
     @Test
@@ -190,6 +196,10 @@ class CatalogueTest {
         await(hasText("Great stealth levels.")) // the server's review
         compose.onNode(hasText("Play") and hasClickAction()).performScrollTo().performClick()
         assertEquals(listOf(102 to GameAction.OPEN), actions)
+        // the main screen, where the play dialogs and the download show, comes to the front on the Games tab
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(MainActivityNorvinia::class.java)!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        main()
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); MainActivityNorvinia.pagerState.currentPage == 1 }
     }
 
     @Test

@@ -91,7 +91,7 @@ class GamesTab {
                             state = controller.gridState,
                             contentPadding = PaddingValues(controller.padding),
                             content = {
-                                items(GameInstallManager.gameList.size) { index ->
+                                items(GameInstallManager.gameList.size, key = { GameInstallManager.gameList[it].id }) { index ->
                                     with(GamesTabItemContent(
                                         controller,
                                         density,
