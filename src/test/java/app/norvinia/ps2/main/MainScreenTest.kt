@@ -158,6 +158,8 @@ class MainScreenTest {
         compose.onNodeWithText("Reload").performClick()
         waitForText("Temple Explorer")
         compose.onAllNodesWithText("Error load games").assertCountEquals0()
+        val again = ViewModelProvider(activity)[GamesViewModel::class.java]
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); again.popularGames.isNotEmpty() && again.recommendedGames.isNotEmpty() }
     }
 
     @Test

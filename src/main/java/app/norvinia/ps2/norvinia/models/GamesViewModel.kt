@@ -54,15 +54,15 @@ class GamesViewModel : ViewModel() {
 
     init {
         loadGames()
-        loadExtraList()
     }
 
-    /** Loads the next page; after an error on the first page this is the retry. */
+    /** Loads the next page; after an error on the first page this is the retry (of the two rows too). */
     fun loadGames() {
         if (pageLoading || !hasMore) return
         pageLoading = true
         val first = nextPage == 1
         if (first) state.loading.value = true else state.loadingMore.value = true
+        if (first) loadExtraList()
         state.error.value = false
         val page = nextPage
         viewModelScope.launch {
