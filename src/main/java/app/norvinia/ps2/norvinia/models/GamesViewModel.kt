@@ -51,6 +51,7 @@ class GamesViewModel : ViewModel() {
     private var pageLoading = false
     private var morePending = false
     private var extraLoading = false
+    private var extraPending = false
 
     init {
         loadGames()
@@ -62,7 +63,7 @@ class GamesViewModel : ViewModel() {
         pageLoading = true
         val first = nextPage == 1
         if (first) state.loading.value = true else state.loadingMore.value = true
-        if (first) loadExtraList()
+        if (first) loadExtraList(again = true)
         state.error.value = false
         val page = nextPage
         viewModelScope.launch {
@@ -92,9 +93,9 @@ class GamesViewModel : ViewModel() {
         if (pageLoading) morePending = true else loadGames()
     }
 
-    /** Fills the popular and recommended rows. */
-    fun loadExtraList() {
-        if (extraLoading) return
+    /** Fills the popular and recommended rows; [again] (a reload) asks once more after a load in progress. */
+    fun loadExtraList(again: Boolean = false) {
+        if (extraLoading) { extraPending = extraPending || again; return }
         extraLoading = true
         viewModelScope.launch {
             val lang = language()
@@ -103,6 +104,10 @@ class GamesViewModel : ViewModel() {
             popular?.let { popularGames.clear(); popularGames.addAll(it.games) }
             recommended?.let { recommendedGames.clear(); recommendedGames.addAll(it.games) }
             extraLoading = false
+            if (extraPending) {
+                extraPending = false
+                loadExtraList()
+            }
         }
     }
 
