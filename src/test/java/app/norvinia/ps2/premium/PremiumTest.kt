@@ -229,6 +229,8 @@ class PremiumTest {
     fun driveFollowsPadsSavesAndTheSwitch() {
         System.setProperty(EMAIL, "code.user@example.com")
         UserTestKit.login(ctx)
+        // the login's own follow-up answers (the code subscription's status) come first, as for a user
+        repeat(20) { Thread.sleep(50); idle() }
         SubscriptionCodeManager.redeem(ctx, "PROX-2024-BBBB") {}
         waitFor { PremiumManager.isPremiumNow() && AppSettings.getUser(ctx)?.planId == "sub_pro" }
         ActivityScenario.launch(MainActivityNorvinia::class.java).close()
