@@ -1,8 +1,10 @@
 package app.norvinia.ps2.start
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -67,6 +69,8 @@ class StartScreen {
             }
             compose.waitForIdle()
             follow()
+            // a second for what the app posts from its threads and timers (server answers, delayed switches)
+            repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
             compose.waitForIdle()
             show("${i + 1}-" + text.replace(Regex("[^A-Za-z0-9]+"), "_"))
         }
@@ -76,17 +80,27 @@ class StartScreen {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current: Activity get() = stack.lastOrNull()?.get() ?: compose.activity
 
-    /** Closes the activities that finished and opens the one the app started, over the one shown. */
+    /**
+     * Closes the activities that finished and opens the one the app started over the one shown; with CLEAR_TOP an
+     * activity already open comes back to the front instead, the ones over it closing.
+     */
     private fun follow() {
-        while (stack.isNotEmpty() && stack.last().get().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
-            if (stack.isEmpty()) compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED) else stack.last().resume()
-        }
+        while (stack.isNotEmpty() && stack.last().get().isFinishing) closeTop()
         val intent = shadowOf(compose.activity.application).nextStartedActivity ?: return
         @Suppress("UNCHECKED_CAST")
         val cls = runCatching { Class.forName(intent.component!!.className) as Class<Activity> }.getOrNull() ?: return
+        val open = (listOf<Activity>(compose.activity) + stack.map { it.get() }).indexOfLast { it.javaClass == cls }
+        if (open >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            while (stack.size > open) closeTop()
+            return
+        }
         if (stack.isEmpty()) compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED) else stack.last().pause()
         stack += Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    private fun closeTop() {
+        stack.removeAt(stack.size - 1).pause().stop().destroy()
+        if (stack.isEmpty()) compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED) else stack.last().resume()
     }
 
     private fun show(name: String) {
