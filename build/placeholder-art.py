@@ -2,7 +2,7 @@
 """Makes the placeholder PNGs of src/main/res/drawable that stand on buttons, tabs and a control's states.
 
 Not part of the build: the PNGs are committed, this only records how they were made. Each is one plain shape
-(disc, rounded square, heart or star) in one colour; a button or tab without text of its own carries its word
+(disc, rounded square, heart, star or arrow) in one colour; a button or tab without text of its own carries its word
 cut out of the shape (solid inside an outline), so it still reads when the code tints the image one colour, and
 the states of one control differ in shape (filled heart / outline heart, full / half / empty star).
 
@@ -45,6 +45,14 @@ ICONS = {
     "ic_play": ("#bf582f", "disc", "Play"),
     "double_down_icon": ("#2f89bf", "disc", "Down"),
     "ic_sync": ("#f2d23c", "disc", "Sync"),
+    # pad editor: size and opacity down / up, reset the selected dial, save (also on other save and add rows);
+    # Save stands on a green button: a pale disc keeps its cut-out word readable
+    "remove_ic": ("#f23c5c", "disc", "\u2212"),
+    "add_ic": ("#2f59bf", "disc", "+"),
+    "restore_ic": ("#c6f23c", "disc", "Reset"),
+    "save_ic": ("#fff3e0", "disc", "Save"),
+    # points right; the season history flips it to point left
+    "arrow_right_icon": ("#a6f23c", "arrow", None),
     # rating stars: full, half and empty
     "star_full": ("#ffc107", "star", None),
     "half_star": ("#ff9800", "star_half", None),
@@ -99,6 +107,8 @@ def make(colour, shape, word):
         d.ellipse([0, 0, s - 1, s - 1], fill=255)
     elif shape == "square":
         d.rounded_rectangle([0, 0, s - 1, s - 1], radius=10 * SCALE, fill=255)
+    elif shape == "arrow":
+        d.polygon([(s * 0.15, s * 0.08), (s * 0.92, s * 0.5), (s * 0.15, s * 0.92)], fill=255)
     elif shape in ("heart", "heart_outline"):
         heart(d, 1, 255)
         if shape == "heart_outline":
@@ -114,6 +124,8 @@ def make(colour, shape, word):
     if word:
         # solid letters inside an outline, cut-out letters in a filled shape
         width, height = {"disc": (40, 13), "square": (43, 15), "heart": (28, 12), "heart_outline": (24, 10)}[shape]
+        if len(word) == 1:  # a sign (+, −) stands larger than a word's letters
+            height *= 2.4
         w, cap = word_mask(word, width, height)
         y = round(s * (0.47 if shape.startswith("heart") else 0.5) - cap / 2)
         mask.paste(255 if shape == "heart_outline" else 0, ((s - w.width) // 2, y), w)
