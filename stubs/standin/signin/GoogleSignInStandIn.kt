@@ -4,7 +4,8 @@
 // set (display name: norvinia.signin.name, photo URL: norvinia.signin.photo); with none set,
 // sign-in ends cancelled and no token is given. The signed-in account is remembered in the
 // stand-in's own preferences file, as the real SDK remembers the last signed-in account.
-// Authorization is granted at once (no consent screen) while the account is signed in.
+// Authorization is granted at once (no consent screen) while the account is signed in, and kept
+// until sign-out, as Google keeps an account's grants.
 // Tokens are unsigned JWTs ("alg":"none"): header.payload. with the claims iss "standin", sub
 // (the account id), email, name, picture, iat, and for access tokens scope; a server stand-in
 // reads the account from the payload.
@@ -25,6 +26,7 @@ object GoogleSignInStandIn {
 
     private const val PREFS = "standin_google_signin"
     private const val KEY_EMAIL = "email"
+    private const val KEY_SCOPES = "granted_scopes"
 
     class Account(val id: String, val email: String, val displayName: String?, val photoUrl: String?)
 
@@ -64,13 +66,22 @@ object GoogleSignInStandIn {
     }
 
     fun signOut(context: Context, onDone: () -> Unit) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_EMAIL).apply()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_EMAIL).remove(KEY_SCOPES).apply()
         post(onDone)
     }
 
     /** Grants [scopes] to the signed-in account without a consent screen; false when signed out. */
-    fun authorize(context: Context, @Suppress("UNUSED_PARAMETER") scopes: List<String>): Boolean =
-        lastSignedInAccount(context) != null
+    fun authorize(context: Context, scopes: List<String>): Boolean {
+        if (lastSignedInAccount(context) == null) return false
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        prefs.edit().putStringSet(KEY_SCOPES, prefs.getStringSet(KEY_SCOPES, emptySet())!! + scopes).apply()
+        return true
+    }
+
+    /** Whether [scopes] were granted to the signed-in account (on this or an earlier run). */
+    fun hasGranted(context: Context, scopes: List<String>): Boolean =
+        lastSignedInAccount(context) != null &&
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(KEY_SCOPES, emptySet())!!.containsAll(scopes)
 
     fun idToken(account: Account): String = jwt(account, null)
 

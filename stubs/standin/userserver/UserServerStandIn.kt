@@ -247,12 +247,16 @@ class UserServerStandIn(
             post && path == listOf("games", "playtime") -> authed { u ->
                 val list = JsonParser.parseString(body).asJsonObject.getAsJsonArray("games")
                 if (list.size() > 300) return@authed Reply(400, error("too many games"))
-                list.forEach { e ->
-                    val g = e.asJsonObject
-                    val ms = g["time_ms"].asLong.coerceIn(0L, 29L * 24 * HOUR)
-                    u.games[g["game_id"].asInt] = (u.games[g["game_id"].asInt] ?: 0L) + ms
-                }
-                ok("games" to list.size())
+                // Answers each sent game with the time now held for it.
+                ok("games" to JsonArray().apply {
+                    list.forEach { e ->
+                        val g = e.asJsonObject
+                        val ms = g["time_ms"].asLong.coerceIn(0L, 29L * 24 * HOUR)
+                        val id = g["game_id"].asInt
+                        u.games[id] = (u.games[id] ?: 0L) + ms
+                        add(obj("game_id" to id, "time_ms" to u.games[id]))
+                    }
+                })
             }
             post && (path == listOf("games") || path == listOf("remover-game")) -> authed { u ->
                 val ids = JsonParser.parseString(body).asJsonObject.getAsJsonArray("game_ids").map { it.asInt }

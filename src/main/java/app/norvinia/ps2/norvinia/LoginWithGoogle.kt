@@ -52,11 +52,15 @@ object LoginWithGoogle {
 
     private fun GoogleSignInStandIn.Account.toAccount() = GoogleAccount(id, email, displayName, photoUrl)
 
-    /** Restores the account signed in on an earlier run. */
+    /** Restores the account signed in on an earlier run, and Drive when its access was given then. */
     fun ensureLoaded(context: Context) {
         if (loaded) return
         account = GoogleSignInStandIn.lastSignedInAccount(context.applicationContext)?.toAccount()
         loaded = true
+        val current = account
+        if (current != null && GoogleSignInStandIn.hasGranted(context.applicationContext, DRIVE_SCOPES)) {
+            driveAuthorized(context.applicationContext, current)
+        }
     }
 
     fun isLogged(): Boolean = account != null

@@ -152,8 +152,10 @@ class MainActivityNorvinia : ComponentActivity() {
         checkAppUpdates()
 
         PlayEmuManager.initialize(this)
-        // The user's start-up (session, profile, unread count, prize reminder, pending play time),
-        // the day's Drive sync and the Drive upload of pad-layout changes.
+        // The Google account signed in on an earlier run (with its Drive access, once given), the
+        // user's start-up (session, profile, unread count, prize reminder, pending play time), one
+        // automatic Drive sync per run while sync is on, and the Drive upload of pad-layout changes.
+        LoginWithGoogle.ensureLoaded(applicationContext)
         UserService.init(this)
         DriveWork.autoSyncIfDue(applicationContext)
         DriveWork().setup(applicationContext)

@@ -140,14 +140,17 @@ object Utils {
     private val permissionRequests = AtomicInteger()
 
     /**
-     * Asks to allow notifications; [onResult] gets whether they are on afterwards. Where the
-     * permission is already given but notifications are off, it opens the app's notification
-     * settings and answers false. Where they are on, it opens those settings, where the user turns
-     * them off, and answers whether they are still on once the user is back.
+     * Asks to allow notifications; [onResult] gets whether they are on afterwards. Where they are
+     * on, or the permission is already given but they are off, it opens the app's notification
+     * settings, where the user turns them off or on, and answers whether they are on once the user
+     * is back (without an activity to come back to: answers false at once).
      */
     fun requestNotificationPermission(context: Context, onResult: (Boolean) -> Unit) {
         val activity = context as? ComponentActivity
-        if (areNotificationsEnabled(context)) {
+        val permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+            PackageManager.PERMISSION_GRANTED
+        if (areNotificationsEnabled(context) || (permitted && activity != null)) {
             if (activity == null) return onResult(true)
             var launcher: ActivityResultLauncher<Intent>? = null
             launcher = activity.activityResultRegistry.register(

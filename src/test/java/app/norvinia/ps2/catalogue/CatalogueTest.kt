@@ -30,6 +30,7 @@ import app.norvinia.ps2.norvinia.models.GameAction
 import app.norvinia.ps2.norvinia.models.GameActionListener
 import app.norvinia.ps2.norvinia.models.GameManager
 import app.norvinia.ps2.start.StandInServers
+import app.norvinia.ps2.start.newAppProcess
 import app.norvinia.ps2.user.NotificationsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -264,6 +265,18 @@ class CatalogueTest {
         assertEquals(4, sent["stars"].asInt)
         assertEquals("Great football fun", sent["comment"].asString)
         assertEquals(LoginWithGoogle.account!!.id, sent["user_id"].asString)
+
+        // The next run: the account signed in before is there from the start, with the user's review.
+        scenarios.forEach { it.close() }
+        newAppProcess()
+        main()
+        // The test's first tap on a second main screen is dropped before it reaches the app (seen: no tab change);
+        // a second tap on the same tab changes nothing more when the first one arrived.
+        tab("My games"); tab("My games")
+        await(hasContentDescription("Rate this game"))
+        compose.onNode(hasContentDescription("Rate this game")).performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shown(hasText("Great football fun")) }
+        assertFalse(shown(hasText("Login with google")))
     }
 
     @Test

@@ -264,6 +264,11 @@ class PlayingTest {
         Robolectric.buildActivity(MainActivityNorvinia::class.java).setup()
         val server = StandInServers.user; val me = UserTestKit.myId()
         until("the play time on the user server") { server.seasonTime(me) >= 120_000 && (server.games(me)[77] ?: 0) >= 120_000 }
+        // Taken off the device once the server has it: the next start sends it no second time.
+        until("nothing left to send") { PlaytimeStore.update(ctx) { it.byGame[77] } == null }
+        Robolectric.buildActivity(MainActivityNorvinia::class.java).setup()
+        pump(1_000)
+        assertEquals(stored, server.games(me)[77])
         UserTestKit.cleanup(ctx)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -40,6 +41,7 @@ import app.norvinia.ps2.playing.writeGame
 import app.norvinia.ps2.settings.SettingsFragment
 import app.norvinia.ps2.settings.SettingsSaves
 import app.norvinia.ps2.start.StandInServers
+import app.norvinia.ps2.start.newAppProcess
 import app.norvinia.ps2.user.UserService
 import app.norvinia.ps2.user.UserTestKit
 import com.android.billingclient.api.BillingClient
@@ -219,6 +221,18 @@ class PremiumTest {
             assertTrue(SharedPreferencesManager.getLong(ctx, DriveWork.PREF_LAST_SYNC) > 0)
             waitFor { shown("Last sync:", substring = true) }
             scenario.onActivity { assertFalse(it.driveWork.syncing) }
+        }
+
+        // The next run: Drive access given before is given again, the start's backup brings the totals, one tap
+        // turns sync off.
+        newAppProcess()
+        ActivityScenario.launch(MainActivityNorvinia::class.java).close()
+        ActivityScenario.launch(SettingsActivity::class.java).use {
+            waitFor { DriveWork.enabled && shown("${drive.modifiedTimes().size} files", substring = true) }
+            compose.onNode(isToggleable() and hasAnySibling(hasText("Sync with google drive")), true).assertIsOn()
+            tap("Sync with google drive")
+            waitFor { !DriveWork.enabled }
+            assertFalse(SharedPreferencesManager.getBoolean(ctx, DriveWork.PREF_ENABLED))
         }
     }
 

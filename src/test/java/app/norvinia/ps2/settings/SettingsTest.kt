@@ -139,6 +139,13 @@ class SettingsTest {
         shadowOf(page).receiveResult(opened, android.app.Activity.RESULT_OK, null)
         compose.waitForIdle()
         toggle(notifications).assertIsOff()
+        // Off, permission given → tap: the same settings, where the user turns them back on.
+        switchIn(notifications)
+        val again = shadowOf(page).nextStartedActivityForResult.intent
+        shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(true)
+        shadowOf(page).receiveResult(again, android.app.Activity.RESULT_OK, null)
+        compose.waitForIdle()
+        toggle(notifications).assertIsOn()
     }
 
     // J18: an emulation row saves to games_setting.json under "default" and reads back.
