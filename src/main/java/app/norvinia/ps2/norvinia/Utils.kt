@@ -164,10 +164,7 @@ object Utils {
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName))
             return
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity != null &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED
-        ) {
+        if (!permitted && activity != null) {
             var launcher: ActivityResultLauncher<String>? = null
             launcher = activity.activityResultRegistry.register(
                 "notification_permission_" + permissionRequests.incrementAndGet(),
