@@ -52,7 +52,10 @@ object LoginWithGoogle {
 
     private fun GoogleSignInStandIn.Account.toAccount() = GoogleAccount(id, email, displayName, photoUrl)
 
-    /** Restores the account signed in on an earlier run, and Drive when its access was given then. */
+    /**
+     * Restores the account signed in on an earlier run, and Drive when its access was given then,
+     * with Drive's file totals listed as after the permission request.
+     */
     fun ensureLoaded(context: Context) {
         if (loaded) return
         account = GoogleSignInStandIn.lastSignedInAccount(context.applicationContext)?.toAccount()
@@ -60,6 +63,7 @@ object LoginWithGoogle {
         val current = account
         if (current != null && GoogleSignInStandIn.hasGranted(context.applicationContext, DRIVE_SCOPES)) {
             driveAuthorized(context.applicationContext, current)
+            DriveWork().listFiles()
         }
     }
 

@@ -265,14 +265,14 @@ class CatalogueTest {
         assertEquals(4, sent["stars"].asInt)
         assertEquals("Great football fun", sent["comment"].asString)
         assertEquals(LoginWithGoogle.account!!.id, sent["user_id"].asString)
+        // a 4-star review asks to rate the app; the user answers later
+        compose.onNode(hasText(app.getString(R.string.app_review_later))).performClick()
 
         // The next run: the account signed in before is there from the start, with the user's review.
         scenarios.forEach { it.close() }
         newAppProcess()
         main()
-        // The test's first tap on a second main screen is dropped before it reaches the app (seen: no tab change);
-        // a second tap on the same tab changes nothing more when the first one arrived.
-        tab("My games"); tab("My games")
+        tab("My games")
         await(hasContentDescription("Rate this game"))
         compose.onNode(hasContentDescription("Rate this game")).performClick()
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shown(hasText("Great football fun")) }

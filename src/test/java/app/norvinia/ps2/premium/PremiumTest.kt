@@ -67,6 +67,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.signin.GoogleSignInStandIn
 import java.io.File
@@ -201,8 +202,9 @@ class PremiumTest {
         save.writeText("save state")
         File(ctx.filesDir, "games_setting.json").writeText("""{"default":{"fps":60}}""")
         drive.put("games_setting.json", "{}".toByteArray(), 1_000L)
-        val pads = File(ctx.filesDir, "gamepad_positions.json").apply { writeText("old pads"); setLastModified(now - 7_200_000) }
-        drive.put("gamepad_positions.json", "new pads".toByteArray(), now - 3_600_000)
+        val pads = File(ctx.filesDir, "gamepad_positions.json").apply { writeText("{}"); setLastModified(now - 7_200_000) }
+        val newPads = """{"default":{"PADS_OPACITY":0.5}}"""
+        drive.put("gamepad_positions.json", newPads.toByteArray(), now - 3_600_000)
 
         ActivityScenario.launch(SettingsActivity::class.java).use { scenario ->
             waitFor { shown("Settings grp google account") }
@@ -216,23 +218,45 @@ class PremiumTest {
             waitFor { ShadowToast.getTextOfLatestToast() == "Succes sync" }
             assertEquals("save state", drive.read("sstates/${save.name}")?.decodeToString())
             assertEquals("""{"default":{"fps":60}}""", drive.read("games_setting.json")?.decodeToString())
-            assertEquals("new pads", pads.readText())
+            assertEquals(newPads, pads.readText())
             assertEquals(now - 3_600_000, pads.lastModified())
             assertTrue(SharedPreferencesManager.getLong(ctx, DriveWork.PREF_LAST_SYNC) > 0)
             waitFor { shown("Last sync:", substring = true) }
             scenario.onActivity { assertFalse(it.driveWork.syncing) }
         }
 
-        // The next run: Drive access given before is given again, the start's backup brings the totals, one tap
-        // turns sync off.
+        // The next run: Drive access given before is given again and the start's backup runs; before Settings is
+        // opened, the pad editor's save in a game goes to Drive.
+        fun syncsDone() = ShadowLog.getLogsForTag(DriveWork.TAG).count { it.msg.startsWith("========== SYNC OK") }
+        val syncs = syncsDone()
         newAppProcess()
         ActivityScenario.launch(MainActivityNorvinia::class.java).close()
+        waitFor { syncsDone() > syncs }
+        val padsOnDrive = drive.modifiedTimes()["gamepad_positions.json"]
+        writeGame()
+        val game = boot<ArmSX2V2EmulationActivity>(gameIntent(autoSave = false))
+        EditControllerDialogFragment.newInstance("default").apply {
+            showNow(game.get().supportFragmentManager, "editController")
+            requireView().findViewById<View>(R.id.save_edit)!!.performClick()
+        }
+        waitFor { drive.modifiedTimes()["gamepad_positions.json"] != padsOnDrive }
+        assertArrayEquals(pads.readBytes(), drive.read("gamepad_positions.json"))
+        exit(game)
+        // Settings shows the switch on with the totals; one tap turns sync off.
         ActivityScenario.launch(SettingsActivity::class.java).use {
             waitFor { DriveWork.enabled && shown("${drive.modifiedTimes().size} files", substring = true) }
             compose.onNode(isToggleable() and hasAnySibling(hasText("Sync with google drive")), true).assertIsOn()
             tap("Sync with google drive")
             waitFor { !DriveWork.enabled }
             assertFalse(SharedPreferencesManager.getBoolean(ctx, DriveWork.PREF_ENABLED))
+        }
+
+        // A run with sync off: no backup, yet the Drive row counts Drive's files.
+        newAppProcess()
+        ActivityScenario.launch(MainActivityNorvinia::class.java).close()
+        ActivityScenario.launch(SettingsActivity::class.java).use {
+            waitFor { shown("${drive.modifiedTimes().size} files", substring = true) }
+            assertEquals(syncs + 1, syncsDone())
         }
     }
 

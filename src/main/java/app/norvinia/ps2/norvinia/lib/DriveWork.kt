@@ -143,13 +143,14 @@ class DriveWork : ViewModel() {
 
     /**
      * Each save of the pad editor re-uploads gamepad_positions.json while Drive sync is
-     * enabled. The upload runs on IO, outside viewModelScope. The listener is added once per process.
+     * switched on in the stored setting, as the other uploads read it. The upload runs on IO,
+     * outside viewModelScope. The listener is added once per process.
      */
     fun setup(context: Context){
         if (padUploadAdded) return
         padUploadAdded = true
         CleanPadManager.onChangedListener.add {
-            if (enabled) {
+            if (SharedPreferencesManager.getBoolean(context, PREF_ENABLED)) {
                 val file = File(context.filesDir.absolutePath + "/gamepad_positions.json")
                 CoroutineScope(Dispatchers.IO).launch {
                     if (file.exists()) uploadFile(file, file.name)

@@ -71,10 +71,11 @@ class GamesTabItemContent(
 			game.statusMutable = rememberSaveable { mutableStateOf(game.status) }
 			game.favoriteMutable = rememberSaveable { mutableStateOf(game.favorite) }
 			
-			// Progress and status are overwritten from the model on each recomposition, so a
-			// restored saved value never outlives the live one.
+			// Progress, status and favourite are overwritten from the model on each recomposition,
+			// so a restored saved value never outlives the live one.
 			game .progressMutable.value = game.progress
 			game .statusMutable.value = game.status
+			game .favoriteMutable.value = game.favorite
 			var statusTxt = stringResource(R.string.waiting)
 			
 			// Codes not listed here, including 2 and 7, keep the default waiting text; that text
