@@ -92,9 +92,8 @@ class PremiumTest {
         System.clearProperty(EMAIL)
         UserService.logout(ctx)
         AppSettings.setUser(ctx, User())
-        DriveWork.setReady(false)
-        DriveWork.enabled = false
-        DriveWork.clearClient()
+        // each test is a new run of the app: the pad editor's Drive upload is set up again with this test's app
+        newAppProcess()
         PremiumManager.refresh(ctx)
         idle()
         assertFalse(PremiumManager.isPremiumNow())

@@ -1,6 +1,7 @@
 package app.norvinia.ps2.start
 
 import androidx.compose.runtime.MutableState
+import app.norvinia.cleanpad.CleanPadManager
 import app.norvinia.ps2.norvinia.LoginWithGoogle
 import app.norvinia.ps2.norvinia.lib.DriveWork
 import standin.drive.DriveStandIn
@@ -52,14 +53,17 @@ object StandInServers {
 }
 
 /**
- * What a new run of the app starts without, as after its process ended: the Google account and the Drive state held
- * in memory. Stored preferences, files and the stand-ins' data are kept.
+ * What a new run of the app starts without, as after its process ended: the Google account, the Drive state and the
+ * pad editor's change listeners held in memory. Stored preferences, files and the stand-ins' data are kept.
  */
 fun newAppProcess() {
     LoginWithGoogle::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
     @Suppress("UNCHECKED_CAST")
     (LoginWithGoogle::class.java.getDeclaredField("account\$delegate").apply { isAccessible = true }.get(null) as MutableState<Any?>).value = null
-    DriveWork::class.java.getDeclaredField("autoSyncStarted").apply { isAccessible = true }.setBoolean(null, false)
+    listOf("autoSyncStarted", "padUploadAdded").forEach {
+        DriveWork::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(null, false)
+    }
+    CleanPadManager.onChangedListener.clear()
     DriveWork.setReady(false); DriveWork.enabled = false; DriveWork.clearClient()
     DriveWork.setTotalKBinDrive(0); DriveWork.setTotalFilesInDrive(0)
 }
