@@ -68,6 +68,8 @@ class CleanPadManager(
 
     var dialConfigProvider: DialConfigProvider? = null
 
+    private val listenerRemovals = mutableListOf<() -> Unit>()
+
     init {
         lifecycle.addObserver(this)
         registerConfigListeners()
@@ -114,17 +116,22 @@ class CleanPadManager(
     private fun registerConfigListeners() {
         // Each setter fans out to both the touch pad and the physical controller. Swap-right-axes
         // goes to the physical controller only.
-        onReverseStickChanged        += { v -> cleanPad?.setReverseSticks(v);        physicalController?.reverseSticks = v }
-        onInvertRightStickYChanged   += { v -> cleanPad?.setInvertRightStickY(v);    physicalController?.invertRightStickY = v }
-        onInvertRightStickXChanged   += { v -> cleanPad?.setInvertRightStickX(v);    physicalController?.invertRightStickX = v }
-        onSwapRightStickAxesChanged  += { v -> physicalController?.swapRightStickAxes = v }
-        onLeftStickSensitivityChanged   += { v -> cleanPad?.setLeftStickSensitivity(v);   physicalController?.leftStickSensitivity = v }
-        onRightStickSensitivityChanged  += { v -> cleanPad?.setRightStickSensitivity(v);  physicalController?.rightStickSensitivity = v }
-        onPlayer1DeviceIdChanged     += { id -> physicalController?.setPlayer1DeviceId(id);   updateVirtualPadIndex() }
-        onPlayer2DeviceIdChanged     += { id -> physicalController?.setPlayer2DeviceId(id);   updateVirtualPadIndex() }
-        hideGamepadListener          += { hide -> setVisible(!hide) }
-        onClearMappingsCache         += { id -> physicalController?.clearMappingsCache(id) }
-        addDialVisibilityListener    { id, visible -> updateDialVisibility(id, visible) }
+        track(onReverseStickChanged)        { v -> cleanPad?.setReverseSticks(v);        physicalController?.reverseSticks = v }
+        track(onInvertRightStickYChanged)   { v -> cleanPad?.setInvertRightStickY(v);    physicalController?.invertRightStickY = v }
+        track(onInvertRightStickXChanged)   { v -> cleanPad?.setInvertRightStickX(v);    physicalController?.invertRightStickX = v }
+        track(onSwapRightStickAxesChanged)  { v -> physicalController?.swapRightStickAxes = v }
+        track(onLeftStickSensitivityChanged)   { v -> cleanPad?.setLeftStickSensitivity(v);   physicalController?.leftStickSensitivity = v }
+        track(onRightStickSensitivityChanged)  { v -> cleanPad?.setRightStickSensitivity(v);  physicalController?.rightStickSensitivity = v }
+        track(onPlayer1DeviceIdChanged)     { id -> physicalController?.setPlayer1DeviceId(id);   updateVirtualPadIndex() }
+        track(onPlayer2DeviceIdChanged)     { id -> physicalController?.setPlayer2DeviceId(id);   updateVirtualPadIndex() }
+        track(hideGamepadListener)          { hide -> setVisible(!hide) }
+        track(onClearMappingsCache)         { id -> physicalController?.clearMappingsCache(id) }
+        track(onDialVisibilityChanged)      { id, visible -> updateDialVisibility(id, visible) }
+    }
+
+    private fun <T> track(list: MutableList<T>, listener: T) {
+        list.add(listener)
+        listenerRemovals.add { list.remove(listener) }
     }
 
     private fun updateDialVisibility(id: String, visible: Boolean) {
@@ -405,16 +412,14 @@ class CleanPadManager(
                             // Each dial entry is stored as a JSON string written by Gson, not as a
                             // nested object, so it needs a second parse.
                             val dialConfigJson = JsonParser.parseString(gameConfig.get(id).asString).asJsonObject
-                            // Every key is read without a null check. A missing key throws, and
-                            // the catch then applies default positions to every container, not
-                            // just this one. The size floor of 0.3x defaultSize matches the 30%
-                            // minimum of the size seekbar.
-                            config.size = dialConfigJson.get("size").asFloat.coerceAtLeast(config.defaultSize * 0.3f)
-                            config.isRightSide = dialConfigJson.get("isRightSide").asBoolean
-                            config.leftMargin = dialConfigJson.get("leftMargin").asFloat.coerceIn(0.0f, 0.95f)
-                            config.rightMargin = dialConfigJson.get("rightMargin").asFloat.coerceIn(0.0f, 0.95f)
-                            config.bottomMargin = dialConfigJson.get("bottomMargin").asFloat.coerceIn(0.05f, 0.95f)
-                            config.visible = dialConfigJson.get("visible").asBoolean
+                            // A missing key keeps the dial's current value. The size floor of
+                            // 0.3x defaultSize matches the 30% minimum of the size seekbar.
+                            config.size = dialConfigJson.get("size")?.asFloat?.coerceAtLeast(config.defaultSize * 0.3f) ?: config.size
+                            config.isRightSide = dialConfigJson.get("isRightSide")?.asBoolean ?: config.isRightSide
+                            config.leftMargin = dialConfigJson.get("leftMargin")?.asFloat?.coerceIn(0.0f, 0.95f) ?: config.leftMargin
+                            config.rightMargin = dialConfigJson.get("rightMargin")?.asFloat?.coerceIn(0.0f, 0.95f) ?: config.rightMargin
+                            config.bottomMargin = dialConfigJson.get("bottomMargin")?.asFloat?.coerceIn(0.05f, 0.95f) ?: config.bottomMargin
+                            config.visible = dialConfigJson.get("visible")?.asBoolean ?: config.visible
                         }
                     }
 
@@ -524,8 +529,8 @@ class CleanPadManager(
         return when (dialId) {
             DialsId.LEFT_JOYSTICK -> provider.getDialConfig(DialsId.CROSS).takeIf { it.visible }
                 ?.let { (it.leftMargin + it.size / 2) * screenWidth } ?: 0f
-            DialsId.RIGHT_JOYSTICK -> provider.getDialConfig(DialsId.MAIN_DIALS)
-                .let { (it.rightMargin + it.size / 2) * screenWidth }
+            DialsId.RIGHT_JOYSTICK -> provider.getDialConfig(DialsId.MAIN_DIALS).takeIf { it.visible }
+                ?.let { (it.rightMargin + it.size / 2) * screenWidth } ?: 0f
             else -> 0f
         }
     }
@@ -573,6 +578,8 @@ class CleanPadManager(
      */
     fun destroy() {
         if (liveInstance === this) liveInstance = null
+        listenerRemovals.forEach { it() }
+        listenerRemovals.clear()
         cleanPad?.destroy()
         cleanPad = null
         physicalController = null
@@ -645,6 +652,8 @@ class CleanPadManager(
             containers.forEach { (_, container) -> container.setBackgroundResource(R.drawable.dotted_white) }
             setupEditModeDrag()
             setupPadSizeButtons()
+        } else {
+            containers.forEach { (_, container) -> container.background = null; container.setOnTouchListener(null) }
         }
 
         padOpacityContainer?.visibility = if (enabled) View.VISIBLE else View.GONE
