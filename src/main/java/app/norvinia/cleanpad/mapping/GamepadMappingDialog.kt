@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import app.norvinia.cleanpad.core.CleanPadConfig
 import app.norvinia.cleanpad.view.CleanButtonView
 import app.norvinia.cleanpad.view.CleanDPadView
@@ -132,6 +133,7 @@ class GamepadMappingDialog(
     private val mappingButtons = mutableListOf<MappingButton>()
     private val dpadMappings = mutableListOf<DPadMapping>()
     private var dpadView: CleanDPadView? = null
+    private var saveFailed = false
 
     private data class MappingButton(
         val view: CleanButtonView,
@@ -256,8 +258,10 @@ class GamepadMappingDialog(
         // The mappings are written before the callback runs, so the callback sees the new file.
         val saveBtn = createTextButton("Salvar", true) {
             saveMappings()
-            onMappingComplete()
-            dismiss()
+            if (!saveFailed) {
+                onMappingComplete()
+                dismiss()
+            }
         }
 
         buttonsRow.addView(resetBtn)
@@ -396,7 +400,7 @@ class GamepadMappingDialog(
             setOnClickListener {
                 currentListeningButton?.let { updateButtonColors(it.view, it.state) }
                 currentListeningButton = null
-                currentListeningDpad?.physicalKeyCode
+                currentListeningDpad?.let { restoreDpadButton(it) }
                 currentListeningDpad = dpadMapping
                 updateButtonColors(this, STATE_LISTENING)
                 Log.d(TAG, "Listening for D-Pad ${direction.name}")
@@ -448,6 +452,7 @@ class GamepadMappingDialog(
     private fun startListening(mapping: MappingButton) {
         // The previous button is restored to its own stored state before the target switches.
         currentListeningButton?.let { updateButtonColors(it.view, it.state) }
+        currentListeningDpad?.let { restoreDpadButton(it) }
         currentListeningDpad = null
 
         currentListeningButton = mapping
@@ -469,6 +474,12 @@ class GamepadMappingDialog(
             STATE_MAPPED -> {
                 button.alpha = 1.0f
             }
+        }
+    }
+
+    private fun restoreDpadButton(dpad: DPadMapping) {
+        (dpadView?.parent as? View)?.findViewWithTag<CleanButtonView>(dpad)?.let {
+            updateButtonColors(it, if (mappings.containsKey(dpad.virtualKeyCode)) STATE_MAPPED else STATE_UNMAPPED)
         }
     }
 
@@ -592,6 +603,7 @@ class GamepadMappingDialog(
             dpad.physicalKeyCode = null
             dpad.physicalAxis = null
             dpad.physicalAxisValue = null
+            restoreDpadButton(dpad)
         }
         currentListeningButton = null
         currentListeningDpad = null
@@ -599,13 +611,14 @@ class GamepadMappingDialog(
     }
 
     private fun saveMappings() {
+        saveFailed = false
         try {
             val file = File(context.filesDir.absolutePath + MAPPING_FILE)
             // If the file exists but cannot be parsed, saving starts from an empty object, so
             // entries for other devices are not carried over.
             val json = if (file.exists()) {
                 try {
-                    Gson().fromJson(file.readText(), JsonObject::class.java)
+                    Gson().fromJson(file.readText(), JsonObject::class.java) ?: JsonObject()
                 } catch (e: Exception) {
                     JsonObject()
                 }
@@ -633,6 +646,8 @@ class GamepadMappingDialog(
             Log.d(TAG, "Mappings saved to $file")
         } catch (e: Exception) {
             Log.e(TAG, "Error saving mappings", e)
+            saveFailed = true
+            Toast.makeText(context, "Erro ao salvar mapeamentos", Toast.LENGTH_SHORT).show()
         }
     }
 
