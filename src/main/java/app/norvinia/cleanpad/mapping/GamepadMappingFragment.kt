@@ -808,7 +808,6 @@ class GamepadMappingFragment : DialogFragment() {
         // pad.
         view.findViewById<Button>(R.id.btn_save)?.setOnClickListener {
             saveMappings()
-            dismiss()
         }
 
 
@@ -1734,7 +1733,7 @@ class GamepadMappingFragment : DialogFragment() {
             val file = File(requireContext().filesDir.absolutePath + MAPPING_FILE)
             val mappingsObj = if (file.exists()) {
                 try {
-                    Gson().fromJson(file.readText(), JsonObject::class.java)
+                    Gson().fromJson(file.readText(), JsonObject::class.java) ?: JsonObject()
                 } catch (e: Exception) {
                     JsonObject()
                 }
@@ -1793,8 +1792,11 @@ class GamepadMappingFragment : DialogFragment() {
             // Limpiar caché en CleanPadManager
             CleanPadManager.clearMappingsCacheForDevice(deviceId)
 
+            dismiss()
+
         } catch (e: Exception) {
             Log.e(TAG, "Error saving mappings", e)
+            updateInstructions("Error saving mappings")
         }
     }
 
