@@ -15,7 +15,9 @@ import android.widget.ImageButton
 import android.widget.SeekBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.edit
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.flowWithLifecycle
 import app.norvinia.cleanpad.CleanPadManager
@@ -238,6 +240,7 @@ class PadConfigs(
 
     private var lastHatX = 0f
     private var lastHatY = 0f
+    private val lastHatByDevice = mutableMapOf<Int, Pair<Float, Float>>()
 
     private val TRIGGER_THRESHOLD = 0.25f
     private var isLTPressed = false
@@ -328,7 +331,7 @@ class PadConfigs(
                     dialConfig.leftMargin = dialConfig.defaultLeftMargin
                     dialConfig.rightMargin = dialConfig.defaultRightMargin
                     saveDialsConfig(padIdEdit, dialConfig)
-                    setPositions()
+                    views[padIdEdit]?.let { setDialViewPosition(it, dialConfig, padIdEdit) }
                     val scalePercentage =
                         ((dialConfig.size / dialConfig.defaultSize) * 100).toInt()
                     padSizeSeekbar?.progress = scalePercentage
@@ -360,12 +363,18 @@ class PadConfigs(
             }
         }
 
-        onEditionModeChangedListener.add { edit ->
+        val editionModeListener: (Boolean) -> Unit = { edit ->
             setViewsVisibility(!edit)
             if(!edit) {
                 setPositions()
             }
         }
+        onEditionModeChangedListener.add(editionModeListener)
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                onEditionModeChangedListener.remove(editionModeListener)
+            }
+        })
 
         pads.keys.forEach { padId ->
             lifecycle.coroutineScope.launch {
@@ -1338,7 +1347,8 @@ class PadConfigs(
         //
 
         // Se o DPAD mudou de posição, solta as teclas anteriores
-        if (hatX != lastHatX || hatY != lastHatY) {
+        val (prevHatX, prevHatY) = lastHatByDevice[deviceId] ?: Pair(0f, 0f)
+        if (hatX != prevHatX || hatY != prevHatY) {
             // Only keys recorded for this deviceId are released and removed, so one controller
             // moving its hat does not release another controller's D-pad keys.
             lastsPressedDpadKeys
@@ -1376,6 +1386,7 @@ class PadConfigs(
 
         lastHatX = hatX
         lastHatY = hatY
+        lastHatByDevice[deviceId] = Pair(hatX, hatY)
 
         //
         // ==========================================================
@@ -1401,7 +1412,7 @@ class PadConfigs(
 
         // The flag makes the release (haptic 1) go out only once after the stick returns to
         // centre, instead of on every idle motion event.
-        if (leftReleased && leftWasSent)  {
+        if (leftReleased && (if (!reverseSticks) leftWasSent else rightWasSent))  {
             if(!reverseSticks) {
                 leftWasSent = false
                 // The flag is cleared before the release call, so the zero values reach the
@@ -1431,7 +1442,7 @@ class PadConfigs(
             }
         }
 
-        if (rightReleased && rightWasSent) {
+        if (rightReleased && (if (!reverseSticks) rightWasSent else leftWasSent)) {
             if(!reverseSticks) {
                 rightWasSent = false
                 sendRightJoyStickerKey(rightX, rightY, 1, deviceId = deviceId)
@@ -1447,11 +1458,10 @@ class PadConfigs(
         //     TRIGGERS
         // ==========================================================
         //
-        val ltValTrigger = event.getAxisValue(MotionEvent.AXIS_LTRIGGER)
-        val rtValTrigger = event.getAxisValue(MotionEvent.AXIS_RTRIGGER)
-        // This first pass uses only the raw AXIS_LTRIGGER and AXIS_RTRIGGER values and updates the
-        // pressed flags immediately. The second pass below compares the BRAKE/GAS-aware values
-        // against those flags.
+        val ltValTrigger = getLT(event)
+        val rtValTrigger = getRT(event)
+        // This first pass uses the BRAKE/GAS-aware values and updates the pressed flags
+        // immediately. The second pass below compares the same values against those flags.
         if (ltValTrigger > TRIGGER_THRESHOLD && !isLTPressed) {
             isLTPressed = true
             sendKey(KeyEvent.KEYCODE_BUTTON_L2, PadAction.ACTION_KEEP, deviceId = deviceId)
