@@ -56,7 +56,7 @@ import kotlinx.coroutines.withContext
 
 class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceListener {
 
-    // Written from the restart worker thread too (restartEmuThread).
+    // Cleared on the main thread after the restart worker joins the old VM thread (restartEmuThread).
     @Volatile
     private var mEmulationThread: Thread? = null
 
@@ -815,8 +815,10 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
         // thread start.
         Thread {
             oldThread?.join()
-            mEmulationThread = null
-            startEmuThread()
+            runOnUiThread {
+                if (mEmulationThread === oldThread) mEmulationThread = null
+                startEmuThread()
+            }
         }.start()
     }
 
