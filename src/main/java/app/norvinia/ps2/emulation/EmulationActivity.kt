@@ -223,6 +223,8 @@ class EmulationActivity : AppCompatActivity() {
         CleanPadManager.hideGamepadListener -= hideGamepad
         SettingsFragment.hideGamepadListener -= hideGamepad
         SettingsSaves.onSettingsChanged -= settingsChanged
+        EditControllerDialogFragment.setVisibilityListener { }
+        EditControllerDialogFragment.setListener { }
         cleanPadManager?.destroy()
         cleanPadManager = null
         onlineUsersCount.stopPlaying()
