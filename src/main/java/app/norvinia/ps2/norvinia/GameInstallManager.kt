@@ -3,6 +3,7 @@ package app.norvinia.ps2.norvinia
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import app.norvinia.ps2.norvinia.models.GameManager
@@ -97,6 +98,7 @@ object GameInstallManager {
     fun updateList(context: Context) {
         val json = synchronized(listLock) { gson.toJson(gameList.toList()) }
         runCatching { File(context.filesDir, LIST_FILE).writeText(json) }
+            .onFailure { Log.e("GameInstallManager", "Could not store the games list", it) }
     }
 
     private fun savePlayed(context: Context) {
