@@ -257,13 +257,15 @@ class MainActivityNorvinia : ComponentActivity() {
         if(AppListeners.jumpToMyGames){
             // This fires once, 150 ms after resume. The flag is cleared even if tabs has fewer
             // than two entries, so the jump is not retried.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() = runOnUiThread {
                     if(tabs.isNotEmpty() && tabs.size > 1) {
                         setTab(tabs[1])
                         gamesTabController.scrollToTop()
                     }
                     AppListeners.jumpToMyGames = false
+                    timer.cancel()
                 }
             }, 150)
         }
