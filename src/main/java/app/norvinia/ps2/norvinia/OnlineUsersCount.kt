@@ -21,6 +21,7 @@ class OnlineUsersCount: ViewModel() {
     private var isOnline = false
     private var socket: Socket? = null
     private var userId: String? = null
+    private var waitingForSettings = false
 
     private var updateCount = 0
     private val limitToUpdate = 3
@@ -107,13 +108,20 @@ class OnlineUsersCount: ViewModel() {
             connectPassed(AppSettings.remoteSettings!!.usersOnlineService)
         } else {
             // Connecting waits for remote settings to arrive.
-            AppSettings.remoteSettingsListener += {
-                SharedPreferencesManager.setString(
-                    context,
-                    "USERS_ONLINE_SERVICE_URL_KEY",
-                    AppSettings.remoteSettings!!.usersOnlineService
-                )
-                connectPassed(AppSettings.remoteSettings!!.usersOnlineService)
+            if (!waitingForSettings) {
+                waitingForSettings = true
+                val appContext = context.applicationContext
+                AppSettings.remoteSettingsListener += {
+                    if (waitingForSettings) {
+                        waitingForSettings = false
+                        SharedPreferencesManager.setString(
+                            appContext,
+                            "USERS_ONLINE_SERVICE_URL_KEY",
+                            AppSettings.remoteSettings!!.usersOnlineService
+                        )
+                        if (called) connectPassed(AppSettings.remoteSettings!!.usersOnlineService)
+                    }
+                }
             }
         }
     }
