@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -48,7 +49,7 @@ fun DownloadFileDialog(onDownload: (url: String, size: Long) -> Unit, dialogMana
     val context = LocalContext.current
 
     if (dialogManager.visibility.value) {
-        val view = WebView(context)
+        val view = remember(context, url) { WebView(context).also { view ->
         view.settings.javaScriptEnabled = false
         view.loadUrl(url)
         view.settings.javaScriptEnabled = true
@@ -65,6 +66,10 @@ fun DownloadFileDialog(onDownload: (url: String, size: Long) -> Unit, dialogMana
                 }
                 return false
             }
+        }
+        } }
+        DisposableEffect(view) {
+            onDispose { view.destroy() }
         }
 
         // Keyed on the values it captures, so a new onDownload, context or dialogManager gives a
