@@ -126,7 +126,7 @@ fun AlertIcon() {
         // circle.
         Icon(
             painter = painterResource(R.drawable.warning_icon),
-            contentDescription = "star",
+            contentDescription = "warning",
             modifier = Modifier.size(18.dp).offset(y = (-2).dp),
             tint = app.norvinia.ps2.Style.Color.background
         )
