@@ -3,6 +3,7 @@ package app.norvinia.ps2.norvinia.dialogs
 import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -56,6 +58,7 @@ fun SupportDialog(dialogManager: DialogManager) {
                 .fillMaxWidth(0.8f)
                 .clip(RoundedCornerShape(8.dp))
                 .background(Style.Color.background3)
+                .pointerInput(Unit) { detectTapGestures { } }
                 .align(Alignment.Center)
                 .padding(8.dp)
         ) {
