@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -53,9 +54,15 @@ class UpdateAppDialog {
         // While hidden, a listener is registered so the dialog can still appear once remote
         // settings arrive after composition.
         if (!mDialogManager.visibility.value){
-            AppSettings.remoteSettingsListener.add {
-                if (canShowDialog()){
-                    mDialogManager.setVisibility(true)
+            DisposableEffect(Unit) {
+                val listener = {
+                    if (canShowDialog()){
+                        mDialogManager.setVisibility(true)
+                    }
+                }
+                AppSettings.remoteSettingsListener.add(listener)
+                onDispose {
+                    AppSettings.remoteSettingsListener.remove(listener)
                 }
             }
         }
