@@ -1,7 +1,6 @@
 package app.norvinia.ps2.norvinia.tabs
 
 import android.content.Intent
-import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -18,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -75,6 +75,7 @@ class CategoriesTab {
         loading = remember { mutableStateOf(loading.value) }
         error = remember { mutableStateOf(error.value) }
         val ctx = LocalContext.current
+        val scrollState = rememberScrollState()
 
         Box(Modifier.fillMaxSize(), Alignment.TopStart) {
             if (error.value) {
@@ -84,7 +85,7 @@ class CategoriesTab {
                     Modifier
                         .padding(horizontal = 0.dp, vertical = 5.dp)
                         .fillMaxSize()
-                        .verticalScroll(ScrollState(0)),
+                        .verticalScroll(scrollState),
                     Arrangement.Top,
                     Alignment.Start
                 ) {
