@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,7 +35,7 @@ fun CategoriesView(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .horizontalScroll(ScrollState(0), enabled = true),
+            .horizontalScroll(rememberScrollState(0), enabled = true),
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Center
     ) {
