@@ -20,7 +20,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -71,7 +73,7 @@ fun GameList(
     controller.centerLoadingVisible = centerLoadingVisible
     val bottomLoadingVisible = remember {mutableStateOf(controller.bottomLoadingVisible.value)}
     controller.bottomLoadingVisible = bottomLoadingVisible
-    val downVisible = remember {mutableStateOf(false)}
+    val downVisible = remember {mutableStateOf(controller.downVisible.value)}
     controller.downVisible = downVisible
 
     // A new mapper is built on each recomposition. Reading fields of any visibility means private
@@ -86,7 +88,7 @@ fun GameList(
     Utils.getLogoHeight(context, 3.dp, columns)
     val coroutineScope = rememberCoroutineScope()
     // Height of the scrolling column, updated on every layout pass
-    var viewportHeight = 0
+    var viewportHeight by remember { mutableStateOf(0) }
     // This splits the list into rows. For example, 7 games with 3 columns give rows of 3, 3 and 1.
     // `chunked` throws IllegalArgumentException when `columns` is 0 or negative.
     val matrix = games.chunked(columns)
@@ -99,8 +101,8 @@ fun GameList(
             modifier = Modifier
                 .fillMaxWidth()
                 .fillMaxHeight()
-                .padding(3.dp).verticalScroll(scrollState).onGloballyPositioned { coordinates ->
-                    viewportHeight = coordinates.size.height
+                .padding(3.dp).onGloballyPositioned { viewportHeight = it.size.height }
+                .verticalScroll(scrollState).onGloballyPositioned { coordinates ->
                     // Near the end of the list: ask for more items
                     if (scrollState.value >= scrollState.maxValue - 3) {
                         // This is the reference point for hiding the down button below.
