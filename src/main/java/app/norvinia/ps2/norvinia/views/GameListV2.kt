@@ -103,9 +103,9 @@ fun GameListV2(
 
                         }
 
-                        // With a saved end of 1200 and the last item now at offset 1100, scrollUp
-                        // is 100.
-                        val scrollUp = gameListController.lastScrollEndPosition - (lastItem.offset.y )
+                        // With a saved end of 1200 and the last item's bottom edge now at 1100,
+                        // scrollUp is 100.
+                        val scrollUp = gameListController.lastScrollEndPosition - scroll
 
                         // Hides the down button once the list has moved more than 5 pixels while
                         // the last visible index is at or past the saved count.
