@@ -91,6 +91,7 @@ fun ZoomableImage(
             .pointerInput(Unit) {
                 detectTransformGestures { _, pan, zoomChange, _ ->
                     zoom = (zoom * zoomChange).coerceIn(1f, 4f)
+                    zoomableImageController.isZoom.value = zoom > 1f
                     if (zoom > 1f) {
                         // The pointer input sits inside the scaled layer, so pan arrives shrunk by
                         // the zoom; multiplying by zoom restores parent-space distance for offset.
@@ -101,10 +102,10 @@ fun ZoomableImage(
                         // The bound grows with zoom: zoom 2 and a width of 300 allow -600..600.
                         offsetX = (offsetX +
                                 (dx * cos(theta) - dy * sin(theta)).toFloat())
-                            .coerceIn(-(zoom * screenWidth.value), screenWidth.value * zoom)
+                            .coerceIn(-(zoom * screenWidth.toPx()), screenWidth.toPx() * zoom)
                         offsetY = (offsetY +
                                 (dx * sin(theta) + dy * cos(theta)).toFloat())
-                            .coerceIn(-(zoom * screenHeight.value), screenHeight.value * zoom)
+                            .coerceIn(-(zoom * screenHeight.toPx()), screenHeight.toPx() * zoom)
                     } else {
                         // Back at zoom 1, the image snaps to its origin.
                         offsetX = 0f; offsetY = 0f
