@@ -75,6 +75,7 @@ internal class EmulationSettingsItem1(
                         1 -> settingsSaves.aspectRatio = 2
                         2 -> settingsSaves.aspectRatio = 3
                     }
+                    selectedItem.intValue = index
                     NativeAppBridge.setAspectRatio(settingsSaves.aspectRatio)
                     settingsSaves.saveSettings(context)
                 }
