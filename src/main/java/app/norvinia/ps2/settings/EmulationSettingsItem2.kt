@@ -76,6 +76,7 @@ internal class EmulationSettingsItem2(
                         1 -> settingsSaves.gpu = 14
                         2 -> settingsSaves.gpu = 12
                     }
+                    selectedItem.intValue = index
                     NativeAppBridge.renderGpu(settingsSaves.gpu)
                     settingsSaves.saveSettings(context)
                 }
