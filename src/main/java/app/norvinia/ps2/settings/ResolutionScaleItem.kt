@@ -32,7 +32,7 @@ class ResolutionScaleItem(private val settingsSaves: SettingsSaves, private val 
         val expanded = remember { mutableStateOf(false) }
         // Index = multiplier - 1, so the saved multiplier must be a whole-number value from 1 to
         // 8. Anything outside that range throws when the label is built.
-        val selected = arrayOf("(PS2)", "(~720p)", "(~1080p)", "(~1440p/2K)", "(~1620p)", "(~2160p/4K)", "(~2520p)", "(~2280p)")
+        val selected = arrayOf("(PS2)", "(~720p)", "(~1080p)", "(~1440p/2K)", "(~1620p)", "(~2160p/4K)", "(~2520p)", "(~2880p)")
 
         Row(
             horizontalArrangement = Arrangement.SpaceBetween,
