@@ -72,6 +72,8 @@ class SettingsFragment : DialogFragment() {
     private val applySettings get() = arguments?.getBoolean(ARG_APPLY, true) ?: true
     private val gameFilename get() = arguments?.getString(ARG_GAME) ?: "default"
 
+    private var bluetoothAsked = false
+
     private val bluetoothPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             notifyBluetooth(granted)
@@ -107,7 +109,10 @@ class SettingsFragment : DialogFragment() {
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            bluetoothPermission.launch(Manifest.permission.BLUETOOTH_CONNECT)
+            if (!bluetoothAsked) {
+                bluetoothAsked = true
+                bluetoothPermission.launch(Manifest.permission.BLUETOOTH_CONNECT)
+            }
         } else {
             notifyBluetooth(true)
         }
