@@ -142,13 +142,13 @@ internal class GamepadsSettingsItem(
                     .apply { add(0, "virtual pad" to 99) }
                 val names = pads.map { it.first }
 
-                // Keyless remember reads the saved id only on first composition. An id not in pads
-                // starts at -1.
-                val player1Index = remember {
+                // Keyed on pads, so the saved id is read again whenever the device set changes. An
+                // id not in pads starts at -1.
+                val player1Index = remember(pads) {
                     mutableIntStateOf(pads.indexOfFirst { it.second == PadConfigs.player1GamepadId })
                 }
 
-                val player2Index = remember {
+                val player2Index = remember(pads) {
                     mutableIntStateOf(pads.indexOfFirst { it.second == PadConfigs.player2GamepadId })
                 }
 
