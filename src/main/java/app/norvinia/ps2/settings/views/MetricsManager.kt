@@ -57,6 +57,7 @@ class MetricsManager(private val root: View, private val activity: Activity) {
     private fun sample() {
         if (activity.isFinishing || activity.isDestroyed) {
             timer?.cancel()
+            if (live === this) live = null
             return
         }
         val s = settings ?: return
