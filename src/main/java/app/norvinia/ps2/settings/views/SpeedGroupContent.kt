@@ -128,7 +128,7 @@ internal fun SpeedGroupContent(
         val onFpsCapChange: (Int) -> Unit = { cap ->
             fpsCap = cap
             settingsSaves.fpsCap = cap
-            if (applySettings) NativeAppBridge.setFpsCap(cap)
+            if (applySettings) NativeAppBridge.setFpsCap(if (fpsCapEnabled) cap else 0)
             settingsSaves.saveSettings(context)
             MetricsManager.notifyChange(settingsSaves)
         }
