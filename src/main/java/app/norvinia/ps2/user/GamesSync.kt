@@ -87,7 +87,11 @@ object GamesSync {
 
         // Runs whatever the register outcome. Each call is asynchronous and updates the queue
         // itself when it completes.
-        for (id in pendingUnregisters(ctx)) unregister(ctx, id)
+        val installed = installedIds(ctx).orEmpty()
+        for (id in pendingUnregisters(ctx)) {
+            // A game installed again is no longer owed a removal; drop it from the queue.
+            if (id in installed) setPendingUnregister(ctx, id, pending = false) else unregister(ctx, id)
+        }
     }
 
     /** Clear the unregister queue on logout. */
