@@ -183,7 +183,7 @@ class UserActivity : ComponentActivity() {
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     ProfileTabsCard(
                         profileGoogleId = user?.googleId,
-                        isSelf = showPanel
+                        isSelf = isOwnProfile
                     )
                 }
             }
