@@ -71,6 +71,7 @@ import app.norvinia.ps2.user.dialogs.parsePrizeColor
 import app.norvinia.ps2.user.dialogs.prizeDisplayText
 import coil.compose.rememberAsyncImagePainter
 import java.util.Locale
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import retrofit2.Call
@@ -852,10 +853,11 @@ fun GamesTab(
                 return@LaunchedEffect
             }
 
-        // enqueue returns at once, so the effect ends here and the callbacks fill the list later.
-        UserApi.create()
+        // enqueue returns at once and the callbacks fill the list later. The effect then waits and
+        // cancels the request when the id changes or the tab leaves composition.
+        val call = UserApi.create()
             .getUserGames(resolvedUserId)
-            .enqueue(
+        call.enqueue(
                 object : Callback<UserGamesResponse> {
                     override fun onResponse(
                         call: Call<UserGamesResponse>,
@@ -876,6 +878,7 @@ fun GamesTab(
                     }
                 }
             )
+        try { awaitCancellation() } finally { call.cancel() }
     }
 
     val hasLoaded = loaded
