@@ -23,17 +23,21 @@ object LibreTranslator {
     private val serviceUrl: String
         get() = System.getProperty("norvinia.translate.url") ?: "http://127.0.0.1:8089/translate"
 
-    fun getCachedTranslation(text: String): String? = cache[text]
+    fun getCachedTranslation(text: String): String? = cache[cacheKey(text, Locale.getDefault().language)]
+
+    private fun cacheKey(text: String, language: String): String = "$language\n$text"
 
     /** The translated text; the original when the service cannot be reached or answers badly. */
     suspend fun translate(text: String): String {
-        cache[text]?.let { return it }
+        val target = Locale.getDefault().language
+        val key = cacheKey(text, target)
+        cache[key]?.let { return it }
         val result = withContext(Dispatchers.IO) {
-            runCatching { request(text, Locale.getDefault().language) }
+            runCatching { request(text, target) }
                 .onFailure { Log.w(TAG, "translation failed", it) }
                 .getOrNull()
         }
-        return if (result.isNullOrBlank()) text else result.also { cache[text] = it }
+        return if (result.isNullOrBlank()) text else result.also { cache[key] = it }
     }
 
     private fun request(text: String, target: String): String? {
