@@ -179,6 +179,11 @@ public class Unzip2 {
                     inArchive.extract(null, false, callback);
                 } finally {
                     callback.timer.cancel();
+                    try {
+                        callback.closeOutputStream();
+                    } catch (SevenZipException e1) {
+                        // ignore close errors while an extraction error is pending
+                    }
                 }
                 // Every entry's file has been closed by now (setOperationResult).
                 listener.onProgress("100");
