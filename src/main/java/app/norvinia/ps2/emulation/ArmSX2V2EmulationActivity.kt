@@ -608,10 +608,12 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
         }
 
         // Aguardar o CleanPadManager estar pronto antes de iniciar o thread do jogo.
-        Timer().schedule(
+        val timer = Timer()
+        timer.schedule(
             object : TimerTask() {
                 override fun run() {
                     Handler(Looper.getMainLooper()).post { startEmuThread() }
+                    timer.cancel()
                 }
             },
             1000,
