@@ -99,6 +99,14 @@ class PadsTest {
         assertEquals(0.085f, restored.get("leftMargin").asFloat, 0.001f)
     }
 
+    /** A saved dial entry lacking some keys (an older file) keeps the dial's own values for them. */
+    @Test fun dialEntryMissingKeysKeepsTheDialsOwnValues() {
+        File(act.filesDir, "gamepad_positions.json").writeText("""{"Game (USA).iso": {"LEFT_JOYSTICK": "{\"leftMargin\": 0.3}"}}""")
+        val stick = openEditor().findViewById<FrameLayout>(R.id.left_stick)!!
+        assertEquals(0.15f * 640, stick.width.toFloat(), 1f)
+        assertEquals(0.3f * 640, stick.x + stick.width / 2f, 2f)
+    }
+
     /** J21: a generic button and an inverted stick axis captured, saved, then remapped in play. */
     @Test fun mappingMadeWithControllerEventsChangesWhatReachesTheCore() {
         PadTestKit.plugPad(act, "Fake Pad")
