@@ -4,6 +4,7 @@ import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import app.norvinia.ps2.R
 import app.norvinia.ps2.norvinia.GameInstallManager
+import app.norvinia.ps2.norvinia.SharedPreferencesManager
 import app.norvinia.ps2.norvinia.models.GameManager
 import app.norvinia.ps2.start.StandInServers
 import app.norvinia.ps2.user.mygames.IsoSerial
@@ -85,6 +86,11 @@ class UserRulesTest {
         assertFalse(2000 in server.games(me))
         GamesSync.onGameDeleted(ctx, 1000)
         UserTestKit.until { 1000 !in server.games(me) }
+        // A removal still owed from a failed call is dropped, not sent, once its game is installed again.
+        SharedPreferencesManager.setString(ctx, "games_sync_pending_unregister", "1001")
+        GamesSync.syncPending(ctx)
+        UserTestKit.until { SharedPreferencesManager.getString(ctx, "games_sync_pending_unregister") == null }
+        assertTrue(1001 in server.games(me))
     }
 
     @Test fun isoSerial() {
