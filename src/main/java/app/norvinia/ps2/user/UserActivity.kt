@@ -117,14 +117,14 @@ class UserActivity : ComponentActivity() {
             UserService.fetchSeason(this@UserActivity)
         }
 
-        val contextt = this
+        val activity = this
         val user = if (isOwnProfile) UserMutables.user.value else viewedUser.value
         val logged = UserMutables.isLogged
         val boostDeadline = UserMutables.boostDeadlineElapsed
         // A viewed user's boost is never shown. Only the own profile reads the local boost
         // deadline.
         val boostActive = isOwnProfile && boostDeadline.value != null
-        val played = formatPlayed(contextt, user?.totalTimePlayed ?: 0L)
+        val played = formatPlayed(activity, user?.totalTimePlayed ?: 0L)
 
         // Own profile follows the live connection state; other profiles use their reported flag.
         val net by NetworkMonitor.isConnectedFlow().collectAsState()
@@ -153,7 +153,7 @@ class UserActivity : ComponentActivity() {
                 ProfileHeaderCard(
                     name = displayName,
                     imageUrl = user?.imageUrl ?: "",
-                    planType = if (isOwnProfile) UserService.currentPlan(contextt) else ensignForSub(user?.sub),
+                    planType = if (isOwnProfile) UserService.currentPlan(activity) else ensignForSub(user?.sub),
                     isOnline = online,
                     followersCount = user?.followers ?: 0,
                     followingCount = user?.following ?: 0,
@@ -198,7 +198,7 @@ class UserActivity : ComponentActivity() {
             Column(modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
             ) {
-                BackToolbar(activity = contextt, showUser = !isOwnProfile)
+                BackToolbar(activity = activity, showUser = !isOwnProfile)
 
                 if (isOwnProfile) {
                     val scope = rememberCoroutineScope()
