@@ -17,7 +17,7 @@ class GameListController {
     var lastScrollEndPosition = 0
     var scrollPosition = 0
     /** Count of items up to the last one seen (GameListV2). */
-    var lasItemVisible = 0
+    var lastVisibleItemCount = 0
 }
 
 /**

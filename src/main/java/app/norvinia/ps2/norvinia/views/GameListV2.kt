@@ -96,7 +96,7 @@ fun GameListV2(
                             // Saved so later passes can tell how far the list has moved since the
                             // end was reached.
                             gameListController.lastScrollEndPosition = scroll
-                            gameListController.lasItemVisible = lastItem.index + 1
+                            gameListController.lastVisibleItemCount = lastItem.index + 1
                             // This block runs on every positioning pass while the last item stays
                             // fully visible, so onScrollEnd can fire more than once.
                             onScrollEnd()
@@ -110,7 +110,7 @@ fun GameListV2(
                         // Hides the down button once the list has moved more than 5 pixels while
                         // the last visible index is at or past the saved count.
                         if (gameListController.downVisible.value &&
-                            lastItem.index >= gameListController.lasItemVisible
+                            lastItem.index >= gameListController.lastVisibleItemCount
                             && scrollUp > 5
                         ) {
                             gameListController.downVisible.value = false
