@@ -290,8 +290,7 @@ class HomeTabNativeNew {
         // Mostrar mas juegos si el adaptador esta visible - no repetidor
         LaunchedEffect(listState) {
             snapshotFlow {
-                val lastVisibleItemIndex = listState.firstVisibleItemIndex
-                lastVisibleItemIndex >= lastItemIndex.intValue
+                listState.firstVisibleItemIndex >= lastItemIndex.intValue
             }
                 .debounce(250)
                 .distinctUntilChanged()
