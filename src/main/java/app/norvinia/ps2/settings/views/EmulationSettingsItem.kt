@@ -102,19 +102,18 @@ internal class EmulationSettingsItem(
             )
             // Labels and factors share one index, so both arrays must keep the same length and
             // order. For example, "-25%" pairs with 0.75.
-            val zr = arrayOf("0%", "-5%", "-10%", "-15%", "-20%", "-25%", "-30%", "-35%", "-40%", "-45%", "-50%")
-            val zv = arrayOf(1f, 0.95f, 0.9f, 0.85f, 0.8f, 0.75f, 0.7f, 0.65f, 0.6f, 0.55f, 0.5f)
+            val zoomLabels = arrayOf("0%", "-5%", "-10%", "-15%", "-20%", "-25%", "-30%", "-35%", "-40%", "-45%", "-50%")
+            val zoomFactors = arrayOf(1f, 0.95f, 0.9f, 0.85f, 0.8f, 0.75f, 0.7f, 0.65f, 0.6f, 0.55f, 0.5f)
             // This uses exact float matching and is computed once, because remember has no keys.
             // If the saved scale is not in the list, the index is -1 and no option is selected.
-            val zi = remember { var x = -1; for (i in zv.indices) if (zv[i] == settingsSaves.scale) { x = i; break }; mutableIntStateOf(x) }
-            val zidx = zi.intValue
+            val zoomIndex = remember { var x = -1; for (i in zoomFactors.indices) if (zoomFactors[i] == settingsSaves.scale) { x = i; break }; mutableIntStateOf(x) }
 
             GroupedChoiceRow(
                 title = "Zoom",
-                options = zr.toList(),
-                selectedIndex = zidx,
-                onSelect = remember(zv, settingsSaves, context, applySettings) {
-                    { pos: Int -> zi.intValue = pos; val zm = zv[pos]; settingsSaves.scale = zm; settingsSaves.saveSettings(context); if (applySettings) NativeAppBridge.setZoom(zm) }
+                options = zoomLabels.toList(),
+                selectedIndex = zoomIndex.intValue,
+                onSelect = remember(zoomFactors, settingsSaves, context, applySettings) {
+                    { pos: Int -> zoomIndex.intValue = pos; val zoom = zoomFactors[pos]; settingsSaves.scale = zoom; settingsSaves.saveSettings(context); if (applySettings) NativeAppBridge.setZoom(zoom) }
                 },
                 subtitle = stringResource(R.string.zoom_msg),
                 icon = R.drawable.eye_icon,
@@ -144,11 +143,11 @@ internal class EmulationSettingsItem(
 
             // This is read from settingsSaves only once. A later change made elsewhere does not
             // show here until the state is recreated.
-            val rv = remember { mutableStateOf(settingsSaves.reverseOrientation) }
+            val reverseOrientation = remember { mutableStateOf(settingsSaves.reverseOrientation) }
             GroupedSwitchRow(
                 title = stringResource(R.string.settings_reverse_orientation),
-                checked = rv.value,
-                onCheckedChange = remember(settingsSaves, context) { { v: Boolean -> rv.value = v; settingsSaves.reverseOrientation = v; settingsSaves.saveSettings(context); SettingsSaves.notifySettingsChanged(settingsSaves) } },
+                checked = reverseOrientation.value,
+                onCheckedChange = remember(settingsSaves, context) { { v: Boolean -> reverseOrientation.value = v; settingsSaves.reverseOrientation = v; settingsSaves.saveSettings(context); SettingsSaves.notifySettingsChanged(settingsSaves) } },
                 icon = R.drawable.ic_sync,
                 iconColor = screenColor
             )
