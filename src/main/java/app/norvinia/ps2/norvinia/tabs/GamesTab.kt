@@ -1,6 +1,5 @@
 package app.norvinia.ps2.norvinia.tabs
 
-import android.app.Activity
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -134,7 +133,7 @@ class GamesTab {
         val ready = remember(game.iconPath) { mutableStateOf(file.exists()) }
         if (!ready.value) LaunchedEffect(game.iconPath) {
             Utils.cropGameIcon(
-                MainActivityNorvinia.mainActivity as Activity,
+                MainActivityNorvinia.mainActivity,
                 game.logo, game.iconPath, { ready.value = true }, {})
         }
         Box(
