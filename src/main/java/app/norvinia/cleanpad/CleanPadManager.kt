@@ -922,10 +922,10 @@ class CleanPadManager(
         private var staticRightStickSensitivity : Float   = 1.0f
 
         /**
-         * 99 is VIRTUAL_PAD_ID, so player 1 defaults to the on-screen pad. -1 for player 2 means
+         * Player 1 defaults to the on-screen pad (VIRTUAL_PAD_ID). -1 for player 2 means
          * unassigned.
          */
-        private var player1GamepadDeviceId: Int = 99
+        private var player1GamepadDeviceId: Int = VIRTUAL_PAD_ID
         private var player2GamepadDeviceId: Int = -1
 
         const val VIRTUAL_PAD_ID    = 99
@@ -1112,7 +1112,7 @@ class CleanPadManager(
             // A saved player 1 device that is no longer connected falls back to the virtual pad.
             // For player 2, the virtual pad and unassigned are kept, and any other id that is not
             // connected becomes -1.
-            player1GamepadDeviceId = prefs.getInt(PLAYER_1_GAMEPAD_ID_KEY, 99)
+            player1GamepadDeviceId = prefs.getInt(PLAYER_1_GAMEPAD_ID_KEY, VIRTUAL_PAD_ID)
             player2GamepadDeviceId = prefs.getInt(PLAYER_2_GAMEPAD_ID_KEY, -1)
 
             val connected = getGamepadsConnected(context)

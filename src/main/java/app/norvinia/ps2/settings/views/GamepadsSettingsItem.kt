@@ -139,7 +139,7 @@ internal class GamepadsSettingsItem(
                 // The on-screen pad is always offered first, under id 99
                 val pads = PadConfigs.getGamepadsConnected(context)
                     .toMutableList()
-                    .apply { add(0, "virtual pad" to 99) }
+                    .apply { add(0, PadConfigs.VIRTUAL_PAD_NAME to PadConfigs.VIRTUAL_PAD_ID) }
                 val names = pads.map { it.first }
 
                 // Keyed on pads, so the saved id is read again whenever the device set changes. An
