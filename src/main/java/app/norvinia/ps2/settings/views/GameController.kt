@@ -169,8 +169,8 @@ fun virtualPadIsPlayer(context: Context): Boolean {
     // Preferences are reloaded first so the player ids reflect the stored choice, not stale
     // values.
     CleanPadManager.loadDevicePreferences(context)
-    // A player slot holding id 99 counts as the virtual pad.
-    return CleanPadManager.getPlayer1GamepadId() == 99 || CleanPadManager.getPlayer2GamepadId() == 99
+    // A player slot holding VIRTUAL_PAD_ID counts as the virtual pad.
+    return CleanPadManager.getPlayer1GamepadId() == CleanPadManager.VIRTUAL_PAD_ID || CleanPadManager.getPlayer2GamepadId() == CleanPadManager.VIRTUAL_PAD_ID
 }
 
 fun saveDialsPositions(context: Context, currentFilename: String? = null) {
@@ -183,8 +183,7 @@ fun saveDialsPositions(context: Context, currentFilename: String? = null) {
     // The upload runs on the IO dispatcher and is not awaited, so this function returns before it
     // finishes. Nothing is uploaded while Drive sync is off.
     if (SharedPreferencesManager.getBoolean(context, DriveWork.PREF_ENABLED)) CoroutineScope(Dispatchers.IO).launch {
-        val drive = DriveWork()
-        drive.uploadFile(file, "/gamepad_positions.json".replace("/", ""))
+        DriveWork().uploadFile(file, "gamepad_positions.json")
     }
 }
 
