@@ -1271,8 +1271,7 @@ class PadConfigs(
 
     // --- 2. FILTRO DE RUÍDO ---
     private fun filterNoise(x: Float, y: Float): Pair<Float, Float> {
-        val noiseThreshold = 0.02f
-        return if (abs(x) < noiseThreshold && abs(y) < noiseThreshold) {
+        return if (abs(x) < NOISE_THRESHOLD && abs(y) < NOISE_THRESHOLD) {
             Pair(0f, 0f)
         } else {
             Pair(x, y)
