@@ -283,9 +283,9 @@ class GamepadMappingFragment : DialogFragment() {
         dialog.setOnKeyListener { _, keyCode, event ->
             val isGamepadEvent = (event.source and InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
                     (event.source and InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
-            // Codes 188..203 count as controller buttons even when the source flags lack the
-            // gamepad and joystick bits; handleKeyEvent accepts the same range.
-            val isGenericButton = keyCode in 188..203
+            // Generic BUTTON_1..BUTTON_16 count as controller buttons even when the source flags
+            // lack the gamepad and joystick bits; handleKeyEvent accepts the same range.
+            val isGenericButton = keyCode in KeyEvent.KEYCODE_BUTTON_1..KeyEvent.KEYCODE_BUTTON_16
             val isGamepadEvent2 = isGamepadEvent || isGenericButton
 
             // Manejar específicamente el botón DPAD_CENTER
@@ -1447,8 +1447,8 @@ class GamepadMappingFragment : DialogFragment() {
         if (event.deviceId != deviceId) return false
 
         val isGamepadKey = isFromGamepad(event)
-        // Same 188..203 range the dialog listener accepts.
-        val isGenericButton = event.keyCode in 188..203
+        // Same BUTTON_1..BUTTON_16 range the dialog listener accepts.
+        val isGenericButton = event.keyCode in KeyEvent.KEYCODE_BUTTON_1..KeyEvent.KEYCODE_BUTTON_16
 
         if (!isGamepadKey && !isGenericButton) return false
 
@@ -1864,21 +1864,21 @@ class GamepadMappingFragment : DialogFragment() {
 
     // Convierte códigos de botones genéricos a estándar
     private fun convertGenericButtonToStandard(keyCode: Int): Int {
-        // Codes 200..203 and every other code pass through unchanged; the result is used only in
-        // handleKeyEvent's log line.
+        // BUTTON_13..BUTTON_16 and every other code pass through unchanged; the result is used
+        // only in handleKeyEvent's log line.
         return when (keyCode) {
-            188 -> KeyEvent.KEYCODE_BUTTON_A        // BUTTON_1
-            189 -> KeyEvent.KEYCODE_BUTTON_B        // BUTTON_2
-            190 -> KeyEvent.KEYCODE_BUTTON_X        // BUTTON_3
-            191 -> KeyEvent.KEYCODE_BUTTON_Y        // BUTTON_4
-            192 -> KeyEvent.KEYCODE_BUTTON_L1       // BUTTON_5
-            193 -> KeyEvent.KEYCODE_BUTTON_R1       // BUTTON_6
-            194 -> KeyEvent.KEYCODE_BUTTON_L2       // BUTTON_7
-            195 -> KeyEvent.KEYCODE_BUTTON_R2       // BUTTON_8
-            196 -> KeyEvent.KEYCODE_BUTTON_SELECT   // BUTTON_9
-            197 -> KeyEvent.KEYCODE_BUTTON_START    // BUTTON_10
-            198 -> KeyEvent.KEYCODE_BUTTON_THUMBL   // BUTTON_11
-            199 -> KeyEvent.KEYCODE_BUTTON_THUMBR   // BUTTON_12
+            KeyEvent.KEYCODE_BUTTON_1 -> KeyEvent.KEYCODE_BUTTON_A
+            KeyEvent.KEYCODE_BUTTON_2 -> KeyEvent.KEYCODE_BUTTON_B
+            KeyEvent.KEYCODE_BUTTON_3 -> KeyEvent.KEYCODE_BUTTON_X
+            KeyEvent.KEYCODE_BUTTON_4 -> KeyEvent.KEYCODE_BUTTON_Y
+            KeyEvent.KEYCODE_BUTTON_5 -> KeyEvent.KEYCODE_BUTTON_L1
+            KeyEvent.KEYCODE_BUTTON_6 -> KeyEvent.KEYCODE_BUTTON_R1
+            KeyEvent.KEYCODE_BUTTON_7 -> KeyEvent.KEYCODE_BUTTON_L2
+            KeyEvent.KEYCODE_BUTTON_8 -> KeyEvent.KEYCODE_BUTTON_R2
+            KeyEvent.KEYCODE_BUTTON_9 -> KeyEvent.KEYCODE_BUTTON_SELECT
+            KeyEvent.KEYCODE_BUTTON_10 -> KeyEvent.KEYCODE_BUTTON_START
+            KeyEvent.KEYCODE_BUTTON_11 -> KeyEvent.KEYCODE_BUTTON_THUMBL
+            KeyEvent.KEYCODE_BUTTON_12 -> KeyEvent.KEYCODE_BUTTON_THUMBR
             else -> keyCode
         }
     }
