@@ -198,7 +198,7 @@ class ArmSX2V2EmulationActivity : AppCompatActivity(), InputManager.InputDeviceL
             cleanPadManager?.setPositions()
 
             val settingsButton = findViewById<ConstraintLayout>(R.id.settings)!!
-            settingsButton.alpha = CleanPadManager.settingsButtonAlphaFor(cleanPadManager?.opacity ?: 0.42f)
+            settingsButton.alpha = CleanPadManager.settingsButtonAlphaFor(cleanPadManager?.opacity ?: CleanPadManager.PADS_OPACITY_DEFAULT)
         }
         SettingsFragment.hideGamepadListener.add { hideOrShowGamepad(it) }
         CleanPadManager.hideGamepadListener.add { hideOrShowGamepad(it) }
