@@ -123,7 +123,7 @@ class MainActivityNorvinia : ComponentActivity() {
 
             openGameDialogManager.setVisibilityRemember(remember { mutableStateOf(openGameDialogManager.visibility.value) })
 
-            Scaffold { MainActivityNorviniaOnCreateLambda2(this).invoke(it) }
+            Scaffold { MainScreenContent(this).invoke(it) }
         }
 
 

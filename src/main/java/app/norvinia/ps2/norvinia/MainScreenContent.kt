@@ -26,7 +26,7 @@ import app.norvinia.ps2.user.views.SavePreviewDialog
  * Main screen content: toolbar, tabs, the current tab page, the home menu
  * and all dialogs shown on top of it.
  */
-internal class MainActivityNorviniaOnCreateLambda2(
+internal class MainScreenContent(
     private val norvinia: MainActivityNorvinia,
 ) : @Composable (PaddingValues) -> Unit {
 
