@@ -35,7 +35,6 @@ import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -558,14 +557,16 @@ class SubscriptionActivity : ComponentActivity(), PurchasesUpdatedListener {
 		Box(
 			modifier = Modifier
 				.wrapContentWidth(align = Alignment.Start, unbounded = true)
-				.offset(y = if (recommendedTagLambda51(recommendedTagRight) + with(LocalDensity.current) { 6.dp.toPx() } > overlapLeftX &&
-					recommendedTagLambda48(recommendedTagX) - with(LocalDensity.current) { 6.dp.toPx() } < overlapRightX) -17.dp else 0.dp)
+				// Reading floatValue during composition subscribes to the state, so a new position
+				// recomposes the offset.
+				.offset(y = if (recommendedTagRight.floatValue + with(LocalDensity.current) { 6.dp.toPx() } > overlapLeftX &&
+					recommendedTagX.floatValue - with(LocalDensity.current) { 6.dp.toPx() } < overlapRightX) -17.dp else 0.dp)
 				.onGloballyPositioned { coordinates ->
-					recommendedTagLambda49(recommendedTagX, coordinates.positionInRoot().x)
+					recommendedTagX.floatValue = coordinates.positionInRoot().x
 					// The right edge is the stored left edge plus the measured width. At density
 					// 2, a tag at x 100 px and 60 px wide ends at 160 px, and the 6 dp margin
 					// gives 12 px on each side.
-					recommendedTagLambda52(recommendedTagRight, recommendedTagLambda48(recommendedTagX) + coordinates.size.width)
+					recommendedTagRight.floatValue = recommendedTagX.floatValue + coordinates.size.width
 				}
 				.height(16.dp)
 				.background(Style.Color.yellow, RoundedCornerShape(8.dp))
@@ -581,35 +582,6 @@ class SubscriptionActivity : ComponentActivity(), PurchasesUpdatedListener {
 				maxLines = 1
 			)
 		}
-	}
-
-	private fun planItemLambda20(mutableFloatState: MutableFloatState): Float {
-		return mutableFloatState.floatValue
-	}
-
-	private fun planItemLambda23(mutableFloatState: MutableFloatState): Float {
-		return mutableFloatState.floatValue
-	}
-
-
-	/**
-	 * Reading floatValue during composition subscribes to the state, so a new position recomposes
-	 * the offset.
-	 */
-	private fun recommendedTagLambda48(mutableFloatState: MutableFloatState): Float {
-		return mutableFloatState.floatValue
-	}
-
-	private fun recommendedTagLambda51(mutableFloatState: MutableFloatState): Float {
-		return mutableFloatState.floatValue
-	}
-
-	private fun recommendedTagLambda49(mutableFloatState: MutableFloatState, value: Float) {
-		mutableFloatState.floatValue = value
-	}
-
-	private fun recommendedTagLambda52(mutableFloatState: MutableFloatState, value: Float) {
-		mutableFloatState.floatValue = value
 	}
 
 	/** 4990000 micros gives "4.99". */
