@@ -56,7 +56,7 @@ internal class GamepadsSettingsItem(
             } else {
                 if (gamepadsWithIds.isEmpty()) {
                     // Shown while no gamepad is connected
-                    GroupedBlock(content = ComposableSingletonsGameControllerKt.lambda1)
+                    GroupedBlock(content = GameControllerContent.noGamepadsNotice)
                 } else {
                     gamepadsWithIds.forEach { (name, id) ->
                         val onMapClick: () -> Unit = remember(context, id, name, saves) {

@@ -69,7 +69,7 @@ internal fun LazyItemScope.MemoryCardFilesItem(
         subtitle = stringResource(R.string.settings_grp_memcard_files_sub),
     ) {
         if (memCards.isEmpty()) {
-            GroupedBlock(content = ComposableSingletonsMemoryCardSettingsKt.lambda1)
+            GroupedBlock(content = MemoryCardSettingsContent.emptyCardNotice)
         }
         for (card in memCards) {
             GroupedRow(

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsCheatsSettingsKt {
+object CheatsSettingsContent {
     /**
      * A fixed 16dp gap used as a lazy list item, reused wherever it appears.
      */
-    internal val lambda1: @Composable (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(16.dp)) }
+    internal val gapItem: @Composable (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(16.dp)) }
 }

@@ -17,12 +17,12 @@ import app.norvinia.ps2.Style
 /**
  * Stateless composable values, each created once and reused on every recomposition.
  */
-internal object ComposableSingletonsMemoryCardSettingsKt {
+internal object MemoryCardSettingsContent {
 
     /**
      * Placeholder text for an empty memory card, drawn at half alpha with 8dp vertical padding.
      */
-    internal val lambda1: @Composable (ColumnScope.() -> Unit) = {
+    internal val emptyCardNotice: @Composable (ColumnScope.() -> Unit) = {
         Text(
             text                = stringResource(R.string.settings_memcard_empty),
             modifier            = Modifier.fillMaxWidth().padding(vertical = 8.dp),
@@ -33,5 +33,5 @@ internal object ComposableSingletonsMemoryCardSettingsKt {
     }
 
     // Empty row content.
-    internal val lambda2: @Composable (RowScope.() -> Unit) = {}
+    internal val emptyRow: @Composable (RowScope.() -> Unit) = {}
 }

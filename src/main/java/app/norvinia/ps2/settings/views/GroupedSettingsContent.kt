@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Holds shared composable content with no state, so one instance serves every call.
  */
-internal object ComposableSingletonsGroupedSettingsKt {
+internal object GroupedSettingsContent {
 
     // Empty row content.
-    internal val lambda1: @Composable (RowScope.() -> Unit) = {}
+    internal val emptyRow: @Composable (RowScope.() -> Unit) = {}
 }

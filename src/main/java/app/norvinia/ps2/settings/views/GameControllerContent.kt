@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.sp
 import app.norvinia.ps2.R
 import app.norvinia.ps2.Style
 
-object ComposableSingletonsGameControllerKt {
+object GameControllerContent {
     /**
      * A centred, bold red notice for when no gamepads are found. The resource text has its first
      * character title-cased, so the string itself may start lowercase.
      */
-    internal val lambda1: @Composable (ColumnScope.() -> Unit) = {
+    internal val noGamepadsNotice: @Composable (ColumnScope.() -> Unit) = {
         Text(
             stringResource(R.string.settings_not_found_gamepads).replaceFirstChar { it.titlecase() },
             modifier = Modifier.fillMaxWidth(),
