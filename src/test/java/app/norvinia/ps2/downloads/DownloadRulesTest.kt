@@ -6,7 +6,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.norvinia.ps2.norvinia.AppSettings
 import app.norvinia.ps2.norvinia.GameInstallManager
-import app.norvinia.ps2.norvinia.GameInstallerV5
+import app.norvinia.ps2.norvinia.GameInstaller
 import app.norvinia.ps2.norvinia.NewDownloadSystem
 import app.norvinia.ps2.norvinia.PremiumManager
 import app.norvinia.ps2.norvinia.SharedPreferencesManager
@@ -79,7 +79,7 @@ class DownloadRulesTest {
             games.listFiles()?.forEach { it.delete() }
             val archive = File(games, "g$i.$ext").also(make)
             val game = GameInstallManager.addGame(ctx, GameManager(id = 900 + i, title = ext, gameFileName = archive.name))
-            GameInstallerV5(ctx, game)
+            GameInstaller(ctx, game)
             Downloads.until { game.status != 1 }
             if (ext.startsWith("bad")) {
                 assertEquals(ext, 4, game.status)

@@ -14,7 +14,7 @@ import app.norvinia.ps2.R
 import app.norvinia.ps2.norvinia.AppSettings
 import app.norvinia.ps2.norvinia.DownloadKeeper
 import app.norvinia.ps2.norvinia.GameInstallManager
-import app.norvinia.ps2.norvinia.GameInstallerV5
+import app.norvinia.ps2.norvinia.GameInstaller
 import app.norvinia.ps2.norvinia.Utils
 import app.norvinia.ps2.norvinia.models.GameManager
 
@@ -278,7 +278,7 @@ class FetchDownloader {
             getDownload(game.downloadId) { download ->
                 if (download != null && download.status == Status.COMPLETED) {
                     // a completed download is installed directly without downloading again.
-                    GameInstallerV5(context, game)
+                    GameInstaller(context, game)
                 }
             }
         }
@@ -438,7 +438,7 @@ class FetchDownloader {
                         game.status = 1
                         GameInstallManager.updateList(context)
                         // the install starts only after status and list are saved as completed.
-                        GameInstallerV5(context, game)
+                        GameInstaller(context, game)
                     }
                     DownloadKeeper.refresh()
                 }

@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream
  * extracted there and removed, the game then points at its disc image and is marked installed
  * (status 2; 4 when extraction fails). Constructing it starts the work on a thread of its own.
  */
-class GameInstallerV5(context: Context, private val game: GameManager) {
+class GameInstaller(context: Context, private val game: GameManager) {
     private val appContext = context.applicationContext
 
     init {
@@ -90,6 +90,6 @@ class GameInstallerV5(context: Context, private val game: GameManager) {
     }
 
     private companion object {
-        const val TAG = "GameInstallerV5"
+        const val TAG = "GameInstaller"
     }
 }
