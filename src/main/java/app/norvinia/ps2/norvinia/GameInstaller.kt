@@ -7,12 +7,12 @@ import android.util.Log
 import app.norvinia.ps2.norvinia.models.GameManager
 import app.norvinia.ps2.user.GamesSync
 import app.norvinia.ps2.utils.ExtractListener
-import app.norvinia.ps2.utils.Unzip2
+import app.norvinia.ps2.utils.SevenZipExtractor
 import java.io.File
 import java.util.zip.ZipInputStream
 
 /**
- * Installs a finished download: the archive in filesDir/games (zip, or 7z/rar through Unzip2) is
+ * Installs a finished download: the archive in filesDir/games (zip, or 7z/rar through SevenZipExtractor) is
  * extracted there and removed, the game then points at its disc image and is marked installed
  * (status 2; 4 when extraction fails). Constructing it starts the work on a thread of its own.
  */
@@ -31,7 +31,7 @@ class GameInstaller(context: Context, private val game: GameManager) {
         val image = try {
             when (archive.extension.lowercase()) {
                 "zip" -> unzip(archive, dir)
-                "7z", "rar" -> extractWithUnzip2(archive, dir)
+                "7z", "rar" -> extractWithSevenZip(archive, dir)
                 else -> archive.takeIf { it.isFile }
             }
         } catch (e: Exception) {
@@ -73,10 +73,10 @@ class GameInstaller(context: Context, private val game: GameManager) {
         return out.maxByOrNull { it.length() }
     }
 
-    private fun extractWithUnzip2(archive: File, dir: File): File? {
+    private fun extractWithSevenZip(archive: File, dir: File): File? {
         val before = dir.walk().map { it.path }.toSet()
         var failed = false
-        Unzip2.Extract(archive.path, dir.path, object : ExtractListener {
+        SevenZipExtractor.Extract(archive.path, dir.path, object : ExtractListener {
             override fun onProgress(percent: String) {}
             override fun onCompleted() {}
             override fun onError(message: String) {

@@ -1,6 +1,6 @@
 package app.norvinia.ps2.utils;
 
-/** Progress of an archive extraction (Unzip2): percent text, completion, or an error message. */
+/** Progress of an archive extraction (SevenZipExtractor): percent text, completion, or an error message. */
 public interface ExtractListener {
     void onProgress(String percent);
 

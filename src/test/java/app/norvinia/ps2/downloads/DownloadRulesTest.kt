@@ -14,7 +14,7 @@ import app.norvinia.ps2.norvinia.models.GameManager
 import app.norvinia.ps2.norvinia.models.User
 import app.norvinia.ps2.start.StandInServers
 import app.norvinia.ps2.utils.ExtractListener
-import app.norvinia.ps2.utils.Unzip2
+import app.norvinia.ps2.utils.SevenZipExtractor
 import com.android.billingclient.api.BillingStandIn
 import com.pelreno.lemuroid.app.norvinia.FetchDownloader
 import net.sf.sevenzipjbinding.IOutCreateCallback
@@ -92,7 +92,7 @@ class DownloadRulesTest {
         }
     }
 
-    /** Unzip2 reports completion once, when every file is written and closed. */
+    /** SevenZipExtractor reports completion once, when every file is written and closed. */
     @Test
     fun unzip2CompletesOnce() {
         val archive = File(games, "two.rar").apply { writeBytes(rar5("a.bin", image, "b.bin" to image.copyOf(1000))) }
@@ -100,7 +100,7 @@ class DownloadRulesTest {
         var completed = 0
         var sizesAtCompletion = listOf<Long>()
         var error: String? = null
-        Unzip2.Extract(archive.path, out.path, object : ExtractListener {
+        SevenZipExtractor.Extract(archive.path, out.path, object : ExtractListener {
             override fun onProgress(percent: String) {}
             override fun onCompleted() {
                 completed++

@@ -28,7 +28,7 @@ import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 
-public class Unzip2 {
+public class SevenZipExtractor {
     private static final String TAG = "ExtractExample";
 
     static class ExtractionException extends Exception
@@ -52,13 +52,13 @@ public class Unzip2 {
     private File outputDirectoryFile;
     private ExtractListener listener;
 
-    Unzip2(String archive, String outputDirectory, ExtractListener listener)
+    SevenZipExtractor(String archive, String outputDirectory, ExtractListener listener)
     {
         // A null password means the archive is opened without one.
         this(archive, outputDirectory, /*no password*/ null,listener);
     }
 
-    Unzip2(String archive, String outputDirectory, String password,ExtractListener listener)
+    SevenZipExtractor(String archive, String outputDirectory, String password,ExtractListener listener)
     {
         this.archive = archive;
         this.outputDirectory = outputDirectory;
@@ -413,7 +413,7 @@ public class Unzip2 {
     public static void Extract(String src, String outDir, ExtractListener listener) {
         try
         {
-            new Unzip2(src, outDir, listener).extract();
+            new SevenZipExtractor(src, outDir, listener).extract();
             System.out.println("Extraction successful");
         }
         catch (ExtractionException e)
@@ -427,7 +427,7 @@ public class Unzip2 {
     public static void ExtractWithPassword(String src, String outDir, String password, ExtractListener listener) {
         try
         {
-            new Unzip2(src, outDir, password, listener).extract();
+            new SevenZipExtractor(src, outDir, password, listener).extract();
             System.out.println("Extraction successful");
         }
         catch (ExtractionException e)
