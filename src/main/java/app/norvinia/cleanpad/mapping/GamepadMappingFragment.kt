@@ -286,7 +286,7 @@ class GamepadMappingFragment : DialogFragment() {
             // Generic BUTTON_1..BUTTON_16 count as controller buttons even when the source flags
             // lack the gamepad and joystick bits; handleKeyEvent accepts the same range.
             val isGenericButton = keyCode in KeyEvent.KEYCODE_BUTTON_1..KeyEvent.KEYCODE_BUTTON_16
-            val isGamepadEvent2 = isGamepadEvent || isGenericButton
+            val isControllerKey = isGamepadEvent || isGenericButton
 
             // Manejar específicamente el botón DPAD_CENTER
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
@@ -298,12 +298,12 @@ class GamepadMappingFragment : DialogFragment() {
             }
 
             // Manejar otros eventos de gamepad (botones A, B, X, Y, etc.)
-            if (isGamepadEvent2 && event.deviceId == deviceId) {
+            if (isControllerKey && event.deviceId == deviceId) {
                 handleKeyEvent(event)
                 return@setOnKeyListener true
             }
 
-            isGamepadEvent2
+            isControllerKey
         }
 
         return dialog
@@ -647,9 +647,9 @@ class GamepadMappingFragment : DialogFragment() {
         val sideName = getSideName(side)
         val directionName = getDirectionName(mapping.direction)
         val secondName = getDirectionName(oppositeDirection)
-        val intertName = ""
+        val invertedSuffix = ""
         val message = getString(R.string.mapping_stick_mapped,
-                sideName, directionName, secondName, intertName)
+                sideName, directionName, secondName, invertedSuffix)
         updateInstructions(message)
 
         return true
