@@ -492,7 +492,7 @@ class MainActivityNorvinia : ComponentActivity() {
                     // categories are not listed twice. On failure nothing changes, and the
                     // previous globalCategories stay.
                     val categories = data.body().orEmpty().filter { it.slug !in CategoryEnum.entries.map { it.slug } }
-                    GicUtils.categories = categories
+                    GameCategories.categories = categories
                     globalCategories.clear()
                     globalCategories.addAll(categories)
                 }
