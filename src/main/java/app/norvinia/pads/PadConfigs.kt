@@ -234,8 +234,8 @@ class PadConfigs(
     // This is about 57.2958 degrees per radian.
     private val RAD_TO_DEG = (180 / (Math.PI)).toFloat()
 
-    private var lastRightStickerDirection = PadDirection.UNKNOWN
-    private var lastLeftStickerDirection = PadDirection.UNKNOWN
+    private var lastRightStickDirection = PadDirection.UNKNOWN
+    private var lastLeftStickDirection = PadDirection.UNKNOWN
 
 
     private var lastHatX = 0f
@@ -916,12 +916,12 @@ class PadConfigs(
         }
     }
 
-    internal fun sendRightJoyStickerKey(xAxis: Float, yAxis: Float, hapticAction: Int, deviceId: Int) {
+    internal fun sendRightStickKey(xAxis: Float, yAxis: Float, hapticAction: Int, deviceId: Int) {
         // A NaN or infinite axis releases whatever the right stick is holding and resets the
         // remembered direction. No new key is pressed for that event.
         if (xAxis.isInfinite() || xAxis.isNaN() || yAxis.isInfinite() || yAxis.isNaN()) {
-            clearLatestRightStickerDirectionIfHasChanged(PadDirection.UNKNOWN, deviceId)
-            lastRightStickerDirection = PadDirection.UNKNOWN
+            clearLatestRightStickDirectionIfHasChanged(PadDirection.UNKNOWN, deviceId)
+            lastRightStickDirection = PadDirection.UNKNOWN
             return
         }
         // The inversion is applied before the direction is worked out, so an inverted stick also
@@ -933,8 +933,8 @@ class PadConfigs(
         // The old direction's keys are released before the new direction is stored and pressed.
         // Without this, moving from UP to UP_LEFT would leave the previous entry's keys held
         // alongside the new ones.
-        clearLatestRightStickerDirectionIfHasChanged(direction, deviceId)
-        lastRightStickerDirection = direction
+        clearLatestRightStickDirectionIfHasChanged(direction, deviceId)
+        lastRightStickDirection = direction
         when (direction) {
             PadDirection.PAD_UP -> {
                 sendKey(JoyStickKeyCodes.PAD_R_UP, keyAction,
@@ -1009,8 +1009,8 @@ class PadConfigs(
         }
     }
 
-    private fun clearLatestRightStickerDirectionIfHasChanged(currentDirection: PadDirection, deviceId: Int) {
-        if (lastRightStickerDirection != currentDirection) {
+    private fun clearLatestRightStickDirectionIfHasChanged(currentDirection: PadDirection, deviceId: Int) {
+        if (lastRightStickDirection != currentDirection) {
             if (lastsPressJoyStickRightKey.isNotEmpty()) {
                 lastsPressJoyStickRightKey.forEach { pressedList ->
                     pressedList.forEach { pressedKey ->
@@ -1026,17 +1026,17 @@ class PadConfigs(
         }
     }
 
-    internal fun sendLeftJoyStickerKey(xAxis: Float, yAxis: Float, hapticAction: Int, deviceId: Int) {
+    internal fun sendLeftStickKey(xAxis: Float, yAxis: Float, hapticAction: Int, deviceId: Int) {
         // Same rules as the right stick, except that the left stick has no inversion options.
         if (xAxis.isInfinite() || xAxis.isNaN() || yAxis.isInfinite() || yAxis.isNaN()) {
-            clearLatestLeftStickerDirectionIfHasChanged(PadDirection.UNKNOWN, deviceId)
-            lastLeftStickerDirection = PadDirection.UNKNOWN
+            clearLatestLeftStickDirectionIfHasChanged(PadDirection.UNKNOWN, deviceId)
+            lastLeftStickDirection = PadDirection.UNKNOWN
             return
         }
         val direction = getDirectionFromJoystick(xAxis, yAxis)
         val keyAction = getKeyAction(hapticAction)
-        clearLatestLeftStickerDirectionIfHasChanged(direction, deviceId)
-        lastLeftStickerDirection = direction
+        clearLatestLeftStickDirectionIfHasChanged(direction, deviceId)
+        lastLeftStickDirection = direction
         when (direction) {
             PadDirection.PAD_UP -> {
                 sendKey(
@@ -1171,8 +1171,8 @@ class PadConfigs(
         }
     }
 
-    private fun clearLatestLeftStickerDirectionIfHasChanged(currentDirection: PadDirection, deviceId: Int) {
-        if (lastLeftStickerDirection != currentDirection) {
+    private fun clearLatestLeftStickDirectionIfHasChanged(currentDirection: PadDirection, deviceId: Int) {
+        if (lastLeftStickDirection != currentDirection) {
             if (lastsPressJoyStickLeftKey.isNotEmpty()) {
                 lastsPressJoyStickLeftKey.forEach { pressedList ->
                     pressedList.forEach { pressedKey ->
@@ -1400,10 +1400,10 @@ class PadConfigs(
             // other way round. The matching "was sent" flag is set so that the release goes to the
             // same side.
             if (!reverseSticks) {
-                sendLeftJoyStickerKey(leftX, leftY, 0, deviceId = deviceId)
+                sendLeftStickKey(leftX, leftY, 0, deviceId = deviceId)
                 leftWasSent = true
             } else {
-                sendRightJoyStickerKey(leftX, leftY, 0, deviceId = deviceId)
+                sendRightStickKey(leftX, leftY, 0, deviceId = deviceId)
                 rightWasSent = true
             }
         }
@@ -1416,10 +1416,10 @@ class PadConfigs(
                 leftWasSent = false
                 // The flag is cleared before the release call, so the zero values reach the
                 // handler as RELEASED and every held key gets ACTION_UP.
-                sendLeftJoyStickerKey(leftX, leftY, 1, deviceId = deviceId)
+                sendLeftStickKey(leftX, leftY, 1, deviceId = deviceId)
             } else {
                 rightWasSent = false
-                sendRightJoyStickerKey(leftX, leftY, 1, deviceId = deviceId)
+                sendRightStickKey(leftX, leftY, 1, deviceId = deviceId)
             }
 
         }
@@ -1433,10 +1433,10 @@ class PadConfigs(
 
         if (!rightReleased) {
             if(!reverseSticks) {
-                sendRightJoyStickerKey(rightX, rightY, 0, deviceId = deviceId)
+                sendRightStickKey(rightX, rightY, 0, deviceId = deviceId)
                 rightWasSent = true
             } else {
-                sendLeftJoyStickerKey(rightX, rightY, 0, deviceId = deviceId)
+                sendLeftStickKey(rightX, rightY, 0, deviceId = deviceId)
                 leftWasSent = true
             }
         }
@@ -1444,10 +1444,10 @@ class PadConfigs(
         if (rightReleased && (if (!reverseSticks) rightWasSent else leftWasSent)) {
             if(!reverseSticks) {
                 rightWasSent = false
-                sendRightJoyStickerKey(rightX, rightY, 1, deviceId = deviceId)
+                sendRightStickKey(rightX, rightY, 1, deviceId = deviceId)
             } else {
                 leftWasSent = false
-                sendLeftJoyStickerKey(rightX, rightY, 1, deviceId = deviceId)
+                sendLeftStickKey(rightX, rightY, 1, deviceId = deviceId)
             }
 
         }

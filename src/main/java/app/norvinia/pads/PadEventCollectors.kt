@@ -19,7 +19,7 @@ open class PadEventCollector(protected val padConfigs: PadConfigs) : FlowCollect
 class RightJoystickEventCollector(padConfigs: PadConfigs) : PadEventCollector(padConfigs) {
     override suspend fun emit(value: Event) {
         if (value is Event.Direction) {
-            padConfigs.sendRightJoyStickerKey(value.xAxis, value.yAxis, value.haptic, PadConfigs.VIRTUAL_PAD_ID)
+            padConfigs.sendRightStickKey(value.xAxis, value.yAxis, value.haptic, PadConfigs.VIRTUAL_PAD_ID)
         } else {
             super.emit(value)
         }
@@ -30,7 +30,7 @@ class RightJoystickEventCollector(padConfigs: PadConfigs) : PadEventCollector(pa
 class LeftJoystickEventCollector(padConfigs: PadConfigs) : PadEventCollector(padConfigs) {
     override suspend fun emit(value: Event) {
         if (value is Event.Direction) {
-            padConfigs.sendLeftJoyStickerKey(value.xAxis, value.yAxis, value.haptic, PadConfigs.VIRTUAL_PAD_ID)
+            padConfigs.sendLeftStickKey(value.xAxis, value.yAxis, value.haptic, PadConfigs.VIRTUAL_PAD_ID)
         } else {
             super.emit(value)
         }
