@@ -76,27 +76,15 @@ fun GameItem(game: Game, padding: Dp, highlighted: Boolean = false) {
         // strip. At 160.dp wide that is about 232.7.dp plus 36.dp, so ad cells line up with game
         // cells in a grid.
         if (game.isAds) {
-            var modi2: Modifier = Modifier
-            Box(modifier = modi2) {
-                var modi3: Modifier = Modifier
-                Column(modifier = modi3) {
-                    var modi4: Modifier = Modifier
-                    modi4 = modi4.aspectRatio(0.6875f)
-                    modi4 = modi4.fillMaxWidth()
-                    Box(modifier = modi4) {}
-                    var modi5: Modifier = Modifier
-                    modi5 = modi5
-                        .fillMaxWidth()
-                        .height(36.dp)
-                    Box(modifier = modi5) {}
+            Box(modifier = Modifier) {
+                Column(modifier = Modifier) {
+                    Box(modifier = Modifier.aspectRatio(0.6875f).fillMaxWidth()) {}
+                    Box(modifier = Modifier.fillMaxWidth().height(36.dp)) {}
                 }
-                var modi6: Modifier = Modifier
-                modi6 = modi6
-                    .matchParentSize()
                 // matchParentSize takes no part in measuring the parent, so the ad is stretched
                 // over the placeholder size instead of growing the cell. Keep the placeholder
                 // sizes in step with the game layout.
-                Box(modifier = modi6) {
+                Box(modifier = Modifier.matchParentSize()) {
                     AdsController.ShowInGamesNativeAd(LocalContext.current, "0")
                 }
             }
