@@ -22,8 +22,7 @@ class AppSettingGeneralItem(
 
     @Composable
     fun LazyItemScope.Content() {
-        val palette = SettingsPalette
-        val screen = palette.screen
+        val screen = SettingsPalette.screen
 
         SettingsGroup(
             title = stringResource(R.string.settings_grp_general),

@@ -90,8 +90,7 @@ fun EmulationSettings(
         derivedStateOf {
             // roundToInt rounds halves up: 1.4 gives step 1 ("130%"), 1.5 gives step 2 ("180%"),
             // and -1.5 gives -1 ("75%"). A NaN rate throws here.
-            val percent = getCycleRatePercentage(eeCycleRate.floatValue.roundToInt())
-            percent
+            getCycleRatePercentage(eeCycleRate.floatValue.roundToInt())
         }
     }
 
