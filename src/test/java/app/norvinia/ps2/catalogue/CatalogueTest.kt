@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** The catalogue jobs (J04-J07, J11, J12, J14) run from the app's own screens against the stand-in game server. */
+/** The catalogue jobs run from the app's own screens against the stand-in game server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
@@ -121,7 +121,7 @@ class CatalogueTest {
     // --- jobs ---
 
     @Test
-    fun j04_gamesTabListsEachInstalledGameWithItsStatusAndCroppedIcon() {
+    fun gamesTabListsEachInstalledGameWithItsStatusAndCroppedIcon() {
         val racer = installed(101, "Sky Racer Turbo", "sky_racer_turbo.iso")
         val blade = GameInstallManager.addGame(app, GameManager(102, "Shadow Blade", "${StandInServers.game.url}images/102.png", gameFileName = "shadow_blade.zip"))
             .apply { status = 5; progress = 40f }
@@ -144,7 +144,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j05_categoriesTabListsServerCategoriesAndOpensOneWithOnlyItsGames() {
+    fun categoriesTabListsServerCategoriesAndOpensOneWithOnlyItsGames() {
         main()
         tab("Categories")
         await(hasText("Racing"))
@@ -159,7 +159,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j06_favouriteKeptAcrossRestartAndSearchListsServerMatches() {
+    fun favouriteKeptAcrossRestartAndSearchListsServerMatches() {
         installed(103, "Lost Kingdom Quest", "lost_kingdom_quest.iso")
         main()
         tab("Favorites")
@@ -182,7 +182,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j07_gameDetailsFromGameJsonAndPlayGoesThroughTheActionListener() {
+    fun gameDetailsFromGameJsonAndPlayGoesThroughTheActionListener() {
         launch<CategoryActivity>(Intent(app, CategoryActivity::class.java).putExtra("category", 40).putExtra("categoryName", "Action"))
         await(hasText("8100"))
         compose.onNode(hasText("8100"), useUnmergedTree = true).performClick()
@@ -204,7 +204,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j11_deleteAfterConfirmationRemovesFilesAndEntry() {
+    fun deleteAfterConfirmationRemovesFilesAndEntry() {
         val game = installed(104, "Iron Fist Arena", "iron_fist_arena.iso")
         val image = File(File(app.filesDir, "games"), game.gameFileName)
         main()
@@ -227,7 +227,7 @@ class CatalogueTest {
     // (robolectric/robolectric#8460).
     @Test
     @Config(qualifiers = "port-xxhdpi")
-    fun j12_rateSignedInSendsStarsAndCommentAndRefusesOffensiveWords() {
+    fun rateSignedInSendsStarsAndCommentAndRefusesOffensiveWords() {
         System.setProperty("norvinia.signin.email", "rater@example.com")
         installed(105, "Goal Street Football", "goal_street_football.iso")
         main()
@@ -280,7 +280,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j14_notificationTapOpensReviewSheetOrNotifications() {
+    fun notificationTapOpensReviewSheetOrNotifications() {
         val clicks = StandInServers.game.notificationClicks().size
         launch<MainActivityNorvinia>(Intent(app, MainActivityNorvinia::class.java)
             .putExtra("type", "game").putExtra("id", "102").putExtra("title", "Shadow Blade")

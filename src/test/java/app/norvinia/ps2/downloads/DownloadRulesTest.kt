@@ -42,7 +42,7 @@ import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** The rules under J08-J10: archive extraction, download statuses on failure, the cool-down. */
+/** The rules under the download jobs: archive extraction, download statuses on failure, the cool-down. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadRulesTest {
     init {

@@ -31,7 +31,7 @@ import standin.ads.AdNetworkStandIn
 import java.io.File
 import java.time.Duration
 
-/** J08-J10 from the main screen: play a catalogue game, its download and install, the free users' cool-down. */
+/** From the main screen: play a catalogue game, its download and install, the free users' cool-down. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 class DownloadsTest {
@@ -61,7 +61,7 @@ class DownloadsTest {
         compose.runOnUiThread { GameActionListener.onGameAction(game, activity, GameAction.OPEN) }
     }
 
-    /** J08: play shows the interstitial, downloads a missing game, then launches it in the engine of the settings. */
+    /** Play shows the interstitial, downloads a missing game, then launches it in the engine of the settings. */
     @Test
     fun playFromCatalogue() {
         val shownBefore = AdNetworkStandIn.interstitialsShown.get()
@@ -89,7 +89,7 @@ class DownloadsTest {
     }
 
     /**
-     * J09: a download from the game server goes 5 -> 1 -> 2 with a progress notification; the archive is extracted,
+     * A download from the game server goes 5 -> 1 -> 2 with a progress notification; the archive is extracted,
      * once, though the main screen was opened twice.
      */
     @Test
@@ -115,7 +115,7 @@ class DownloadsTest {
         assertFalse(File(games, "shadow_blade.zip").exists())
     }
 
-    /** J10: a second download inside the cool-down shows the dialog with the time left; the rewarded ad unlocks one. */
+    /** A second download inside the cool-down shows the dialog with the time left; the rewarded ad unlocks one. */
     @Test
     fun coolDownAndRewardedUnlock() {
         tapPlay(game(101, "Sky Racer Turbo", "sky_racer_turbo.zip"))

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The main screen as the launcher opens it (J01 J02 J03 J13 J15 J16), on the stand-in servers. */
+/** The main screen as the launcher opens it, on the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 class MainScreenTest {
@@ -89,7 +89,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun launcherShowsToolbarTabsAndHomeWithServerGames() { // J01
+    fun launcherShowsToolbarTabsAndHomeWithServerGames() {
         launch()
         listOf("Categories", "My games", "Home", "Favorites", "Search").forEach {
             compose.onNodeWithContentDescription(it).assertExists()
@@ -105,7 +105,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun tabTapAndSwipeChangePageSearchFocusesAndBackReturnsHome() { // J02
+    fun tabTapAndSwipeChangePageSearchFocusesAndBackReturnsHome() {
         launch()
         compose.onNodeWithContentDescription("Categories").performClick()
         compose.waitForIdle()
@@ -135,7 +135,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun homeLoadsNextPageAndReloadsAfterServerError() { // J03
+    fun homeLoadsNextPageAndReloadsAfterServerError() {
         launch()
         // Page 2 (pages of 4) follows page 1: the oldest game shows in "Recently added" at the list's end.
         // The Home tab queues page 2 only when it starts while page 1 is still loading; else it asks as a scroll does.
@@ -163,7 +163,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun homeMenuEntriesStartTheirScreens() { // J13
+    fun homeMenuEntriesStartTheirScreens() {
         launch()
         tapMenu()
         compose.onNodeWithText("Be premium").performClick()
@@ -183,7 +183,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun updateNoticeShowsOnceAfterAnUpdate() { // J15
+    fun updateNoticeShowsOnceAfterAnUpdate() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         @Suppress("DEPRECATION")
         val version = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode.toLong()
@@ -200,7 +200,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun toolbarCountsFollowTheOnlineService() { // J16
+    fun toolbarCountsFollowTheOnlineService() {
         launch()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS) // remote settings are asked 2.5 s after start
         val online = StandInServers.online

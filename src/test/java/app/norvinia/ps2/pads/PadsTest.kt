@@ -60,7 +60,7 @@ class PadsTest {
             it to JsonParser.parseString(it.get("LEFT_JOYSTICK").asString).asJsonObject
         }
 
-    /** J20: drag, resize (+10), opacity (+15), save; the next start places the dial where it was dropped. */
+    /** Drag, resize (+10), opacity (+15), save; the next start places the dial where it was dropped. */
     @Test fun editedLayoutIsSavedAndReadBackOnNextStart() {
         var root = openEditor()
         var stick = root.findViewById<FrameLayout>(R.id.left_stick)!!
@@ -107,7 +107,7 @@ class PadsTest {
         assertEquals(0.3f * 640, stick.x + stick.width / 2f, 2f)
     }
 
-    /** J21: a generic button and an inverted stick axis captured, saved, then remapped in play. */
+    /** A generic button and an inverted stick axis captured, saved, then remapped in play. */
     @Test fun mappingMadeWithControllerEventsChangesWhatReachesTheCore() {
         PadTestKit.plugPad(act, "Fake Pad")
         val frag = PadTestKit.openMapping(act, "Fake Pad")

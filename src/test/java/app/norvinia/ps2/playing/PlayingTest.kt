@@ -149,7 +149,7 @@ class PlayingTest {
     @After fun tearDown() = afterPlaying()
 
     @Test
-    fun j23_gameBootsWithItsSettingsAndPadInputReachesTheCore() {
+    fun gameBootsWithItsSettingsAndPadInputReachesTheCore() {
         SettingsSaves().apply { currentGameFilename = GAME; aspectRatio = 3 }.saveSettings(ctx)
         // Settings (no game) hides the D-pad and saves a bigger left stick, under "default".
         DialsConfig.CROSS.visible = false; DialsConfig.LEFT_STICK.size = 0.2f
@@ -177,7 +177,7 @@ class PlayingTest {
     }
 
     @Test
-    fun j24_bootToBiosRunsWithoutGameOrAutosave() {
+    fun bootToBiosRunsWithoutGameOrAutosave() {
         val c = boot<ArmSX2V2EmulationActivity>(gameIntent(autoSave = true).putExtra("bootToBios", true))
         assertEquals("BIOS", NativeApp.getPauseGameTitle())
         assertEquals("", NativeApp.getGameSerial())
@@ -186,7 +186,7 @@ class PlayingTest {
     }
 
     @Test
-    fun j26_exitAutosavesSlot7_nextBootRestoresIt_andAChosenSaveLoads() {
+    fun exitAutosavesSlot7_nextBootRestoresIt_andAChosenSaveLoads() {
         val a = boot<ArmSX2V2EmulationActivity>(gameIntent(autoSave = true))
         pump(1_000) // the restore finds no slot 7 yet; until then exit does not save over it
         exit(a)
@@ -207,7 +207,7 @@ class PlayingTest {
     }
 
     @Test
-    fun j29_driverFromAssetsIsInstalledAndApplied_aFailedSessionBlacklistsIt() {
+    fun driverFromAssetsIsInstalledAndApplied_aFailedSessionBlacklistsIt() {
         ShadowBuild.setModel("PLACEHOLDER-MODEL")
         ctx.applicationInfo.nativeLibraryDir = File(ctx.filesDir, "lib").path // null under Robolectric
         val driver = GpuDriverManager.extraFor(ctx)
@@ -229,7 +229,7 @@ class PlayingTest {
     }
 
     @Test
-    fun j30_defaultEngineGameSavesAndItsConvertedSaveLoadsOnArmSX2() {
+    fun defaultEngineGameSavesAndItsConvertedSaveLoadsOnArmSX2() {
         AppSettings.setEmulatorEngine(ctx, "default")
         assertFalse(AppSettings.isArmSX2Engine(AppSettings.getEmulatorEngine(ctx)))
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -250,9 +250,9 @@ class PlayingTest {
         exit(c)
     }
 
-    /** J31: a signed-in player's session is stored, and the next start of the app sends it to the user server. */
+    /** A signed-in player's session is stored, and the next start of the app sends it to the user server. */
     @Test
-    fun j31_playTimeIsStoredAfterASession_andSentAtTheNextStart() {
+    fun playTimeIsStoredAfterASession_andSentAtTheNextStart() {
         UserTestKit.reset(); UserTestKit.login(ctx)
         val c = boot<ArmSX2V2EmulationActivity>(gameIntent(autoSave = false, gameId = 77))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))

@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.signin.GoogleSignInStandIn
 import java.io.File
 
-/** J41 subscription screen and premium status, J42 Drive backup, and the rules they rest on. */
+/** The subscription screen and premium status, the Drive backup, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 class PremiumTest {
@@ -140,7 +140,7 @@ class PremiumTest {
         return owned!!
     }
 
-    // J41: the screen opened with plan_id 2 (download cool-down dialog) lists the plans, asks for a
+    // The screen opened with plan_id 2 (download cool-down dialog) lists the plans, asks for a
     // sign-in before buying, and the unpaid stand-in leaves the user without premium.
     @Test
     fun subscriptionScreenAsksSignInAndPurchaseStaysUnpaid() {
@@ -166,7 +166,7 @@ class PremiumTest {
         }
     }
 
-    // J41: with the stand-in paying (test only), buying from the screen opened by the home menu
+    // With the stand-in paying (test only), buying from the screen opened by the home menu
     // turns premium on for the rest of the app.
     @Test
     fun paidPurchaseTurnsPremiumOnAcrossTheApp() {
@@ -189,7 +189,7 @@ class PremiumTest {
         }
     }
 
-    // J42: a PRO subscriber signs in and switches Drive on in Settings, then "sync" sends the save
+    // A PRO subscriber signs in and switches Drive on in Settings, then "sync" sends the save
     // state and games_setting.json and takes the newer gamepad_positions.json from Drive.
     @Test
     fun driveSyncUploadsSavesAndDownloadsNewerSettings() {
@@ -259,7 +259,7 @@ class PremiumTest {
         }
     }
 
-    // J42 from the start, premium by a redeemed code, Drive on: the pad editor's save uploads
+    // From the start, premium by a redeemed code, Drive on: the pad editor's save uploads
     // gamepad_positions.json, a state saved from the game's menu puts its slot on Drive and a sync
     // shows Drive's file count; Drive off: a settings change uploads nothing.
     @Test

@@ -93,7 +93,7 @@ class SettingsTest {
         compose.waitUntil(5000) { NativeApp.isRunning() }
     }
 
-    // J17: from the main toolbar's gear; engine choice with its one-time warning, auto-save, Drive (premium only).
+    // From the main toolbar's gear; engine choice with its one-time warning, auto-save, Drive (premium only).
     @Test fun appPage() {
         shadowOf(ctx).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val main = Robolectric.buildActivity(MainActivityNorvinia::class.java).setup().get()
@@ -148,7 +148,7 @@ class SettingsTest {
         toggle(notifications).assertIsOn()
     }
 
-    // J18: an emulation row saves to games_setting.json under "default" and reads back.
+    // An emulation row saves to games_setting.json under "default" and reads back.
     @Test fun emulationPage() {
         settings(); page(2)
         tap(s(R.string.settings_screen_ratio)); tap("FULL", true)
@@ -156,7 +156,7 @@ class SettingsTest {
         assertEquals(0, SettingsSaves().apply { setGameFilename(ctx, "default") }.aspectRatio)
     }
 
-    // J19: pad visibility, opacity and vibration are saved.
+    // Pad visibility, opacity and vibration are saved.
     @Test fun controllerPage() {
         settings(); page(1)
         val hide = s(R.string.settings_hide_virtaul_pads)
@@ -171,7 +171,7 @@ class SettingsTest {
         assertEquals(0.8f, CleanPadManager.loadOpacityFor(ctx, "default"), 0.01f)
     }
 
-    // J22: the saves page (memory cards) and the on-screen metrics page open.
+    // The saves page (memory cards) and the on-screen metrics page open.
     @Test fun savesAndMetricsPages() {
         settings(); page(3)
         compose.onNodeWithText(s(R.string.settings_memcard_files)).assertExists()
@@ -188,7 +188,7 @@ class SettingsTest {
         }
     }
 
-    // J25: the in-game menu pauses the core; restart and exit close it and resume.
+    // The in-game menu pauses the core; restart and exit close it and resume.
     @Test fun inGameMenu() {
         startGame("game.iso")
         var restarted = false; var exited = false
@@ -203,7 +203,7 @@ class SettingsTest {
         assertTrue(exited); assertFalse(NativeApp.isPaused())
     }
 
-    // J27: paste a .pnach, the pasted cheats are enabled and reach the core; toggle one off; delete one.
+    // Paste a .pnach, the pasted cheats are enabled and reach the core; toggle one off; delete one.
     // The menu's cheats page is opened as a user does; its ops are then run as the page runs them (off the
     // UI thread): under the Compose test dispatcher the page's coroutines resume on the IO thread, where
     // its toasts cannot be shown.
@@ -228,7 +228,7 @@ class SettingsTest {
         assertEquals(0, NativeApp.reloadPatches())
     }
 
-    // J28: create a memory card (8 MB, formatted, never overwritten) and put it in slot 1.
+    // Create a memory card (8 MB, formatted, never overwritten) and put it in slot 1.
     @Test fun memoryCards() {
         AppSettings.setEmulatorEngine(ctx, "armsx2")
         settings(); page(3)

@@ -52,7 +52,7 @@ class UserRulesTest {
         SessionManager.load(ctx); assertNull(SessionManager.token)
     }
 
-    // J31: pending play time is sent capped to 23 h per send (the rest stays), a 429 keeps it and waits as told.
+    // Pending play time is sent capped to 23 h per send (the rest stays), a 429 keeps it and waits as told.
     @Test fun playtimeCappedAndRetriedOn429() {
         SessionManager.load(ctx); UserTestKit.login(ctx)
         val me = UserTestKit.myId(); val before = server.seasonTime(me)
@@ -74,7 +74,7 @@ class UserRulesTest {
         assertEquals(before + 30 * H, server.seasonTime(me))
     }
 
-    // J40: 650 installed games reach the server in calls of at most 300 (it refuses more); a deletion is removed.
+    // 650 installed games reach the server in calls of at most 300 (it refuses more); a deletion is removed.
     @Test fun gamesSyncBatchesAndRemovals() {
         SessionManager.load(ctx); UserTestKit.login(ctx)
         GameInstallManager.getGameList(ctx); GameInstallManager.gameList.clear()

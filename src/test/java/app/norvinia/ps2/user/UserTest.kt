@@ -115,7 +115,7 @@ class UserTest {
 
     @After fun tearDown() = UserTestKit.cleanup(compose.activity)
 
-    // J32 + J33: signed out, the own profile has its two pages and the login card; sign-in goes through the
+    // Signed out, the own profile has its two pages and the login card; sign-in goes through the
     // stand-ins and stores the session; the main screen's start (UserService.init) restores it silently; logout
     // from the options clears it.
     @Test fun signInRestoreAndLogout() {
@@ -141,7 +141,7 @@ class UserTest {
         SessionManager.load(ctx); assertNull(SessionManager.token)
     }
 
-    // J34: the username dialog sends the name; the server's taken/invalid answers are shown, a good one saved.
+    // The username dialog sends the name; the server's taken/invalid answers are shown, a good one saved.
     @Test fun setUsername() {
         login()
         SetUsernameDialogController.show()
@@ -158,7 +158,7 @@ class UserTest {
         assertEquals(s(R.string.username_saved), ShadowToast.getTextOfLatestToast())
     }
 
-    // J35: another player's profile dialog shows their games; follow and unfollow reach the server.
+    // Another player's profile dialog shows their games; follow and unfollow reach the server.
     @Test fun followFromProfileDialog() {
         login()
         SetUsernameDialogController.visible.value = false
@@ -170,7 +170,7 @@ class UserTest {
         UserTestKit.until(idle) { !server.follows(UserTestKit.myId(), UserTestKit.ANA) }
     }
 
-    // J36: the ranking tab shows the countdown and the players by season time; the marquee opens the prizes;
+    // The ranking tab shows the countdown and the players by season time; the marquee opens the prizes;
     // a rewarded ad gives a boost whose countdown shows on the profile.
     @Test fun seasonRankingPrizesAndBoost() {
         waitShown(s(R.string.season_ends_in, "").trim()); waitShown("ana_plays"); waitShown("bruno.l")
@@ -186,7 +186,7 @@ class UserTest {
         waitShown(s(R.string.boost_remaining, "").trim())
     }
 
-    // J36 + J38: a prize the server awarded while the app was closed: right after the next start the bell counts
+    // A prize the server awarded while the app was closed: right after the next start the bell counts
     // it and the prize-won dialog shows its code.
     @Test fun startShowsUnreadPrize() {
         login()
@@ -196,7 +196,7 @@ class UserTest {
         waitShown(code)
     }
 
-    // J37: a valid code activates its plan; a used one is refused with its message.
+    // A valid code activates its plan; a used one is refused with its message.
     @Test fun redeemCode() {
         login()
         SetUsernameDialogController.visible.value = false
@@ -213,7 +213,7 @@ class UserTest {
         UserTestKit.until(idle) { SubscriptionCodeManager.activePlanId(ctx) == "sub_plus" && !RedeemSubscriptionDialogController.visible.value }
     }
 
-    // J39: My Games lists an installed game with its play time and its save (matched by the ISO's serial).
+    // My Games lists an installed game with its play time and its save (matched by the ISO's serial).
     @Test fun myGamesPage() {
         GameInstallManager.getGameList(ctx); GameInstallManager.gameList.clear()
         UserTestKit.iso(File(ctx.filesDir, "games/sky.iso"))
@@ -229,7 +229,7 @@ class UserTest {
     }
 }
 
-// J38: a won prize arrives as a notification: the unread counter shows it, the centre lists it and marks it read.
+// A won prize arrives as a notification: the unread counter shows it, the centre lists it and marks it read.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
