@@ -39,7 +39,7 @@ import app.norvinia.ps2.norvinia.models.GameActionListener
 import app.norvinia.ps2.norvinia.views.BackToolbar
 import app.norvinia.ps2.norvinia.views.GameDetailsText
 import app.norvinia.ps2.norvinia.views.NorviniaSurface
-import app.norvinia.ps2.norvinia.views.RatingBar2
+import app.norvinia.ps2.norvinia.views.SmallRatingBar
 import app.norvinia.ps2.norvinia.views.TotalUsersPlayingInGame
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -174,7 +174,7 @@ class GameActivity : ComponentActivity() {
             )
             Column(Modifier.padding(start = 10.dp)) {
                 Text(game.title, color = Style.Color.textColor, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                RatingBar2(game.rating, 16.dp, Modifier.padding(vertical = 6.dp))
+                SmallRatingBar(game.rating, 16.dp, Modifier.padding(vertical = 6.dp))
                 TotalUsersPlayingInGame(game.id)
             }
         }

@@ -32,7 +32,7 @@ import app.norvinia.ps2.norvinia.models.GameManager
 import app.norvinia.ps2.norvinia.models.GameReview
 import app.norvinia.ps2.norvinia.models.GameReviewResponse
 import app.norvinia.ps2.norvinia.views.LoadingAnimation
-import app.norvinia.ps2.norvinia.views.RatingBar2
+import app.norvinia.ps2.norvinia.views.SmallRatingBar
 import app.norvinia.ps2.user.GameNavigation
 import retrofit2.Call
 import retrofit2.Callback
@@ -95,7 +95,7 @@ object ReviewBottomSheet {
                         items(list, key = { it.id }) { review ->
                             Column(Modifier.padding(vertical = 6.dp)) {
                                 Text(review.username ?: review.name, color = Style.Color.textColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                                RatingBar2(review.stars, 12.dp)
+                                SmallRatingBar(review.stars, 12.dp)
                                 if (review.comment.isNotEmpty()) Text(review.comment, color = Style.Color.textColor2, fontSize = 13.sp)
                             }
                         }

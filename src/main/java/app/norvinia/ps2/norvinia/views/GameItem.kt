@@ -188,7 +188,7 @@ fun GameItem(game: Game, padding: Dp, highlighted: Boolean = false) {
                                          modifier = Modifier
                                              .fillMaxWidth()
                                      ) {
-                                         RatingBar2(
+                                         SmallRatingBar(
                                              rating = game.rating,
                                              size = 10.dp,
                                              modifier = Modifier

@@ -208,7 +208,7 @@ private fun StatsOverlay(
             ) {
                 // Stars with the rating value or a "no reviews" label below
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    RatingBar2(rating, 12.dp, Modifier.padding(end = 2.dp))
+                    SmallRatingBar(rating, 12.dp, Modifier.padding(end = 2.dp))
                     Text(
                         text = ratingValueText ?: noReviewsText,
                         color = Style.Color.yellow,

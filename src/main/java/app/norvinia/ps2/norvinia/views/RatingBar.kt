@@ -54,6 +54,6 @@ fun RatingBar(
 
 /** Small read-only star bar (game cards, reviews). */
 @Composable
-fun RatingBar2(rating: Number, size: Dp, modifier: Modifier = Modifier) {
+fun SmallRatingBar(rating: Number, size: Dp, modifier: Modifier = Modifier) {
     RatingBar(modifier = modifier, initialValue = rating.toDouble(), starSize = size)
 }

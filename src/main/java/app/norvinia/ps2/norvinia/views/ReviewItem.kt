@@ -71,7 +71,7 @@ fun ReviewItem(
                 )
                 Text(RelativeTime.getRelativeLayout(review.date, context), color = Style.Color.textColor3, fontSize = 10.sp)
             }
-            if (!isReply) RatingBar2(review.stars, 12.dp)
+            if (!isReply) SmallRatingBar(review.stars, 12.dp)
             if (review.isMine()) {
                 Image(
                     painter = painterResource(R.drawable.delete_icon),

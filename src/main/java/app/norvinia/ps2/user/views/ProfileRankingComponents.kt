@@ -55,7 +55,7 @@ import app.norvinia.ps2.norvinia.Style
 import app.norvinia.ps2.norvinia.lib.RelativeTime
 import app.norvinia.ps2.norvinia.models.User
 import app.norvinia.ps2.norvinia.views.LoadingAnimation
-import app.norvinia.ps2.norvinia.views.RatingBar2
+import app.norvinia.ps2.norvinia.views.SmallRatingBar
 import app.norvinia.ps2.user.MeRank
 import app.norvinia.ps2.user.Prize
 import app.norvinia.ps2.user.RankingItem
@@ -809,7 +809,7 @@ private fun UserReviewItem(review: UserReview, onClick: () -> Unit = {}) {
                         maxLines = 1
                     )
                     Spacer(modifier = Modifier.width(8.dp))
-                    RatingBar2(review.stars, 16.dp)
+                    SmallRatingBar(review.stars, 16.dp)
                 }
                 // An empty comment adds no row, but a comment of only spaces is still drawn.
                 if (review.comment.isNotEmpty()) {
