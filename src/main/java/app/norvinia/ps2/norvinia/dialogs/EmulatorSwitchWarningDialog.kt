@@ -135,7 +135,7 @@ fun AlertIcon() {
 
 @Composable
 @Preview
-fun PreviewMySampleDialog2() {
+fun EmulatorSwitchWarningDialogPreview() {
     // The preview sets showDialog to true on a fresh controller. Otherwise nothing would render.
     val controller = EmulatorSwitchWarningController()
 
