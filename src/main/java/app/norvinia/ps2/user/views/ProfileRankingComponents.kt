@@ -881,8 +881,7 @@ fun GamesTab(
         try { awaitCancellation() } finally { call.cancel() }
     }
 
-    val hasLoaded = loaded
-    if (!hasLoaded) {
+    if (!loaded) {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center
