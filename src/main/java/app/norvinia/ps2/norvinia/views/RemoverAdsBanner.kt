@@ -81,10 +81,10 @@ fun RemoverAdsBanner(){
                 modifier = Modifier.fillMaxHeight().weight(1f).padding(end = 10.dp, top = 4.dp, bottom = 2.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                val txt1 = context.getString(R.string.remover_ads_msg)
+                val message = context.getString(R.string.remover_ads_msg)
 
                 Text(
-                    text = txt1,
+                    text = message,
                     color = Style.Color.background,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(bottom = 2.dp),
@@ -102,10 +102,10 @@ fun RemoverAdsBanner(){
                     ) {
                     // Kotlin's uppercase() is locale-invariant, so the label is the same whatever
                     // the device locale is.
-                    val text2 = context.getString(R.string.remove_ads).uppercase()
+                    val buttonLabel = context.getString(R.string.remove_ads).uppercase()
 
                     Text(
-                        text = text2,
+                        text = buttonLabel,
                         color = Style.Color.white,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(bottom = 0.dp),
