@@ -49,25 +49,27 @@ fun DownloadFileDialog(onDownload: (url: String, size: Long) -> Unit, dialogMana
     val context = LocalContext.current
 
     if (dialogManager.visibility.value) {
-        val view = remember(context, url) { WebView(context).also { view ->
-        view.settings.javaScriptEnabled = false
-        view.loadUrl(url)
-        view.settings.javaScriptEnabled = true
-        view.settings.domStorageEnabled = true
-        view.settings.userAgentString = "Android"
-        view.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(
-                view: WebView,
-                url: String,
-            ): Boolean {
-                if (Uri.parse(url).host == "mediafire.com") {
-                    // Block navigation to mediafire.com pages
-                    return true
+        val view = remember(context, url) {
+            WebView(context).also { view ->
+                view.settings.javaScriptEnabled = false
+                view.loadUrl(url)
+                view.settings.javaScriptEnabled = true
+                view.settings.domStorageEnabled = true
+                view.settings.userAgentString = "Android"
+                view.webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(
+                        view: WebView,
+                        url: String,
+                    ): Boolean {
+                        if (Uri.parse(url).host == "mediafire.com") {
+                            // Block navigation to mediafire.com pages
+                            return true
+                        }
+                        return false
+                    }
                 }
-                return false
             }
         }
-        } }
         DisposableEffect(view) {
             onDispose { view.destroy() }
         }

@@ -858,26 +858,26 @@ fun GamesTab(
         val call = UserApi.create()
             .getUserGames(resolvedUserId)
         call.enqueue(
-                object : Callback<UserGamesResponse> {
-                    override fun onResponse(
-                        call: Call<UserGamesResponse>,
-                        response: Response<UserGamesResponse>
-                    ) {
-                        // Replaces the whole list, so a response never appends to earlier entries.
-                        games.clear()
-                        // Retrofit returns a null body for non-2xx responses, so an HTTP error
-                        // shows the empty message rather than a spinner.
-                        games.addAll(response.body()?.games ?: emptyList())
-                        loaded = true
-                    }
-
-                    // A network failure also ends loading with an empty list, so it looks the same
-                    // as a profile with no games.
-                    override fun onFailure(call: Call<UserGamesResponse>, throwable: Throwable) {
-                        loaded = true
-                    }
+            object : Callback<UserGamesResponse> {
+                override fun onResponse(
+                    call: Call<UserGamesResponse>,
+                    response: Response<UserGamesResponse>
+                ) {
+                    // Replaces the whole list, so a response never appends to earlier entries.
+                    games.clear()
+                    // Retrofit returns a null body for non-2xx responses, so an HTTP error
+                    // shows the empty message rather than a spinner.
+                    games.addAll(response.body()?.games ?: emptyList())
+                    loaded = true
                 }
-            )
+
+                // A network failure also ends loading with an empty list, so it looks the same
+                // as a profile with no games.
+                override fun onFailure(call: Call<UserGamesResponse>, throwable: Throwable) {
+                    loaded = true
+                }
+            }
+        )
         try { awaitCancellation() } finally { call.cancel() }
     }
 
