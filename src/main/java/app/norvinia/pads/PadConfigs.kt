@@ -238,8 +238,6 @@ class PadConfigs(
     private var lastLeftStickDirection = PadDirection.UNKNOWN
 
 
-    private var lastHatX = 0f
-    private var lastHatY = 0f
     private val lastHatByDevice = mutableMapOf<Int, Pair<Float, Float>>()
 
     private val TRIGGER_THRESHOLD = 0.25f
@@ -1383,8 +1381,6 @@ class PadConfigs(
             lastsPressedDpadKeys.add(Pair(deviceId, KeyEvent.KEYCODE_DPAD_RIGHT))
         }
 
-        lastHatX = hatX
-        lastHatY = hatY
         lastHatByDevice[deviceId] = Pair(hatX, hatY)
 
         //
@@ -1457,26 +1453,6 @@ class PadConfigs(
         //     TRIGGERS
         // ==========================================================
         //
-        val ltValTrigger = getLT(event)
-        val rtValTrigger = getRT(event)
-        // This first pass uses the BRAKE/GAS-aware values and updates the pressed flags
-        // immediately. The second pass below compares the same values against those flags.
-        if (ltValTrigger > TRIGGER_THRESHOLD && !isLTPressed) {
-            isLTPressed = true
-            sendKey(KeyEvent.KEYCODE_BUTTON_L2, PadAction.ACTION_KEEP, deviceId = deviceId)
-        } else if (ltValTrigger <= TRIGGER_THRESHOLD && isLTPressed) {
-            isLTPressed = false
-            sendKey(KeyEvent.KEYCODE_BUTTON_L2, PadAction.ACTION_UP, deviceId = deviceId)
-        }
-
-        if (rtValTrigger > TRIGGER_THRESHOLD && !isRTPressed) {
-            isRTPressed = true
-            sendKey(KeyEvent.KEYCODE_BUTTON_R2, PadAction.ACTION_KEEP, deviceId = deviceId)
-        } else if (rtValTrigger <= TRIGGER_THRESHOLD && isRTPressed) {
-            isRTPressed = false
-            sendKey(KeyEvent.KEYCODE_BUTTON_R2, PadAction.ACTION_UP, deviceId = deviceId)
-        }
-
         // LT
         val ltVal = getLT(event)
 
