@@ -133,7 +133,6 @@ class GamepadMappingDialog(
     private val mappingButtons = mutableListOf<MappingButton>()
     private val dpadMappings = mutableListOf<DPadMapping>()
     private var dpadView: CleanDPadView? = null
-    private var saveFailed = false
 
     private data class MappingButton(
         val view: CleanButtonView,
@@ -257,8 +256,7 @@ class GamepadMappingDialog(
         val cancelBtn = createTextButton("Cancelar", false) { dismiss() }
         // The mappings are written before the callback runs, so the callback sees the new file.
         val saveBtn = createTextButton("Salvar", true) {
-            saveMappings()
-            if (!saveFailed) {
+            if (saveMappings()) {
                 onMappingComplete()
                 dismiss()
             }
@@ -610,8 +608,7 @@ class GamepadMappingDialog(
         Log.d(TAG, "All mappings reset")
     }
 
-    private fun saveMappings() {
-        saveFailed = false
+    private fun saveMappings(): Boolean {
         try {
             val file = File(context.filesDir.absolutePath + MAPPING_FILE)
             // If the file exists but cannot be parsed, saving starts from an empty object, so
@@ -644,10 +641,11 @@ class GamepadMappingDialog(
 
             file.writeText(Gson().toJson(json))
             Log.d(TAG, "Mappings saved to $file")
+            return true
         } catch (e: Exception) {
             Log.e(TAG, "Error saving mappings", e)
-            saveFailed = true
             Toast.makeText(context, "Erro ao salvar mapeamentos", Toast.LENGTH_SHORT).show()
+            return false
         }
     }
 
