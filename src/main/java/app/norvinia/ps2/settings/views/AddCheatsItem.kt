@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 /** The "Add cheats" card (add icon + title) holding the import actions. */
-class AddCheatsItem(
+internal class AddCheatsItem(
     private val scope: CoroutineScope,
     private val lock: Mutex,
     private val context: Context,

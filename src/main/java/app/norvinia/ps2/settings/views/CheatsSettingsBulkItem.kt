@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-class CheatsSettingsBulkItem(
+internal class CheatsSettingsBulkItem(
     private val bulk: Int,
     private val count: Int,
     private val scope: CoroutineScope,

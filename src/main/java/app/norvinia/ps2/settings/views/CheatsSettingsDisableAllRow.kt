@@ -10,7 +10,7 @@ import app.norvinia.ps2.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-class CheatsSettingsDisableAllRow(
+internal class CheatsSettingsDisableAllRow(
     private val scope: CoroutineScope,
     private val lock: Mutex,
     private val context: Context,

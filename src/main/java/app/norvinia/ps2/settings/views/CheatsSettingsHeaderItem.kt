@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Wraps the header content in the card row at position 0, the first of count rows.
  */
-class CheatsSettingsHeaderItem(
+internal class CheatsSettingsHeaderItem(
     private val count: Int,
     private val scope: CoroutineScope,
     private val lock: Mutex,

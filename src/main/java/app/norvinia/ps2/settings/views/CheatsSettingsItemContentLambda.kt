@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Builds the row for one cheat group, at offset bulk in the card of count rows.
  */
-class CheatsSettingsItemContentLambda(
+internal class CheatsSettingsItemContentLambda(
     private val items: List<PnachGroup>,
     private val current: CheatsState,
     private val bulk: Int,

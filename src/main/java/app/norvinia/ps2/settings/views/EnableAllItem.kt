@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
 
 /** "Enable all" action: adds every group in [shown] to the enabled set. Composes the shared
  *  [GroupedActionRow] with a `remember`ed onClick. */
-class EnableAllItem(
+internal class EnableAllItem(
     private val scope: CoroutineScope,
     private val lock: Mutex,
     private val context: Context,
