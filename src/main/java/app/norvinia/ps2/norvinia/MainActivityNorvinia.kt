@@ -154,7 +154,8 @@ class MainActivityNorvinia : ComponentActivity() {
         PlayEmuManager.initialize(this)
         // The Google account signed in on an earlier run (with its Drive access, once given), the
         // user's start-up (session, profile, unread count, prize reminder, pending play time), one
-        // automatic Drive sync per run while sync is on, and the Drive upload of pad-layout changes.
+        // automatic Drive sync per run while sync is on and the last one is a day old, and the Drive
+        // upload of pad-layout changes.
         LoginWithGoogle.ensureLoaded(applicationContext)
         UserService.init(this)
         DriveWork.autoSyncIfDue(applicationContext)

@@ -224,13 +224,18 @@ class PremiumTest {
             scenario.onActivity { assertFalse(it.driveWork.syncing) }
         }
 
-        // The next run: Drive access given before is given again and the start's backup runs; before Settings is
+        // The next run, a day after that sync: Drive access given before is given again and the start's backup runs
+        // and is stored as the last sync; the run after it, on the same day, has no backup. Before Settings is
         // opened, the pad editor's save in a game goes to Drive.
         fun syncsDone() = ShadowLog.getLogsForTag(DriveWork.TAG).count { it.msg.startsWith("========== SYNC OK") }
         val syncs = syncsDone()
+        val dayAgo = System.currentTimeMillis() - 24 * 3_600_000L
+        SharedPreferencesManager.setLong(ctx, DriveWork.PREF_LAST_SYNC, dayAgo)
         newAppProcess()
         ActivityScenario.launch(MainActivityNorvinia::class.java).close()
-        waitFor { syncsDone() > syncs }
+        waitFor { syncsDone() > syncs && SharedPreferencesManager.getLong(ctx, DriveWork.PREF_LAST_SYNC) > dayAgo }
+        newAppProcess()
+        ActivityScenario.launch(MainActivityNorvinia::class.java).close()
         val padsOnDrive = drive.modifiedTimes()["gamepad_positions.json"]
         writeGame()
         val game = boot<ArmSX2V2EmulationActivity>(gameIntent(autoSave = false))

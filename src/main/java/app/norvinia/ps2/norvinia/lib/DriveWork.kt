@@ -109,7 +109,8 @@ class DriveWork : ViewModel() {
         }
 
         /**
-         * Runs at most once per process. The flag is set before any check, so a call made while
+         * Runs at most once per process, and syncs only when the last successful sync is
+         * AUTO_SYNC_INTERVAL_MS old or more. The flag is set before any check, so a call made while
          * sync is disabled or nobody is logged in is not retried later in the same process.
          */
         fun autoSyncIfDue(context: Context) {
@@ -117,13 +118,14 @@ class DriveWork : ViewModel() {
             autoSyncStarted = true
             CoroutineScope(Dispatchers.IO).launch {
                 if (!SharedPreferencesManager.getBoolean(context, PREF_ENABLED) || syncRunning) return@launch
+                if (System.currentTimeMillis() - SharedPreferencesManager.getLong(context, PREF_LAST_SYNC) < AUTO_SYNC_INTERVAL_MS) return@launch
                 LoginWithGoogle.ensureLoaded(context)
                 val account = LoginWithGoogle.account ?: return@launch
                 val work = DriveWork()
                 if (driveService == null) work.setupDriveClient(context, account.email)
                 syncRunning = true
                 try {
-                    work.runSync(context)
+                    if (work.runSync(context)) SharedPreferencesManager.setLong(context, PREF_LAST_SYNC, System.currentTimeMillis())
                 } finally {
                     syncRunning = false
                 }
