@@ -367,10 +367,11 @@ class PremiumTest {
     @Test
     fun syncTakesTheNewerSide() {
         System.setProperty(EMAIL, "rules@example.com")
-        GoogleSignInStandIn.signIn(ctx) {}
-        idle()
+        // The client asks for a token on each request, so one built before the account's token could be had works.
         val work = DriveWork()
         work.setupDriveClient(ctx, "rules@example.com")
+        GoogleSignInStandIn.signIn(ctx) {}
+        idle()
         val t = System.currentTimeMillis() / 1000 * 1000
         val dir = File(ctx.getExternalFilesDir(null), "sstates").apply { mkdirs() }
         fun local(name: String, text: String, time: Long) = File(dir, name).apply { writeText(text); setLastModified(time) }

@@ -164,17 +164,17 @@ class DriveWork : ViewModel() {
     /**
      * DRIVE_APPDATA limits this client to the app's hidden appDataFolder. Every list, create and
      * update below uses that space. The signed-in account's access token (LoginWithGoogle, which
-     * holds [email]'s account) goes on each request as a bearer header; requests run off the main
-     * thread and wait up to 10 s for the token to arrive.
+     * holds [email]'s account) is asked for anew for each request and goes on it as a bearer
+     * header; requests run off the main thread and wait up to 10 s for the token to arrive.
      */
     fun setupDriveClient(context: Context, email: String) {
-        var token: String? = null
-        val tokenArrived = CountDownLatch(1)
-        LoginWithGoogle.silentToken(context, listOf(DriveScopes.DRIVE_APPDATA)) {
-            token = it
-            tokenArrived.countDown()
-        }
         val credential = HttpRequestInitializer { request ->
+            var token: String? = null
+            val tokenArrived = CountDownLatch(1)
+            LoginWithGoogle.silentToken(context, listOf(DriveScopes.DRIVE_APPDATA)) {
+                token = it
+                tokenArrived.countDown()
+            }
             tokenArrived.await(10, TimeUnit.SECONDS)
             token?.let { request.headers.authorization = "Bearer $it" }
         }
